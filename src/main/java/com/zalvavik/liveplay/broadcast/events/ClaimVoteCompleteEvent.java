@@ -1,0 +1,42 @@
+package com.zalvavik.liveplay.broadcast.events;
+
+import android.content.Intent;
+
+import java.io.Serializable;
+
+public class ClaimVoteCompleteEvent implements IEvent, Serializable
+{
+    private static final long serialVersionUID = 1L;
+
+    private String claimId;
+
+    public ClaimVoteCompleteEvent(String claimId)
+    {
+        this.claimId = claimId;
+    }
+
+    /**
+     * The class name is both the intent action and the extra key holding the serialized event.
+     */
+    @Override
+    public Intent getIntent()
+    {
+        String classname = ClaimVoteCompleteEvent.class.getName();
+        Intent intent = new Intent(classname);
+
+        intent.putExtra("className", classname);
+        intent.putExtra(classname, this);
+
+        return intent;
+    }
+
+    public String getClaimId()
+    {
+        return claimId;
+    }
+
+    public void setClaimId(String claimId)
+    {
+        this.claimId = claimId;
+    }
+}

@@ -1,0 +1,8 @@
+package com.zalvavik.liveplay.component.callback;
+
+/**
+ * Takes the reply body as a string together with its url.
+ */
+public interface CommentListListener {
+    void insertLatestComment(String responseString, String url);
+}
