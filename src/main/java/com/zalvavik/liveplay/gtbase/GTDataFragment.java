@@ -214,7 +214,7 @@ public abstract class GTDataFragment extends GTBaseFragment implements
 	public void handleAPIError(int errorCode, String errorMsg) {
 		// For example, 404 and "Not found" give "404: Not found".
 		String errMsg = errorCode + ": " + errorMsg;
-		Exception apiException = new APIException(errMsg).showDetail();
+		GTException apiException = new APIException(errMsg).showDetail();
 		App.resolveException(apiException);
 	}
 

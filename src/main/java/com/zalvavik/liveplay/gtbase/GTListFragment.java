@@ -42,7 +42,7 @@ public abstract class GTListFragment extends ListFragment
     implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener, GTDataUpdatable, SessionStateListener, View.OnLongClickListener
 {
     protected DataUpdateHandler handler;
-    protected API api_2;
+    protected API api;
     protected GTBaseActivity parent;
 
     protected GTListParent listParent;
@@ -99,7 +99,7 @@ public abstract class GTListFragment extends ListFragment
 
         redrawView();
         // onNewlyCreated runs once per fragment instance. isNewlyCreated is reset only in
-        // onDestroy, so recreating the view keeps the existing handler, api_2 and flags.
+        // onDestroy, so recreating the view keeps the existing handler, api and flags.
         if (isNewlyCreated) {
             onNewlyCreated(savedInstanceState);
         }
@@ -107,12 +107,12 @@ public abstract class GTListFragment extends ListFragment
     }
 
     /**
-     * handler and api_2 must exist before resetFlags (which sets the page on api_2) and before
+     * handler and api must exist before resetFlags (which sets the page on api) and before
      * getData. If the saved state cannot be restored, a fresh fetch is made instead.
      */
     protected void onNewlyCreated(Bundle savedInstanceState) {
         handler = new DataUpdateHandler(this);
-        api_2 = new API(handler, getDataProjectionArray(), useSession());
+        api = new API(handler, getDataProjectionArray(), useSession());
 
         resetFlags();
         if (savedInstanceState == null || !restoreFromSavedState(savedInstanceState)) {
@@ -155,8 +155,8 @@ public abstract class GTListFragment extends ListFragment
         }
         out.putBoolean("list.fetched", fetched);
         out.putBoolean("list.hasSeeMore", hasSeeMore);
-        if (api_2 != null) {
-            out.putInt("list.currentPage", api_2.getCurrentPage());
+        if (api != null) {
+            out.putInt("list.currentPage", api.getCurrentPage());
         }
     }
 
@@ -194,7 +194,7 @@ public abstract class GTListFragment extends ListFragment
                 });
             }
             if (savedInstanceState.containsKey("list.currentPage")) {
-                api_2.setCurrentPage(savedInstanceState.getInt("list.currentPage"));
+                api.setCurrentPage(savedInstanceState.getInt("list.currentPage"));
             }
             // These values overwrite the ones displayData took from the map.
             hasSeeMore = savedInstanceState.getBoolean("list.hasSeeMore");
@@ -227,7 +227,7 @@ public abstract class GTListFragment extends ListFragment
      * onSessionStateChange try again.
      */
     protected boolean getData() {
-        return !api_2.isUseSession() || AppSession.isLoggedIn();
+        return !api.isUseSession() || AppSession.isLoggedIn();
     }
 
     protected GTListAdapter getNewAdapter() {
@@ -354,7 +354,7 @@ public abstract class GTListFragment extends ListFragment
      */
     protected void loadPage(int pageNo) {
         if (pageNo > 0) {
-            api_2.setCurrentPage(pageNo);
+            api.setCurrentPage(pageNo);
         }
         fetched = getData();
     }
@@ -364,9 +364,9 @@ public abstract class GTListFragment extends ListFragment
      */
     protected void resetFlags() {
         fetched = false;
-        if (api_2 != null) {
-            api_2.setCurrentPage(1);
-            api_2.setPageLimit(getDefaultItemLimit());
+        if (api != null) {
+            api.setCurrentPage(1);
+            api.setPageLimit(getDefaultItemLimit());
         }
         refresh = true;
         hasSeeMore = true;
@@ -400,7 +400,7 @@ public abstract class GTListFragment extends ListFragment
         if (v.getId() == R.id.btnSeeMore)  {
             // Hidden so the button cannot be pressed twice before the next page is drawn.
             v.setVisibility(View.INVISIBLE);
-            loadPage(api_2.incrementCurrentPage());
+            loadPage(api.incrementCurrentPage());
         }
     }
 

@@ -177,10 +177,9 @@ public class JSONTranslator {
             // The name index and the field index always differ by one. Only the token after the
             // field decides which group owns it; tokens further along are not used. For example,
             // "name#user#x" adds "name" to "user" only.
-            if(s.startsWith("@") || s.startsWith("#")) {
-                // If the String starts with # or @, look for
-                // the name of the MapObject or JSONArray at
-                // the next index of the split String
+            if(tokens.get(0).isEmpty()) {
+                // Only where split leaves a leading empty token
+                // (before Java 8) is the name one index further.
                 j++;
             }
 

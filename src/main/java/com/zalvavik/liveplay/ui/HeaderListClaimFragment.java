@@ -119,7 +119,7 @@ public abstract class HeaderListClaimFragment extends GTObservableScrollListFrag
 		boolean success = super.getData();
 		if (success) {
 			if (listParent != null) {
-				api_2.getClaimList(listParent.getScopeType(), listParent.getScopeId());
+				api.getClaimList(listParent.getScopeType(), listParent.getScopeId());
 			}
 		}
 		return success;

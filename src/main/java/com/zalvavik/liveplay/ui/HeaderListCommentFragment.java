@@ -104,7 +104,7 @@ public abstract class HeaderListCommentFragment extends GTHeaderListFragment
 		boolean success = super.getData();
 		if (success) {
 			if (listParent != null) {
-				api_2.getCommentList(listParent.getScopeType(), listParent.getScopeId());
+				api.getCommentList(listParent.getScopeType(), listParent.getScopeId());
 			}
 		}
 		return success;

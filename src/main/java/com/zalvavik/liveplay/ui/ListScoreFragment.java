@@ -48,7 +48,7 @@ public class ListScoreFragment extends GTListFragment {
     // parent is set; the base result is returned unchanged either way.
     boolean triggerSession = super.getData();
     if (triggerSession && listParent != null) {
-      api_2.getScoreList(listParent.getScopeType(), listParent.getScopeId());
+      api.getScoreList(listParent.getScopeType(), listParent.getScopeId());
     }
     return triggerSession;
   }

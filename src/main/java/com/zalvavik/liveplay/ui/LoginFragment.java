@@ -233,7 +233,7 @@ public class LoginFragment extends GTBaseFragment {
         }
         if (HAS_FACEBOOK) {
           if (btnLoginFacebook != null) {
-            btnLoginFacebook.onActivityResult_2(codeRequested, codeResponse,
+            btnLoginFacebook.onActivityResult(codeRequested, codeResponse,
                 data);
           }
           initiatedLogin = false;
