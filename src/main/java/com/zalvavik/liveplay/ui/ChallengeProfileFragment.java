@@ -284,7 +284,7 @@ public class ChallengeProfileFragment extends GTDataFragment
         challengeCompleteEventReceiver = new ChallengeCompleteEventReceiver(this);
         challengeCompletionFailedEventReceiver = new ChallengeCompletionFailedEventReceiver(this);
         voteCompleteEventReceiver = new VoteCompleteEventReceiver(this);
-        commentCompleteEventReceiver = new CommentCompleteEventReceiver(this, APIConnector.ObjectType.CLAIM,
+        commentCompleteEventReceiver = new CommentCompleteEventReceiver(this, APIConnector.ObjectType.CHALLENGE,
             getObjectId());
         // This must come after all receivers are built, because subscribeToEvents passes these
         // fields to the bus.

@@ -274,7 +274,7 @@ public class PeerChallengeFragment extends GTListFragment
 						// A separate API object owns this request, so its response is still
 						// handled after this screen is finished.
 						API api = new API(new PeerChallengeHandler(
-								targetUserName));
+								targetUserName), new String[0]);
 						api.doPeerChallenge(
 								this.targetUserMap
 										.getString(FollowerAdapter.ID),

@@ -371,9 +371,9 @@ public class ChallengeAdapter extends GTListAdapter implements ChallengeAcceptLi
 		if(data == null) {
 			return;
 		}
-		/* Add another accepted */
+		/* Add another accepted (take one away on an undo) */
 		int noOfAccepts = data.getInt(ChallengeAdapter.RATINGS);
-		noOfAccepts++;
+		noOfAccepts += accepted ? 1 : -1;
 
 		data.putInt(ChallengeAdapter.RATINGS, noOfAccepts);
 
