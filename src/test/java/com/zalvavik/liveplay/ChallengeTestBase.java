@@ -1,0 +1,106 @@
+package com.zalvavik.liveplay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.zalvavik.liveplay.ui.LoginActivity;
+import com.zalvavik.liveplay.ui.MainActivity;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import org.json.JSONObject;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+/** Shared steps of the challenge job tests: a fresh server, the login form, the drawer, list rows. */
+public abstract class ChallengeTestBase extends AppTestBase {
+	@Before
+	public void freshServer() throws Exception {
+		server.reset();
+	}
+
+	/** Logs in through the login form and opens the main screen the login starts. */
+	protected static MainActivity login(String email, String password) throws Exception {
+		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		waitFor(() -> login.findViewById(R.id.btnLoginEmail) != null && login.findViewById(R.id.btnLoginEmail).isShown());
+		login.findViewById(R.id.btnLoginEmail).performClick();
+		((EditText) login.findViewById(R.id.etLoginFormEmail)).setText(email);
+		((EditText) login.findViewById(R.id.etLoginFormPassword)).setText(password);
+		login.findViewById(R.id.btnLoginEmailForm).performClick();
+		return (MainActivity) open(next(login));
+	}
+
+	/** Waits for the next activity the screen starts and takes it. */
+	protected static Intent next(Activity from) throws Exception {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	protected static Activity open(Intent intent) throws Exception {
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Taps a drawer entry (MainActivity.MENU_...). */
+	protected static void drawer(MainActivity main, int position) throws Exception {
+		ListView menu = (ListView) main.findViewById(R.id.frgMenu).findViewById(android.R.id.list);
+		waitFor(() -> menu.getAdapter() != null && menu.getAdapter().getCount() > position);
+		menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
+		waitFor(() -> true);
+	}
+
+	/** What each row of the list shows, drawn by the list's own adapter (footer rows left out). */
+	protected static List<List<String>> rows(ListView list) {
+		List<List<String>> out = new ArrayList<>();
+		ListAdapter a = list.getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			if (a.getItem(i) == null) continue;
+			out.add(texts(a.getView(i, null, list)));
+		}
+		return out;
+	}
+
+	protected static List<String> titles(ListView list) {
+		List<String> out = new ArrayList<>();
+		for (List<String> row : rows(list)) out.add(row.get(0));
+		return out;
+	}
+
+	/** A player's own GET call to the stand-in (log in, then e.g. "challenges/1" or "follow" with "type_id=1"). */
+	protected static JSONObject asPlayer(String email, String password, String call, String query) throws Exception {
+		String key = new JSONObject(http("login", "secret_key=liveplay-standin-secret&device_token=t&email=" + email
+				+ "&password=" + password)).getString("session_key");
+		return new JSONObject(http(call + ".json?" + query + "&session_key=" + key, null));
+	}
+
+	private static String http(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api/" + (form == null ? path : path + ".json")).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = c.getInputStream(); Scanner sc = new Scanner(in, "UTF-8")) {
+			return sc.useDelimiter("\\A").next();
+		}
+	}
+
+	protected static ListView listIn(View root) {
+		return (ListView) root.findViewById(android.R.id.list);
+	}
+}
