@@ -13,7 +13,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -25,6 +28,8 @@ public class BackendServer {
     private final ExecutorService pool;
     private final File seedFile;
     private volatile State state;
+    /** Every request since the last reset, in arrival order. */
+    public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
 
     /** Starts the server on the port (0 picks a free one) with fresh state read from the seed file. */
     public static BackendServer start(int port, File seedFile) throws IOException {
@@ -51,6 +56,7 @@ public class BackendServer {
     /** Throws away every change and reads the seed file again. */
     public void reset() throws IOException {
         state = new State(State.readSeed(seedFile), baseUrl());
+        requests.clear();
     }
 
     public void stop() {
@@ -96,6 +102,7 @@ public class BackendServer {
             Request req = new Request(ex.getRequestMethod(), path);
             parseQuery(ex.getRequestURI().getRawQuery(), req.params, false);
             if ("POST".equals(ex.getRequestMethod())) parseBody(ex, req);
+            requests.add(req);
 
             if (path.startsWith("/api/")) {
                 JSONObject reply;

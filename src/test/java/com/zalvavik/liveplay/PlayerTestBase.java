@@ -1,0 +1,78 @@
+package com.zalvavik.liveplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.zalvavik.liveplay.ui.LoginActivity;
+import com.zalvavik.liveplay.ui.MainActivity;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+/** Logs a player in through the login form, and lets other players act through the server's API. */
+public abstract class PlayerTestBase extends AppTestBase {
+	@Before
+	public void freshServer() throws Exception {
+		server.reset();
+	}
+
+	/** The login form as the user fills it in; returns the main screen it leads to. */
+	protected static MainActivity login(String email, String password) throws Exception {
+		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		waitFor(() -> login.findViewById(R.id.btnLoginEmail) != null && login.findViewById(R.id.btnLoginEmail).isShown());
+		login.findViewById(R.id.btnLoginEmail).performClick();
+		((EditText) login.findViewById(R.id.etLoginFormEmail)).setText(email);
+		((EditText) login.findViewById(R.id.etLoginFormPassword)).setText(password);
+		login.findViewById(R.id.btnLoginEmailForm).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+	}
+
+	/** Waits for the screen to start the next activity of the class and opens it. */
+	protected static <T extends Activity> T follow(Activity from, Class<T> cls) throws Exception {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	/** The row of a list at an adapter position, laid out on screen. */
+	protected static View row(ListView list, int position) {
+		list.setSelection(position);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** Another player's session key, from the server's login call. */
+	protected static String sessionOf(String email, String password) throws Exception {
+		return call("login", "secret_key", "liveplay-standin-secret", "email", email, "password", password).getString("session_key");
+	}
+
+	/** Another player's action: a form POST to the server's API. */
+	protected static JSONObject call(String action, String... params) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < params.length; i += 2)
+			body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api/" + action + ".json").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+		try (InputStream in = c.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+}
