@@ -45,6 +45,8 @@ public abstract class GTHeaderListFragment extends GTListFragment
 			if (lv != null)
 			{
 				lv.addHeaderView(mHeaderView);
+				// prepareHeader drew before the list held the header, so its views were not found.
+				displayHeaderData(headerData);
 			}
 		}
 	}

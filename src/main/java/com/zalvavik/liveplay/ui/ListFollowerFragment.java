@@ -202,7 +202,7 @@ public class ListFollowerFragment
                     // The adapter flips the row at once and returns the new follow state, which
                     // the handler carries. On failure, onFollowFail undoes the flip.
                     boolean followed = listAdapter.startFollow( intPos );
-                    new API( new FollowHandler( this, followerId, followed, intPos, parent.getApplicationContext() ), getStringArray( R.array.projection_vote ) ).doFollow( followerId );
+                    new API( new FollowHandler( this, followerId, followed, intPos, parent.getApplicationContext() ), getStringArray( R.array.projection_follow ) ).doFollow( followerId );
                 }
                 break;
 
