@@ -24,6 +24,7 @@ import com.zalvavik.liveplay.ui.MainActivity;
 import java.io.File;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ public class SessionTest extends AppTestBase {
 	public void loggedOut() throws Exception {
 		server.reset();
 		App.setActiveSession(null); // a new process holds no session in memory
+	}
+
+	@After
+	public void forgetTheSession() {
+		App.setActiveSession(null); // the next test class starts logged out
 	}
 
 	static Activity launcher() {
