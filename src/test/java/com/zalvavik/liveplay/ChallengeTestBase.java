@@ -80,6 +80,42 @@ public abstract class ChallengeTestBase extends AppTestBase {
 		return out;
 	}
 
+	/** The list of the popup menu on screen (a window of its own). */
+	protected static ListView popupList() throws Exception {
+		Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+		List<?> roots = (List<?>) global.getClass().getMethod("getWindowViews").invoke(global);
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View root = (View) roots.get(i);
+			ListView list = findList(root);
+			if (list != null && root.isShown() && root.getClass().getName().contains("Popup")) return list;
+		}
+		return null;
+	}
+
+	private static ListView findList(View v) {
+		if (v instanceof ListView) return (ListView) v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+				if (l != null) return l;
+			}
+		return null;
+	}
+
+	protected static List<String> popupItems() throws Exception {
+		waitFor(() -> popupList() != null);
+		List<String> out = new ArrayList<>();
+		for (List<String> row : rows(popupList())) out.addAll(row);
+		return out;
+	}
+
+	protected static void clickPopupItem(String title) throws Exception {
+		ListView list = popupList();
+		int i = popupItems().indexOf(title);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+		waitFor(() -> true);
+	}
+
 	/** A player's own GET call to the stand-in (log in, then e.g. "challenges/1" or "follow" with "type_id=1"). */
 	protected static JSONObject asPlayer(String email, String password, String call, String query) throws Exception {
 		String key = new JSONObject(http("login", "secret_key=liveplay-standin-secret&device_token=t&email=" + email
