@@ -20,18 +20,18 @@ public class MyListTest extends ChallengeTestBase {
 	public void tabsShowUnattemptedCompletedAndChallenged() throws Exception {
 		MainActivity main = login("alice@example.com", "alice123");
 		drawer(main, MainActivity.MENU_ITEM_MYLIST);
-		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-		waitFor(() -> pager.getChildCount() > 0);
 		// accepted newest first, not yet claimed
-		assertEquals(Arrays.asList("Which planet is the largest?", "Try a dish you have never eaten"), tab(main, pager, "To Do"));
+		assertEquals(Arrays.asList("Which planet is the largest?", "Try a dish you have never eaten"), tab(main, "To Do"));
 		screenshot(main, new File("target/mylist.png"));
-		assertEquals(Arrays.asList("Take a photo of a sunrise"), tab(main, pager, "Completed"));
+		assertEquals(Arrays.asList("Take a photo of a sunrise"), tab(main, "Completed"));
 		// Ben challenged Alice to sketch her favourite place
-		assertEquals(Arrays.asList("Sketch your favourite place"), tab(main, pager, "Challenged"));
+		assertEquals(Arrays.asList("Sketch your favourite place"), tab(main, "Challenged"));
 	}
 
 	/** Taps the tab and reads the titles its page lists. */
-	private static List<String> tab(MainActivity main, ViewPager pager, String title) throws Exception {
+	static List<String> tab(MainActivity main, String title) throws Exception {
+		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+		waitFor(() -> pager != null && pager.getChildCount() > 0);
 		ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
 		int index = -1;
 		for (int i = 0; i < tabs.getChildCount(); i++) if (texts(tabs.getChildAt(i)).contains(title)) index = i;
