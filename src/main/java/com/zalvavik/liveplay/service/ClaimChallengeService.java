@@ -208,7 +208,7 @@ public class ClaimChallengeService extends Service {
             // PrepareClaimThread's progress and completion callbacks run on the main thread after
             // this method returns. claimProgress, assigned below, is therefore set before they use
             // it.
-            new AsyncTaskExecutor(new PrepareClaimThread()).execute(localFilePath);
+            new AsyncTaskExecutor<String>(new PrepareClaimThread()).execute(localFilePath);
 
             raiseChallengeInProgressEvent();
 
