@@ -35,6 +35,10 @@ public class AcceptChallengeTest extends ChallengeTestBase {
 		JSONObject hello = asPlayer("alice@example.com", "alice123", "challenges/3", "");
 		assertTrue(hello.getBoolean("accepted"));
 		assertEquals(2, hello.getInt("accept_no"));
+		Activity accepting = open(profile);
+		waitFor(() -> texts(accepting.getWindow().getDecorView()).containsAll(Arrays.asList("Do It", "2", "accepted")));
+		assertEquals(Arrays.asList("Say hello to a neighbour", "2", "accepted", "1", "completed", "Do It"),
+				texts(accepting.getWindow().getDecorView()).subList(0, 6));
 
 		// the row's menu: "Unaccept" on an accepted, unclaimed challenge
 		assertEquals(Arrays.asList("Try a dish you have never eaten", "3", "1", "Do It"), rows(list).get(1));

@@ -18,13 +18,21 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 8: the browse screen, the default screen after login. */
 public class BrowseChallengesTest extends ChallengeTestBase {
-	static {
+	@BeforeClass
+	public static void realSpinnerSelection() {
 		// Picking from the spinner's dropdown calls Spinner.setSelection; let it act as on a device.
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@AfterClass
+	public static void shadowSpinnerSelection() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	@Test

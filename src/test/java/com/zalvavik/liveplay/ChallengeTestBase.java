@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.zalvavik.liveplay.session.AppSession;
 import com.zalvavik.liveplay.ui.LoginActivity;
 import com.zalvavik.liveplay.ui.MainActivity;
 
@@ -29,8 +30,12 @@ import org.robolectric.Robolectric;
 /** Shared steps of the challenge job tests: a fresh server, the login form, the drawer, list rows. */
 public abstract class ChallengeTestBase extends AppTestBase {
 	@Before
-	public void freshServer() throws Exception {
+	public void freshServerNobodyLoggedIn() throws Exception {
 		server.reset();
+		// App keeps the active session in a static field, which outlives the test before: a
+		// session left open there makes the login screen go on to the main screen by itself.
+		AppSession.setActiveSession(null);
+		AppSession.setLoggingIn(false);
 	}
 
 	/** Logs in through the login form and opens the main screen the login starts. */
