@@ -149,7 +149,7 @@ public class ClaimChallengeService extends Service {
         // Another claim owns the instance fields. This claim waits and re-enters once that claim's
         // handler clears the flag in its finally block.
         if (isClaimInProgress()) {
-            AsyncTaskExecutor executor = new AsyncTaskExecutor(new AsyncTask<Void, Void, Void>() {
+            AsyncTaskExecutor<Void> executor = new AsyncTaskExecutor<Void>(new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
@@ -208,7 +208,7 @@ public class ClaimChallengeService extends Service {
             // PrepareClaimThread's progress and completion callbacks run on the main thread after
             // this method returns. claimProgress, assigned below, is therefore set before they use
             // it.
-            new AsyncTaskExecutor(new PrepareClaimThread()).execute(localFilePath);
+            new AsyncTaskExecutor<String>(new PrepareClaimThread()).execute(localFilePath);
 
             raiseChallengeInProgressEvent();
 
@@ -603,7 +603,7 @@ public class ClaimChallengeService extends Service {
 
     private void submitClaimToServer() {
         API api = new API(new ClaimChallengeServiceHandler(this), getResources().getStringArray(R.array.projection_claim_api));
-        api.doClaim(challengeId, claimText, optionId, file, STATIC_IMAGE_FILE_NAME, localFileType, facebook, tweet, claimProgress);
+        api.doClaim(challengeId, claimText, optionId, file, STATIC_IMAGE_FILE_NAME, localFileType, tweet, facebook, claimProgress);
     }
 
     @Override
