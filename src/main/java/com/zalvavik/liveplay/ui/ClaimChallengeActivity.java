@@ -424,7 +424,7 @@ public class ClaimChallengeActivity extends GTDetailActivity implements Challeng
 
 		// When the option is hidden, the box is forced off, so submitClaim sends
 		// CLAIM_POST_FACEBOOK as false.
-		final boolean showFacebookOption = HAS_FACEBOOK && App.isSharingEnabled() && session.isOpened();
+		final boolean showFacebookOption = HAS_FACEBOOK && App.isSharingEnabled() && session != null && session.isOpened();
 		ComponentUtil.setVisibility(findViewById(R.id.ltFacebook), showFacebookOption ? View.VISIBLE : View.GONE);
 
 		if (!showFacebookOption) {
@@ -1157,7 +1157,7 @@ public class ClaimChallengeActivity extends GTDetailActivity implements Challeng
 		// The accept request is sent before ChallengeAcceptStartedEvent is raised. The handler
 		// gets the application context rather than this Activity. acceptChallenge does not set
 		// acceptInProgress itself.
-		new API(new ChallengeAcceptHandler(challengeId, challengeAppContext)).doAccept(challengeId);
+		new API(new ChallengeAcceptHandler(challengeId, challengeAppContext), new String[0]).doAccept(challengeId);
 		LocalEventBus.getInstance(challengeAppContext).raiseEvent(new ChallengeAcceptStartedEvent(challengeId));
 	}
 

@@ -177,7 +177,7 @@ public class ListClaimUtil
 			App.sendAnalyticsEventActionHit(R.string.analytics_key_event_claim_delete_start);
 			// ClaimDeleteHandler gets the same claim ID and context as the request, so it can deal
 			// with the result for this claim.
-			new API(new ClaimDeleteHandler(claimId, appContext)).
+			new API(new ClaimDeleteHandler(claimId, appContext), new String[0]).
 				doDeleteClaim(claimId);
 			
 			// The started event is raised as soon as the request is issued, without waiting for
@@ -206,7 +206,7 @@ public class ListClaimUtil
 			App.sendAnalyticsEventActionHit(R.string.analytics_key_event_claim_hide_start);
 			// The hide reason is sent only with the request. The handler and the started event
 			// carry just the ID and the type.
-			new API(new ContentHideHandler(claimId, objectType, appContext)).
+			new API(new ContentHideHandler(claimId, objectType, appContext), new String[0]).
 				doHideContent(objectType, claimId, hideReason);
 			
 			// As with deletion, the event is raised when the request is issued rather than after
