@@ -376,6 +376,8 @@ public class State {
             photos.put(name, r.fileBytes);
             put(cl, "photoUrl", base + "/photos/" + name);
         }
+        put(cl, "tweet", "true".equals(r.get("tweet")));
+        put(cl, "fbWallpost", "true".equals(r.get("fb_wallpost")));
         if (r.get("latitude") != null) put(cl, "lat", r.get("latitude"));
         if (r.get("longitude") != null) put(cl, "lon", r.get("longitude"));
         put(cl, "points", c.optInt("points"));
@@ -1045,6 +1047,11 @@ public class State {
         if (m < 60) return m + (m == 1 ? " minute ago" : " minutes ago");
         if (h < 24) return h + (h == 1 ? " hour ago" : " hours ago");
         return d + (d == 1 ? " day ago" : " days ago");
+    }
+
+    /** A claim as kept here, with what its upload carried (location, share flags) that no reply shows. */
+    public synchronized JSONObject storedClaim(int id) {
+        return byId(claims, String.valueOf(id));
     }
 
     // ---------------------------------------------------------------- images and web pages
