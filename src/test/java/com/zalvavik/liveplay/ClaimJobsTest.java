@@ -14,21 +14,34 @@ import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.os.Bundle;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.MimeTypeMap;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zalvavik.liveplay.service.ClaimChallengeService;
 import com.zalvavik.liveplay.session.AppSession;
@@ -38,7 +51,6 @@ import com.zalvavik.liveplay.ui.SimpleToastActivity;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -46,11 +58,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,7 +72,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -111,9 +124,9 @@ public class ClaimJobsTest extends AppTestBase {
 		Activity claim = openClaimScreen(main, "Sketch your favourite place");
 		View submit = claim.findViewById(R.id.btnDoChallengeSubmit);
 		((EditText) claim.findViewById(R.id.etDoActivityText)).setText("My sketch of the park");
-		// a photo challenge: locked until a photo is there
+		// a photo challenge: locked until a photo is there (once the screen's accept is through)
+		waitFor(() -> texts(claim.getWindow().getDecorView()).contains("Attach a photo to claim"));
 		assertFalse(submit.isEnabled());
-		assertTrue(texts(claim.getWindow().getDecorView()).contains("Attach a photo to claim"));
 		submit.performClick();
 		assertFalse(claim.isFinishing());
 
@@ -139,7 +152,7 @@ public class ClaimJobsTest extends AppTestBase {
 		assertEquals("My sketch of the park", mine.getString("text"));
 		assertEquals("Sketch your favourite place", mine.getJSONObject("challenge").getString("title"));
 		assertTrue(mine.getString("image_large"), mine.getString("image_large").endsWith("-claimPhoto.jpg"));
-		Bitmap uploaded = android.graphics.BitmapFactory.decodeByteArray(bytes(mine.getString("image_large")), 0, bytes(mine.getString("image_large")).length);
+		Bitmap uploaded = BitmapFactory.decodeByteArray(bytes(mine.getString("image_large")), 0, bytes(mine.getString("image_large")).length);
 		assertEquals(300, uploaded.getWidth());
 		assertEquals(300, uploaded.getHeight());
 		// the unlocked challenge is now the player's
@@ -254,7 +267,7 @@ public class ClaimJobsTest extends AppTestBase {
 		waitForFrames(profile, () -> fromServer(profile.findViewById(R.id.imgActivityPhoto)));
 		screenshot(profile, new File("target/claim-profile.png"));
 
-		android.widget.Button hi5 = profile.findViewById(R.id.btnActivityHighFive);
+		Button hi5 = profile.findViewById(R.id.btnActivityHighFive);
 		assertEquals("1", hi5.getText().toString());
 		hi5.performClick();
 		waitFor(() -> get("claims/1.json").getInt("hi5_no") == 2 && hi5.isEnabled());
@@ -266,12 +279,11 @@ public class ClaimJobsTest extends AppTestBase {
 
 		// on a newsfeed row: Alice's hi5 on Ben's sunrise is taken back
 		backTo(main);
-		assertEquals("1", rowView(feed, "Sunrise at the beach.").findViewById(R.id.btnActivityHighFive) instanceof android.widget.Button
-				? ((android.widget.Button) rowView(feed, "Sunrise at the beach.").findViewById(R.id.btnActivityHighFive)).getText().toString() : null);
+		assertEquals("1", ((Button) rowView(feed, "Sunrise at the beach.").findViewById(R.id.btnActivityHighFive)).getText().toString());
 		rowView(feed, "Sunrise at the beach.").findViewById(R.id.btnActivityHighFive).performClick();
 		waitFor(() -> get("claims/2.json").getInt("hi5_no") == 0);
 		waitFor(() -> rowView(feed, "Sunrise at the beach.").findViewById(R.id.btnActivityHighFive).isEnabled());
-		assertEquals("0", ((android.widget.Button) rowView(feed, "Sunrise at the beach.").findViewById(R.id.btnActivityHighFive)).getText().toString());
+		assertEquals("0", ((Button) rowView(feed, "Sunrise at the beach.").findViewById(R.id.btnActivityHighFive)).getText().toString());
 		assertFalse(get("claims/2.json").getBoolean("rated_hi5"));
 	}
 
@@ -306,6 +318,7 @@ public class ClaimJobsTest extends AppTestBase {
 		waitFor(() -> listTexts(list(comments)).contains("Does a sunset count?"));
 		assertNull(seeMore(list(comments)));
 		comment(comments, "Sunset counts too? 50/50");
+		waitFor(() -> get("challenges/1/comments.json?limit=20").getJSONArray("list").length() == 12);
 		assertEquals("Sunset counts too? 50/50", get("challenges/1/comments.json").getJSONArray("list").getJSONObject(0).getString("message"));
 		screenshot(comments, new File("target/challenge-comments.png"));
 	}
@@ -390,12 +403,12 @@ public class ClaimJobsTest extends AppTestBase {
 	 */
 	private void attachPhoto(Activity claim, int item, File fromGallery) throws Exception {
 		if (item == 0) {
-			shadowOf(claim.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
-			android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
-			camera.activityInfo = new android.content.pm.ActivityInfo();
+			shadowOf(claim.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+			ResolveInfo camera = new ResolveInfo();
+			camera.activityInfo = new ActivityInfo();
 			camera.activityInfo.packageName = "com.example.camera";
 			camera.activityInfo.name = "Camera";
-			shadowOf(claim.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+			shadowOf(claim.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 		}
 		claim.findViewById(R.id.btnDoActivityAttachPhoto).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -404,7 +417,7 @@ public class ClaimJobsTest extends AppTestBase {
 		screens.peek().pause().stop(); // the picker, then the crop screen, cover the claim screen
 		Intent asked = pick.getParcelableExtra(Intent.EXTRA_INTENT);
 		if (item == 0) {
-			Uri out = asked.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+			Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 			writeJpeg(new File(out.getPath()), 640, 480);
 			shadowOf(claim).receiveResult(pick, Activity.RESULT_OK, null);
 		} else {
@@ -462,7 +475,7 @@ public class ClaimJobsTest extends AppTestBase {
 	}
 
 	private static ListView popupList() {
-		List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+		List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
 		return findList(windows.get(windows.size() - 1));
 	}
 
@@ -477,7 +490,7 @@ public class ClaimJobsTest extends AppTestBase {
 	}
 
 	private static List<Integer> ids(JSONObject listReply) throws Exception {
-		List<Integer> out = new java.util.ArrayList<>();
+		List<Integer> out = new ArrayList<>();
 		JSONArray list = listReply.getJSONArray("list");
 		for (int i = 0; i < list.length(); i++) out.add(list.getJSONObject(i).getInt("id"));
 		return out;
@@ -487,24 +500,24 @@ public class ClaimJobsTest extends AppTestBase {
 	private ListView newsfeed(Activity main) throws Exception {
 		ListView menu = findList(main.findViewById(R.id.frgMenu));
 		menu.performItemClick(null, MainActivity.MENU_ITEM_NEWSFEED, MainActivity.MENU_ITEM_NEWSFEED);
-		waitForFrames(main, () -> list(main) != null && claimTexts(list(main)).size() > 0 && !((android.support.v4.widget.DrawerLayout) main.findViewById(R.id.ltDrawer)).isDrawerVisible(android.view.Gravity.START));
+		waitForFrames(main, () -> list(main) != null && claimTexts(list(main)).size() > 0 && !((DrawerLayout) main.findViewById(R.id.ltDrawer)).isDrawerVisible(Gravity.START));
 		return list(main);
 	}
 
 	/** As waitFor, with frames: the clock moves 16 ms and the screen draws, as a device's display does. */
-	private static void waitForFrames(Activity screen, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+	private static void waitForFrames(Activity screen, Callable<Boolean> condition) throws Exception {
 		View root = screen.getWindow().getDecorView();
 		Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		waitFor(() -> {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
-			root.draw(new android.graphics.Canvas(frame));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			root.draw(new Canvas(frame));
 			return condition.call();
 		});
 	}
 
 	/** The claim screen's photo preview: the picture made for the test (orange), else null. */
 	private static Bitmap preview(Activity claim) {
-		android.graphics.drawable.Drawable d = ((ImageView) claim.findViewById(R.id.btnDoActivityAttachPhoto)).getDrawable();
+		Drawable d = ((ImageView) claim.findViewById(R.id.btnDoActivityAttachPhoto)).getDrawable();
 		Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
 		return b != null && Math.abs(Color.red(b.getPixel(b.getWidth() / 2, b.getHeight() / 2)) - 240) < 8 ? b : null;
 	}
@@ -516,8 +529,8 @@ public class ClaimJobsTest extends AppTestBase {
 
 	/** The texts of all the list's rows (as its adapter makes them), top first. */
 	private static List<String> listTexts(ListView list) {
-		List<String> out = new java.util.ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) out.addAll(texts(list.getAdapter().getView(i, null, list)));
+		List<String> out = new ArrayList<>();
+		for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) out.addAll(texts(list.getAdapter().getView(i, null, list)));
 		return out;
 	}
 
@@ -531,11 +544,11 @@ public class ClaimJobsTest extends AppTestBase {
 
 	/** The claim texts of the list's rows, top first. */
 	private static List<String> claimTexts(ListView list) {
-		List<String> out = new java.util.ArrayList<>();
+		List<String> out = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			View text = row.findViewById(R.id.txtActivityText);
-			if (text != null && text.getVisibility() == View.VISIBLE) out.add(((android.widget.TextView) text).getText().toString());
+			if (text != null && text.getVisibility() == View.VISIBLE) out.add(((TextView) text).getText().toString());
 		}
 		return out;
 	}
