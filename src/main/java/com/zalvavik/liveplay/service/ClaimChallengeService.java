@@ -603,7 +603,7 @@ public class ClaimChallengeService extends Service {
 
     private void submitClaimToServer() {
         API api = new API(new ClaimChallengeServiceHandler(this), getResources().getStringArray(R.array.projection_claim_api));
-        api.doClaim(challengeId, claimText, optionId, file, STATIC_IMAGE_FILE_NAME, localFileType, facebook, tweet, claimProgress);
+        api.doClaim(challengeId, claimText, optionId, file, STATIC_IMAGE_FILE_NAME, localFileType, tweet, facebook, claimProgress);
     }
 
     @Override
