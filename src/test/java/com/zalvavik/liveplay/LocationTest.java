@@ -5,25 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.provider.Settings;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.zalvavik.liveplay.component.App;
 import com.zalvavik.liveplay.service.AppCurrentLocationService;
-import com.zalvavik.liveplay.service.ClaimChallengeService;
 import com.zalvavik.liveplay.service.location.LocationService;
-import com.zalvavik.liveplay.ui.ClaimChallengeActivity;
-import com.zalvavik.liveplay.ui.MainActivity;
 
 import java.lang.reflect.Constructor;
 
@@ -42,20 +33,15 @@ import standin.server.BackendServer;
  */
 public class LocationTest extends PlayerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private Activity claimScreen;
+	private android.app.Activity claimScreen;
 	private ServiceController<AppCurrentLocationService> current;
 	private ServiceController<LocationService> location;
 
 	@Before
 	public void claimScreenWithItsLocationServices() throws Exception {
-		App.setCurrentLocation(null); // a new process
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
 		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-		MainActivity main = login("alice@example.com", "alice123");
-		ListView list = (ListView) main.findViewById(R.id.frmFragment).findViewById(android.R.id.list);
-		waitFor(() -> texts(main.findViewById(R.id.frmFragment)).contains("Try a dish you have never eaten"));
-		row(list, 1).findViewById(R.id.btnChallengeSelf).performClick(); // "Do It"
-		claimScreen = follow(main, ClaimChallengeActivity.class);
+		claimScreen = claimScreen(login("alice@example.com", "alice123"));
 
 		location = Robolectric.buildService(LocationService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
@@ -68,25 +54,10 @@ public class LocationTest extends PlayerTestBase {
 		waitFor(() -> true);
 	}
 
-	private Intent started(Class<? extends Service> cls) {
-		Intent intent = shadowOf(app).getNextStartedService();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	private BackendServer.Request claim(String text) throws Exception {
-		((EditText) claimScreen.findViewById(R.id.etDoActivityText)).setText(text);
-		claimScreen.findViewById(R.id.btnDoChallengeSubmit).performClick();
-		waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-		Robolectric.buildService(ClaimChallengeService.class, started(ClaimChallengeService.class)).create().startCommand(0, 2);
-		waitFor(() -> server.requests.stream().anyMatch(r -> r.path.equals("/api/claim.json")));
-		return server.requests.stream().filter(r -> r.path.equals("/api/claim.json")).findFirst().get();
-	}
-
 	@Test
 	public void withoutPlayServicesLocationServiceEndsAndTheClaimGoesWithoutALocation() throws Exception {
 		assertTrue(shadowOf(location.get()).isStoppedBySelf());
-		BackendServer.Request sent = claim("Durian, and it was great");
+		BackendServer.Request sent = claim(claimScreen, "Durian, and it was great");
 		assertEquals("Durian, and it was great", sent.get("comment"));
 		assertNull(sent.get("latitude"));
 		assertNull(sent.get("longitude"));
@@ -108,7 +79,7 @@ public class LocationTest extends PlayerTestBase {
 		((com.google.android.gms.location.LocationListener) make.newInstance(location.get())).onLocationChanged(fix);
 		assertTrue(shadowOf(current.get()).isStoppedBySelf());
 
-		BackendServer.Request sent = claim("Chilli crab");
+		BackendServer.Request sent = claim(claimScreen, "Chilli crab");
 		assertEquals("1.2839", sent.get("latitude"));
 		assertEquals("103.8607", sent.get("longitude"));
 	}

@@ -4,29 +4,68 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.facebook.Session;
+import com.google.android.gms.common.wrappers.Wrappers;
+import com.zalvavik.liveplay.component.App;
+import com.zalvavik.liveplay.service.ClaimChallengeService;
+import com.zalvavik.liveplay.ui.ClaimChallengeActivity;
 import com.zalvavik.liveplay.ui.LoginActivity;
 import com.zalvavik.liveplay.ui.MainActivity;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.server.BackendServer;
 
 /** Logs a player in through the login form, and lets other players act through the server's API. */
 public abstract class PlayerTestBase extends AppTestBase {
+	/**
+	 * Each test as a new process of the app on a fresh server: no statics left from the test before.
+	 * The host's proxy setting points at the stand-in, so calls to outside hosts stay on this machine
+	 * (calls to localhost go direct).
+	 */
 	@Before
-	public void freshServer() throws Exception {
+	public void freshStart() throws Exception {
+		for (String scheme : new String[] {"http", "https"}) {
+			System.setProperty(scheme + ".proxyHost", "localhost");
+			System.setProperty(scheme + ".proxyPort", "80");
+		}
 		server.reset();
+		App.setActiveSession(null);
+		App.setCurrentLocation(null);
+		Session.setActiveSession(null);
+		field(Session.class, "staticContext").set(null, null); // Facebook's token cache is read through it
+		// Play services keeps the first context's package manager, and the manifest values it read through it.
+		Field shared = field(Wrappers.class, "zzhx"), read = field(Class.forName("com.google.android.gms.common.internal.zzp"), "zzeo");
+		field(Wrappers.class, "zzhw").set(shared.get(null), null);
+		read.set(null, false);
+	}
+
+	@After
+	public void noProxy() {
+		for (String p : new String[] {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"}) System.clearProperty(p);
+	}
+
+	private static Field field(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	/** The login form as the user fills it in; returns the main screen it leads to. */
@@ -56,6 +95,31 @@ public abstract class PlayerTestBase extends AppTestBase {
 		list.setSelection(position);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** The claim screen of "Try a dish you have never eaten", which the player has accepted: its "Do It". */
+	protected static Activity claimScreen(MainActivity main) throws Exception {
+		ListView list = (ListView) main.findViewById(R.id.frmFragment).findViewById(android.R.id.list);
+		waitFor(() -> texts(main.findViewById(R.id.frmFragment)).contains("Try a dish you have never eaten"));
+		row(list, 1).findViewById(R.id.btnChallengeSelf).performClick();
+		return follow(main, ClaimChallengeActivity.class);
+	}
+
+	/** The next service the app started, of the class. */
+	protected static Intent started(Class<? extends Service> cls) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** Submits the claim text; the host runs the claim service the screen starts. Returns what the server got. */
+	protected static BackendServer.Request claim(Activity claimScreen, String text) throws Exception {
+		((EditText) claimScreen.findViewById(R.id.etDoActivityText)).setText(text);
+		claimScreen.findViewById(R.id.btnDoChallengeSubmit).performClick();
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+		Robolectric.buildService(ClaimChallengeService.class, started(ClaimChallengeService.class)).create().startCommand(0, 2);
+		waitFor(() -> server.requests.stream().anyMatch(r -> r.path.equals("/api/claim.json")));
+		return server.requests.stream().filter(r -> r.path.equals("/api/claim.json")).findFirst().get();
 	}
 
 	/** Another player's session key, from the server's login call. */

@@ -11,30 +11,16 @@ import com.zalvavik.liveplay.component.App;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.server.BackendServer;
 
 /**
- * The Play Store's INSTALL_REFERRER broadcast. The device's HTTP proxy setting points at the stand-in,
- * as the host's, so the receiver's call to its campaign's outside URL stays on this machine.
+ * The Play Store's INSTALL_REFERRER broadcast. The host's proxy setting (PlayerTestBase) points at the
+ * stand-in, so the receiver's call to its campaign's outside URL stays on this machine.
  */
 public class ReferrerTest extends PlayerTestBase {
-	@Before
-	public void proxyToTheStandIn() {
-		System.setProperty("http.proxyHost", "localhost");
-		System.setProperty("http.proxyPort", "80");
-	}
-
-	@After
-	public void noProxy() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-	}
-
 	private static void install(String referrer) throws Exception {
 		RuntimeEnvironment.getApplication().sendBroadcast(
 				new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
