@@ -31,7 +31,6 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,8 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.server.BackendServer;
 
 /**
  * Facebook's servers can't be reached from this host (and the proxy setting keeps every call here).
@@ -80,12 +77,6 @@ public class FacebookTest extends PlayerTestBase {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Login failed Login failed Facebook login failed - java.io.IOException"));
 		assertTrue(received("/api/login_api.json").isEmpty());
 		assertTrue(login.findViewById(R.id.btnLoginFacebook).isShown());
-	}
-
-	private static List<BackendServer.Request> received(String path) {
-		synchronized (server.requests) {
-			return server.requests.stream().filter(r -> r.path.equals(path)).collect(Collectors.toList());
-		}
 	}
 
 	/** A token Facebook gave on an earlier login, opened as the SDK opens a cached one. */

@@ -24,6 +24,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.server.BackendServer;
 
-/** Logs a player in through the login form, and lets other players act through the server's API. */
+/** Logs a player in through the login form, lets other players act through the server's API, and plays the host. */
 public abstract class PlayerTestBase extends AppTestBase {
 	/**
 	 * Each test as a new process of the app on a fresh server: no statics left from the test before.
@@ -118,8 +120,15 @@ public abstract class PlayerTestBase extends AppTestBase {
 		claimScreen.findViewById(R.id.btnDoChallengeSubmit).performClick();
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		Robolectric.buildService(ClaimChallengeService.class, started(ClaimChallengeService.class)).create().startCommand(0, 2);
-		waitFor(() -> server.requests.stream().anyMatch(r -> r.path.equals("/api/claim.json")));
-		return server.requests.stream().filter(r -> r.path.equals("/api/claim.json")).findFirst().get();
+		waitFor(() -> !received("/api/claim.json").isEmpty());
+		return received("/api/claim.json").get(0);
+	}
+
+	/** The requests that reached the stand-in at the path. */
+	protected static List<BackendServer.Request> received(String path) {
+		synchronized (server.requests) {
+			return server.requests.stream().filter(r -> r.path.equals(path)).collect(Collectors.toList());
+		}
 	}
 
 	/** Another player's session key, from the server's login call. */

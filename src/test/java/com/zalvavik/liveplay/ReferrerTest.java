@@ -2,19 +2,13 @@ package com.zalvavik.liveplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.zalvavik.liveplay.component.App;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-
-import standin.server.BackendServer;
 
 /**
  * The Play Store's INSTALL_REFERRER broadcast. The host's proxy setting (PlayerTestBase) points at the
@@ -25,14 +19,6 @@ public class ReferrerTest extends PlayerTestBase {
 		RuntimeEnvironment.getApplication().sendBroadcast(
 				new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
 		waitFor(() -> true);
-	}
-
-	private static List<BackendServer.Request> received(String path) {
-		List<BackendServer.Request> out = new ArrayList<>();
-		synchronized (server.requests) {
-			for (BackendServer.Request r : server.requests) if (r.path.equals(path)) out.add(r);
-		}
-		return out;
 	}
 
 	@Test
@@ -55,6 +41,6 @@ public class ReferrerTest extends PlayerTestBase {
 		install("utm_source=rationalheads&utm_content=CLICK-43");
 		assertEquals("spring friends+1", App.getReferralCode());
 		waitFor(() -> server.requests.size() == 1);
-		assertTrue(received("/ett/api/v1/callback/socheers/").get(0).get("click_id").equals("CLICK-43"));
+		assertEquals("CLICK-43", received("/ett/api/v1/callback/socheers/").get(0).get("click_id"));
 	}
 }
