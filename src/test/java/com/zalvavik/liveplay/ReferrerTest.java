@@ -2,51 +2,23 @@ package com.zalvavik.liveplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.zalvavik.liveplay.component.App;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.server.BackendServer;
-
 /**
- * The Play Store's INSTALL_REFERRER broadcast. The device's HTTP proxy setting points at the stand-in,
- * as the host's, so the receiver's call to its campaign's outside URL stays on this machine.
+ * The Play Store's INSTALL_REFERRER broadcast. The host's proxy setting (PlayerTestBase) points at the
+ * stand-in, so the receiver's call to its campaign's outside URL stays on this machine.
  */
 public class ReferrerTest extends PlayerTestBase {
-	@Before
-	public void proxyToTheStandIn() {
-		System.setProperty("http.proxyHost", "localhost");
-		System.setProperty("http.proxyPort", "80");
-	}
-
-	@After
-	public void noProxy() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-	}
-
 	private static void install(String referrer) throws Exception {
 		RuntimeEnvironment.getApplication().sendBroadcast(
 				new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
 		waitFor(() -> true);
-	}
-
-	private static List<BackendServer.Request> received(String path) {
-		List<BackendServer.Request> out = new ArrayList<>();
-		synchronized (server.requests) {
-			for (BackendServer.Request r : server.requests) if (r.path.equals(path)) out.add(r);
-		}
-		return out;
 	}
 
 	@Test
@@ -69,6 +41,6 @@ public class ReferrerTest extends PlayerTestBase {
 		install("utm_source=rationalheads&utm_content=CLICK-43");
 		assertEquals("spring friends+1", App.getReferralCode());
 		waitFor(() -> server.requests.size() == 1);
-		assertTrue(received("/ett/api/v1/callback/socheers/").get(0).get("click_id").equals("CLICK-43"));
+		assertEquals("CLICK-43", received("/ett/api/v1/callback/socheers/").get(0).get("click_id"));
 	}
 }
