@@ -49,8 +49,8 @@ public class BackendServer {
         pool = Executors.newCachedThreadPool();
         http.setExecutor(pool);
         http.createContext("/", this::handle);
-        http.start();
         reset();
+        http.start();
     }
 
     /** Throws away every change and reads the seed file again. */

@@ -11,16 +11,24 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import com.facebook.Session;
+import com.google.android.gms.common.wrappers.Wrappers;
+import com.zalvavik.liveplay.component.App;
+import com.zalvavik.liveplay.service.ClaimChallengeService;
+import com.zalvavik.liveplay.session.AppSession;
 
 import standin.server.BackendServer;
 
@@ -36,6 +44,26 @@ public abstract class AppTestBase {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = BackendServer.start(80, new File("stubs/standin/server/seed.json"));
+	}
+
+	/**
+	 * Every test starts on the seeded data, as a new process of the app: the JVM keeps the statics of
+	 * the test before, so they are set back to a new process's.
+	 */
+	@Before
+	public void freshStart() throws Exception {
+		server.reset();
+		AppSession.setActiveSession(null);
+		AppSession.setLoggingIn(false);
+		App.setCurrentLocation(null);
+		ClaimChallengeService.setClaimInProgress(false);
+		ClaimChallengeService.setSecondClaimStarted(false);
+		Session.setActiveSession(null);
+		HostApp.field(Session.class, "staticContext").set(null, null); // Facebook's token cache is read through it
+		// Play services keeps the first context's package manager, and the manifest values it read through it.
+		Field shared = HostApp.field(Wrappers.class, "zzhx");
+		HostApp.field(Wrappers.class, "zzhw").set(shared.get(null), null);
+		HostApp.field(Class.forName("com.google.android.gms.common.internal.zzp"), "zzeo").set(null, false);
 	}
 
 	@AfterClass

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.zalvavik.liveplay.session.AppSession;
 import com.zalvavik.liveplay.ui.LoginActivity;
 import com.zalvavik.liveplay.ui.MainActivity;
 
@@ -24,20 +23,10 @@ import java.util.Scanner;
 
 import org.json.JSONObject;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 
 /** Shared steps of the challenge job tests: a fresh server, the login form, the drawer, list rows. */
 public abstract class ChallengeTestBase extends AppTestBase {
-	@Before
-	public void freshServerNobodyLoggedIn() throws Exception {
-		server.reset();
-		// App keeps the active session in a static field, which outlives the test before: a
-		// session left open there makes the login screen go on to the main screen by itself.
-		AppSession.setActiveSession(null);
-		AppSession.setLoggingIn(false);
-	}
-
 	/** Logs in through the login form and opens the main screen the login starts. */
 	protected static MainActivity login(String email, String password) throws Exception {
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

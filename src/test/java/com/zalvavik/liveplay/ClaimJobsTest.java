@@ -81,22 +81,16 @@ import org.robolectric.shadows.ShadowToast;
 public class ClaimJobsTest extends AppTestBase {
 	@Before
 	public void freshServerAndDevice() throws Exception {
-		server.reset();
 		// what a device has and Robolectric leaves out: a jpg MIME type and mounted storage
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
-		// a new process starts logged out with no claim running; this JVM keeps statics from test to test
-		AppSession.setActiveSession(null);
-		ClaimChallengeService.setClaimInProgress(false);
-		ClaimChallengeService.setSecondClaimStarted(false);
 	}
 
 	@After
 	public void closeTheApp() {
 		if (!screens.isEmpty()) screens.pop().pause().stop().destroy();
 		while (!screens.isEmpty()) screens.pop().destroy();
-		AppSession.setActiveSession(null);
 	}
 
 	/** The device's media provider, as far as a camera intent needs it: MediaStore.scanFile of its output file. */

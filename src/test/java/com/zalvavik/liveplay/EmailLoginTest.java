@@ -1,13 +1,11 @@
 package com.zalvavik.liveplay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.zalvavik.liveplay.ui.LoginActivity;
 import com.zalvavik.liveplay.ui.MainActivity;

@@ -20,7 +20,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
-import com.zalvavik.liveplay.component.App;
 import com.zalvavik.liveplay.session.AppSession;
 import com.zalvavik.liveplay.ui.ListFollowerActivity;
 import com.zalvavik.liveplay.ui.UserProfileActivity;
@@ -36,23 +35,10 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 29 (followers and following), 12 (featured players), 13 (leaderboard), 14 (invite friends). */
 public class PlayerListsTest extends AppTestBase {
-	@Before
-	public void loggedOut() throws Exception {
-		server.reset();
-		App.setActiveSession(null);
-	}
-
-	@After
-	public void forgetTheSession() {
-		App.setActiveSession(null); // the next test class starts logged out
-	}
-
 	private static JSONObject post(String action, String form) throws Exception {
 		HttpRequest r = HttpRequest.newBuilder(URI.create("http://localhost/api/" + action + ".json"))
 				.header("Content-Type", "application/x-www-form-urlencoded")

@@ -10,16 +10,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.facebook.Session;
-import com.google.android.gms.common.wrappers.Wrappers;
-import com.zalvavik.liveplay.component.App;
 import com.zalvavik.liveplay.service.ClaimChallengeService;
 import com.zalvavik.liveplay.ui.ClaimChallengeActivity;
 import com.zalvavik.liveplay.ui.LoginActivity;
 import com.zalvavik.liveplay.ui.MainActivity;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -28,8 +24,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,39 +31,6 @@ import standin.server.BackendServer;
 
 /** Logs a player in through the login form, lets other players act through the server's API, and plays the host. */
 public abstract class PlayerTestBase extends AppTestBase {
-	/**
-	 * Each test as a new process of the app on a fresh server: no statics left from the test before.
-	 * The host's proxy setting points at the stand-in, so calls to outside hosts stay on this machine
-	 * (calls to localhost go direct).
-	 */
-	@Before
-	public void freshStart() throws Exception {
-		for (String scheme : new String[] {"http", "https"}) {
-			System.setProperty(scheme + ".proxyHost", "localhost");
-			System.setProperty(scheme + ".proxyPort", "80");
-		}
-		server.reset();
-		App.setActiveSession(null);
-		App.setCurrentLocation(null);
-		Session.setActiveSession(null);
-		field(Session.class, "staticContext").set(null, null); // Facebook's token cache is read through it
-		// Play services keeps the first context's package manager, and the manifest values it read through it.
-		Field shared = field(Wrappers.class, "zzhx"), read = field(Class.forName("com.google.android.gms.common.internal.zzp"), "zzeo");
-		field(Wrappers.class, "zzhw").set(shared.get(null), null);
-		read.set(null, false);
-	}
-
-	@After
-	public void noProxy() {
-		for (String p : new String[] {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"}) System.clearProperty(p);
-	}
-
-	private static Field field(Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
-	}
-
 	/** The login form as the user fills it in; returns the main screen it leads to. */
 	protected static MainActivity login(String email, String password) throws Exception {
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -24,8 +24,6 @@ import com.zalvavik.liveplay.ui.MainActivity;
 import java.io.File;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,17 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1, 2 (refusals), 5 and 6: start, login refusals, logout and the drawer widget. */
 public class SessionTest extends AppTestBase {
-	@Before
-	public void loggedOut() throws Exception {
-		server.reset();
-		App.setActiveSession(null); // a new process holds no session in memory
-	}
-
-	@After
-	public void forgetTheSession() {
-		App.setActiveSession(null); // the next test class starts logged out
-	}
-
 	static Activity launcher() {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

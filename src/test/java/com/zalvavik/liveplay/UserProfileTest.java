@@ -31,8 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -40,17 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 28 (user profile, follow) and 30 (edit profile), and the rules they rest on. */
 public class UserProfileTest extends AppTestBase {
-	@Before
-	public void loggedOut() throws Exception {
-		server.reset();
-		App.setActiveSession(null);
-	}
-
-	@After
-	public void forgetTheSession() {
-		App.setActiveSession(null); // the next test class starts logged out
-	}
-
 	// ------------------------------------------------ helpers shared with PlayerListsTest
 
 	/** The screen the activity started last, made and resumed. */
