@@ -1,12 +1,15 @@
 package com.zalvavik.liveplay;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -20,6 +23,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,6 +33,8 @@ import com.google.android.gms.common.wrappers.Wrappers;
 import com.zalvavik.liveplay.component.App;
 import com.zalvavik.liveplay.service.ClaimChallengeService;
 import com.zalvavik.liveplay.session.AppSession;
+import com.zalvavik.liveplay.ui.LoginActivity;
+import com.zalvavik.liveplay.ui.MainActivity;
 
 import standin.server.BackendServer;
 
@@ -69,6 +75,20 @@ public abstract class AppTestBase {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/** The login form as the user fills it in; returns the main screen it leads to. */
+	protected static MainActivity login(String email, String password) throws Exception {
+		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		waitFor(() -> login.findViewById(R.id.btnLoginEmail) != null && login.findViewById(R.id.btnLoginEmail).isShown());
+		login.findViewById(R.id.btnLoginEmail).performClick();
+		((EditText) login.findViewById(R.id.etLoginFormEmail)).setText(email);
+		((EditText) login.findViewById(R.id.etLoginFormPassword)).setText(password);
+		login.findViewById(R.id.btnLoginEmailForm).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
 	}
 
 	/** Runs the main looper until the condition holds, while the app's requests go to the server. */

@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.zalvavik.liveplay.ui.LoginActivity;
 import com.zalvavik.liveplay.ui.MainActivity;
 
 import java.io.InputStream;
@@ -27,17 +25,6 @@ import org.robolectric.Robolectric;
 
 /** Shared steps of the challenge job tests: a fresh server, the login form, the drawer, list rows. */
 public abstract class ChallengeTestBase extends AppTestBase {
-	/** Logs in through the login form and opens the main screen the login starts. */
-	protected static MainActivity login(String email, String password) throws Exception {
-		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		waitFor(() -> login.findViewById(R.id.btnLoginEmail) != null && login.findViewById(R.id.btnLoginEmail).isShown());
-		login.findViewById(R.id.btnLoginEmail).performClick();
-		((EditText) login.findViewById(R.id.etLoginFormEmail)).setText(email);
-		((EditText) login.findViewById(R.id.etLoginFormPassword)).setText(password);
-		login.findViewById(R.id.btnLoginEmailForm).performClick();
-		return (MainActivity) open(next(login));
-	}
-
 	/** Waits for the next activity the screen starts and takes it. */
 	protected static Intent next(Activity from) throws Exception {
 		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);

@@ -114,7 +114,7 @@ public class ClaimJobsTest extends AppTestBase {
 
 	@Test
 	public void photoClaimFromTheGalleryIsCroppedUploadedAndFedBack() throws Exception {
-		Activity main = login("alice@example.com", "alice123");
+		Activity main = loginKeepingScreens("alice@example.com", "alice123");
 		Activity claim = openClaimScreen(main, "Sketch your favourite place");
 		View submit = claim.findViewById(R.id.btnDoChallengeSubmit);
 		((EditText) claim.findViewById(R.id.etDoActivityText)).setText("My sketch of the park");
@@ -155,7 +155,7 @@ public class ClaimJobsTest extends AppTestBase {
 
 	@Test
 	public void refusedClaimGivesAnErrorNotificationWhoseTapToastsTheServersMessage() throws Exception {
-		Activity main = login("alice@example.com", "alice123");
+		Activity main = loginKeepingScreens("alice@example.com", "alice123");
 		Activity claim = openClaimScreen(main, "Find the key on the park notice board");
 		waitFor(() -> claim.findViewById(R.id.btnDoChallengeSubmit).isEnabled());
 		// an empty text is refused on the screen
@@ -180,7 +180,7 @@ public class ClaimJobsTest extends AppTestBase {
 
 	@Test
 	public void secondClaimWhileOneUploadsIsQueuedAndBothArrive() throws Exception {
-		Activity main = login("alice@example.com", "alice123");
+		Activity main = loginKeepingScreens("alice@example.com", "alice123");
 		Activity first = openClaimScreen(main, "Plant a seed");
 		waitFor(() -> first.findViewById(R.id.btnDoChallengeSubmit).isEnabled());
 		attachPhoto(first, 0, null); // from the camera
@@ -208,7 +208,7 @@ public class ClaimJobsTest extends AppTestBase {
 
 	@Test
 	public void feedbackVotesReachTheServer() throws Exception {
-		Activity main = login("alice@example.com", "alice123");
+		Activity main = loginKeepingScreens("alice@example.com", "alice123");
 		String[][] claims = {{"Try a dish you have never eaten", "2", "Easy"}, {"Say hello to a neighbour", "3", "LOL"},
 				{"Walk 10,000 steps in a day", "9", "Hard"}};
 		for (String[] c : claims) {
@@ -236,7 +236,7 @@ public class ClaimJobsTest extends AppTestBase {
 			http("POST", "claim.json", "secret_key=liveplay-standin-secret&session_key=" + ben + "&challenge_id=9&comment=Walk+" + i);
 			Thread.sleep(5);
 		}
-		ListView feed = newsfeed(login("alice@example.com", "alice123"));
+		ListView feed = newsfeed(loginKeepingScreens("alice@example.com", "alice123"));
 		assertEquals(Arrays.asList("Walk 8", "Walk 7", "Walk 6", "Walk 5", "Walk 4", "Walk 3", "Walk 2", "Walk 1",
 				"Durian ice cream. Wow.", "Met Mrs Koh from next door. She grows chillies."), claimTexts(feed));
 		seeMore(feed).performClick();
@@ -250,7 +250,7 @@ public class ClaimJobsTest extends AppTestBase {
 
 	@Test
 	public void claimProfileShowsTheClaimAndHi5TogglesThereAndOnARow() throws Exception {
-		ListView feed = newsfeed(login("alice@example.com", "alice123"));
+		ListView feed = newsfeed(loginKeepingScreens("alice@example.com", "alice123"));
 		Activity main = screens.peek().get();
 		clickRow(feed, "Up early for this one!");
 		Activity profile = follow(main);
@@ -290,7 +290,7 @@ public class ClaimJobsTest extends AppTestBase {
 			http("POST", "comment.json", "session_key=" + ben + "&type=challenge&type_id=1&content=Sunrise+note+" + i);
 			Thread.sleep(5);
 		}
-		ListView feed = newsfeed(login("alice@example.com", "alice123"));
+		ListView feed = newsfeed(loginKeepingScreens("alice@example.com", "alice123"));
 		Activity main = screens.peek().get();
 		String typed = "Nice & early: 100% + café 😀";
 		clickRow(feed, "Up early for this one!");
@@ -321,7 +321,7 @@ public class ClaimJobsTest extends AppTestBase {
 
 	@Test
 	public void ownClaimIsDeletedAfterTheConfirmDialogAndItsOpenProfileCloses() throws Exception {
-		ListView feed = newsfeed(login("alice@example.com", "alice123"));
+		ListView feed = newsfeed(loginKeepingScreens("alice@example.com", "alice123"));
 		Activity main = screens.peek().get();
 		clickRow(feed, "Up early for this one!");
 		Activity profile = follow(main);
@@ -342,7 +342,7 @@ public class ClaimJobsTest extends AppTestBase {
 
 	@Test
 	public void hiddenClaimLeavesTheListAndTheServersListReportAndShareGiveTheirIntents() throws Exception {
-		ListView feed = newsfeed(login("alice@example.com", "alice123"));
+		ListView feed = newsfeed(loginKeepingScreens("alice@example.com", "alice123"));
 		Activity main = screens.peek().get();
 		List<String> options = popupMenu(main, feed, "Met Mrs Koh from next door. She grows chillies.");
 		assertEquals(Arrays.asList("Share", "Hide", "Report"), options); // no Delete on Ben's claim
@@ -368,7 +368,7 @@ public class ClaimJobsTest extends AppTestBase {
 	// ------------------------------------------------------------------ helpers
 
 	/** Logs in through the login form and opens the main screen it starts. */
-	private Activity login(String email, String password) throws Exception {
+	private Activity loginKeepingScreens(String email, String password) throws Exception {
 		screens.push(Robolectric.buildActivity(LoginActivity.class).setup());
 		Activity login = screens.peek().get();
 		waitFor(() -> login.findViewById(R.id.btnLoginEmail) != null && login.findViewById(R.id.btnLoginEmail).isShown());

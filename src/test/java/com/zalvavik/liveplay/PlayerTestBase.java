@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import com.zalvavik.liveplay.service.ClaimChallengeService;
 import com.zalvavik.liveplay.ui.ClaimChallengeActivity;
-import com.zalvavik.liveplay.ui.LoginActivity;
 import com.zalvavik.liveplay.ui.MainActivity;
 
 import java.io.InputStream;
@@ -31,20 +30,6 @@ import standin.server.BackendServer;
 
 /** Logs a player in through the login form, lets other players act through the server's API, and plays the host. */
 public abstract class PlayerTestBase extends AppTestBase {
-	/** The login form as the user fills it in; returns the main screen it leads to. */
-	protected static MainActivity login(String email, String password) throws Exception {
-		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		waitFor(() -> login.findViewById(R.id.btnLoginEmail) != null && login.findViewById(R.id.btnLoginEmail).isShown());
-		login.findViewById(R.id.btnLoginEmail).performClick();
-		((EditText) login.findViewById(R.id.etLoginFormEmail)).setText(email);
-		((EditText) login.findViewById(R.id.etLoginFormPassword)).setText(password);
-		login.findViewById(R.id.btnLoginEmailForm).performClick();
-		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		Intent next = shadowOf(login).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
-	}
-
 	/** Waits for the screen to start the next activity of the class and opens it. */
 	protected static <T extends Activity> T follow(Activity from, Class<T> cls) throws Exception {
 		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
