@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The Play Store's INSTALL_REFERRER broadcast. The host's proxy setting (PlayerTestBase) points at the
+ * The Play Store's INSTALL_REFERRER broadcast. The host's proxy setting (surefire's system properties) points at the
  * stand-in, so the receiver's call to its campaign's outside URL stays on this machine.
  */
 public class ReferrerTest extends PlayerTestBase {
