@@ -38,6 +38,7 @@ public class PeerChallengeTest extends ChallengeTestBase {
 		waitFor(() -> "Challenge sent to Ben Lim!".equals(ShadowToast.getTextOfLatestToast()));
 
 		shadowOf(main).clickMenuItem(R.id.option_logout);
+		next(main); // the login screen the logout opens
 		MainActivity ben = login("ben@example.com", "ben123");
 		drawer(ben, MainActivity.MENU_NOTIFICATIONS);
 		ListView notifications = listIn(ben.findViewById(R.id.frmFragment));
