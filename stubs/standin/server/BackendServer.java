@@ -1,5 +1,7 @@
 // Stand-in for the app's backend: an HTTP server on the JDK's com.sun.net.httpserver that answers the
-// URLs the app builds (res/values/webapi.xml) from in-memory state seeded from seed.json.
+// URLs the app builds (res/values/webapi.xml) from in-memory state seeded from seed.json. Calls to outside
+// hosts reach it too (the host's proxy setting, and TlsTunnel for HTTPS): it answers them by the request's
+// Host (FacebookHost, ParseHost, the install campaign's callback).
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
 
 import org.json.JSONObject;
 
@@ -30,6 +33,7 @@ public class BackendServer {
     private volatile State state;
     /** Every request since the last reset, in arrival order. */
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+    static final String CAMPAIGN_HOST = "www.earntalktime.com";
 
     /** Starts the server on the port (0 picks a free one) with fresh state read from the seed file. */
     public static BackendServer start(int port, File seedFile) throws IOException {
@@ -41,6 +45,9 @@ public class BackendServer {
         File seed = new File(args.length > 1 ? args[1] : "stubs/standin/server/seed.json");
         BackendServer server = start(port, seed);
         System.out.println("Stand-in backend listening on " + server.baseUrl() + " (seed " + seed + ")");
+        int tunnelPort = args.length > 2 ? Integer.parseInt(args[2]) : 8443;
+        TlsTunnel.start(tunnelPort, new File(seed.getParentFile(), "standin-tls.p12"), server.port());
+        System.out.println("HTTPS tunnel (CONNECT proxy) for outside hosts on localhost:" + tunnelPort);
     }
 
     private BackendServer(int port, File seedFile) throws IOException {
@@ -79,9 +86,14 @@ public class BackendServer {
 
     // ---------------------------------------------------------------- requests
 
-    /** One request: the path and all parameters (query string, form or multipart text parts). */
+    /** One request: the host, the path and all parameters (query string, form or multipart text parts). */
     public static class Request {
         public final String method, path;
+        public String host = "localhost";
+        /** Header names in lower case. */
+        public final Map<String, String> headers = new HashMap<>();
+        /** A body that is neither a form nor multipart (JSON), as text. */
+        public String body = "";
         public final Map<String, String> params = new HashMap<>();
         public byte[] fileBytes;
         public String fileName;
@@ -100,11 +112,23 @@ public class BackendServer {
         try {
             String path = ex.getRequestURI().getRawPath();
             Request req = new Request(ex.getRequestMethod(), path);
+            ex.getRequestHeaders().forEach((k, v) -> req.headers.put(k.toLowerCase(), v.get(0)));
+            String host = req.headers.get("host");
+            if (host != null) req.host = host.replaceFirst(":\\d+$", "");
             parseQuery(ex.getRequestURI().getRawQuery(), req.params, false);
-            if ("POST".equals(ex.getRequestMethod())) parseBody(ex, req);
+            if ("POST".equals(ex.getRequestMethod()) || "PUT".equals(ex.getRequestMethod())) parseBody(ex, req);
             requests.add(req);
 
-            if (path.startsWith("/api/")) {
+            if (req.host.equals(FacebookHost.GRAPH)) {
+                send(ex, state.facebook.graph(req));
+            } else if (req.host.equals(FacebookHost.DIALOGS)) {
+                send(ex, state.facebook.dialog(req));
+            } else if (req.host.equals(ParseHost.HOST)) {
+                send(ex, state.parse.rest(req));
+            } else if (req.host.equals(CAMPAIGN_HOST)) {
+                // the install campaign's click callback (CustomCampaignTrackingReceiver): kept in requests, acknowledged
+                send(ex, 200, "text/plain", ("click " + req.get("click_id") + " recorded").getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/api/")) {
                 JSONObject reply;
                 try {
                     reply = state.api(req);
@@ -128,6 +152,38 @@ public class BackendServer {
         } finally {
             ex.close();
         }
+    }
+
+    /** An answer to an outside host's request: status, content type, body and, for a redirect, its Location. */
+    public static class Reply {
+        final int status;
+        final String type, location;
+        final byte[] body;
+
+        private Reply(int status, String type, String body, String location) {
+            this.status = status;
+            this.type = type;
+            this.body = body.getBytes(StandardCharsets.UTF_8);
+            this.location = location;
+        }
+
+        static Reply json(int status, Object json) {
+            return new Reply(status, "application/json; charset=UTF-8", json.toString(), null);
+        }
+
+        static Reply html(int status, String body) {
+            return new Reply(status, "text/html; charset=UTF-8",
+                    "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>" + body + "</body></html>", null);
+        }
+
+        static Reply redirect(String location) {
+            return new Reply(302, "text/plain", "", location);
+        }
+    }
+
+    private static void send(HttpExchange ex, Reply reply) throws IOException {
+        if (reply.location != null) ex.getResponseHeaders().set("Location", reply.location);
+        send(ex, reply.status, reply.type, reply.body);
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
@@ -163,7 +219,8 @@ public class BackendServer {
     }
 
     private static void parseBody(HttpExchange ex, Request req) throws IOException {
-        byte[] body = readAll(ex.getRequestBody());
+        byte[] body = readAll("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))
+                ? new GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody());
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.toLowerCase().startsWith("multipart/form-data")) {
             int b = type.indexOf("boundary=");
@@ -171,6 +228,8 @@ public class BackendServer {
             String boundary = type.substring(b + 9).trim();
             if (boundary.startsWith("\"") && boundary.endsWith("\"")) boundary = boundary.substring(1, boundary.length() - 1);
             parseMultipart(body, boundary, req);
+        } else if (type != null && type.toLowerCase().startsWith("application/json")) {
+            req.body = new String(body, StandardCharsets.UTF_8);
         } else {
             parseQuery(new String(body, StandardCharsets.UTF_8), req.params, true);
         }

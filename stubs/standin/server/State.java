@@ -36,6 +36,9 @@ public class State {
             votes, follows, peers, notifications, hidden = new ArrayList<>();
     private final Map<String, Integer> sessions = new HashMap<>();
     private final Map<String, byte[]> photos = new HashMap<>();
+    /** Facebook's and Parse's servers, as the app's SDKs reach them. */
+    public final FacebookHost facebook;
+    public final ParseHost parse;
     private int nextId = 1000;
 
     public static JSONObject readSeed(File f) throws IOException {
@@ -61,6 +64,8 @@ public class State {
         follows = list(seed, "follows");
         peers = list(seed, "peers");
         notifications = list(seed, "notifications");
+        facebook = new FacebookHost(this, seed.optJSONObject("facebookApp"), users);
+        parse = new ParseHost(this, seed.optJSONObject("parseApp"));
         JSONObject s = seed.optJSONObject("sessions");
         if (s != null) for (Iterator<String> it = s.keys(); it.hasNext(); ) {
             String k = it.next();
@@ -918,7 +923,7 @@ public class State {
         }
     }
 
-    private static JSONObject find(List<JSONObject> l, Predicate<JSONObject> p) {
+    static JSONObject find(List<JSONObject> l, Predicate<JSONObject> p) {
         for (JSONObject o : l) if (p.test(o)) return o;
         return null;
     }
@@ -1120,7 +1125,7 @@ public class State {
                 + "<p><label>Password <input name=\"password\" type=\"password\"></label></p><p><button>Sign up</button></p></form>";
     }
 
-    private static String esc(String s) {
+    static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

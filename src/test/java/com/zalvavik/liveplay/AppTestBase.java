@@ -3,6 +3,7 @@ package com.zalvavik.liveplay;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,6 +39,7 @@ import com.zalvavik.liveplay.ui.LoginActivity;
 import com.zalvavik.liveplay.ui.MainActivity;
 
 import standin.server.BackendServer;
+import standin.server.TlsTunnel;
 
 /**
  * Runs the app under Robolectric against the stand-in backend on this machine's port 80.
@@ -46,18 +49,28 @@ import standin.server.BackendServer;
 @Config(qualifiers = "w360dp-h640dp-mdpi", application = HostApp.class)
 public abstract class AppTestBase {
 	protected static BackendServer server;
+	private static TlsTunnel tunnel;
 
+	/** The stand-in, and its HTTPS tunnel on the port of the host's https.proxyPort (surefire's system properties). */
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = BackendServer.start(80, new File("stubs/standin/server/seed.json"));
+		tunnel = TlsTunnel.start(Integer.getInteger("https.proxyPort"), new File("stubs/standin/server/standin-tls.p12"), server.port());
+	}
+
+	/** The host grants the manifest's normal permissions at install (Facebook's web login and Parse check them). */
+	@Before
+	public void install() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+				Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);
 	}
 
 	/**
 	 * Every test starts on the seeded data, as a new process of the app: the JVM keeps the statics of
-	 * the test before, so they are set back to a new process's.
+	 * the test before, so they are set back to a new process's. HostApp calls this before App's
+	 * onCreate, which already reads the session and saves Parse's installation on the stand-in.
 	 */
-	@Before
-	public void freshStart() throws Exception {
+	static void newProcess() throws Exception {
 		server.reset();
 		AppSession.setActiveSession(null);
 		AppSession.setLoggingIn(false);
@@ -73,7 +86,8 @@ public abstract class AppTestBase {
 	}
 
 	@AfterClass
-	public static void stopServer() {
+	public static void stopServer() throws Exception {
+		tunnel.stop();
 		server.stop();
 	}
 

@@ -14,7 +14,8 @@ import java.util.Map;
  * the manifest's receivers before the application's onCreate (a device makes them on a broadcast,
  * after it), and PushIntentReceiver's statics read App's context: so the context is there from
  * attachBaseContext. App.onCreate sets the URL stream handler factory and initializes Parse, which
- * a JVM takes once each: the test before's are taken away first.
+ * a JVM takes once each: the test before's are taken away first (with Parse's current user and installation),
+ * and the other statics and the stand-in's data are set back (AppTestBase.newProcess).
  */
 public class HostApp extends App {
 	@Override
@@ -27,10 +28,25 @@ public class HostApp extends App {
 			Method resetPlugins = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
 			resetPlugins.setAccessible(true);
 			resetPlugins.invoke(null);
-
+			Class<?> corePlugins = Class.forName("com.parse.ParseCorePlugins"); // the cached current user and installation
+			Method instance = corePlugins.getDeclaredMethod("getInstance"), resetCore = corePlugins.getDeclaredMethod("reset");
+			instance.setAccessible(true);
+			resetCore.setAccessible(true);
+			resetCore.invoke(instance.invoke(null));
+			field(Class.forName("com.parse.Parse"), "eventuallyQueue").set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	@Override
+	public void onCreate() {
+		try {
+			AppTestBase.newProcess();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		super.onCreate();
 	}
 
 	static Field field(Class<?> c, String name) throws ReflectiveOperationException {

@@ -1,6 +1,7 @@
 package com.zalvavik.liveplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,17 +9,47 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.zalvavik.liveplay.ui.MainActivity;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
-/** A push as Parse delivers it: the RECEIVE broadcast with com.parse.Data, then the OPEN broadcast of its notification. */
+/**
+ * Push registration with Parse (the stand-in's ParseHost, over HTTPS through its tunnel), and a push as Parse
+ * delivers it: the RECEIVE broadcast with com.parse.Data, then the OPEN broadcast of its notification.
+ */
 public class PushTest extends PlayerTestBase {
+	@Test
+	public void loginRegistersThePlayerForPushWithParse() throws Exception {
+		// The host runs a background task once the main thread's current message is handled, as a device does
+		// (waking a pool thread takes longer than returning from a handler): the login's handler clears
+		// loggingIn right after completeLogin starts PushUtil.loginUser, whose session check needs it cleared.
+		ShadowPausedAsyncTask.overrideExecutor(task -> new Handler(Looper.getMainLooper()).post(() -> AsyncTask.THREAD_POOL_EXECUTOR.execute(task)));
+		login("alice@example.com", "alice123");
+		waitFor(() -> server.state().parse.objects("_Installation").size() == 1
+				&& server.state().parse.objects("_Installation").get(0).has("user"));
+		JSONObject installation = server.state().parse.objects("_Installation").get(0);
+		assertEquals("[\"\"]", installation.getJSONArray("channels").toString()); // the broadcast channel
+		assertEquals("android", installation.getString("deviceType"));
+		JSONObject user = server.state().parse.objects("_User").get(0);
+		assertEquals(user.getString("objectId"), installation.getJSONObject("user").getString("objectId"));
+		assertEquals("1", user.getString("user_id"));
+		assertEquals("1", user.getString("game_id"));
+		waitFor(() -> true);
+		String toast = ShadowToast.getTextOfLatestToast();
+		assertTrue(toast, toast == null || !toast.contains("com.parse.push"));
+	}
+
 	@Test
 	public void openedPushBringsTheMainScreenWithTheAlert() throws Exception {
 		login("alice@example.com", "alice123");

@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The README's start: the stand-in backend on port 80, then the manifest's launcher activity, as
+ * The README's start: the stand-in backend on port 80 and its HTTPS tunnel, then the manifest's launcher activity, as
  * the host starts it. Prints what the screen shows and writes target/start.png.
  */
 public class StartApp extends AppTestBase {
