@@ -81,7 +81,7 @@ public class FacebookHost {
             if (u == null || !u.optString("password").equals(pass)) return signInPage(r, "Wrong email or password.");
         }
         Set<String> granted = grants.computeIfAbsent(u.optInt("id"), k -> new LinkedHashSet<>(Arrays.asList("public_profile")));
-        for (String p : String.valueOf(r.get("scope")).split(",")) if (!p.trim().isEmpty() && !p.equals("null")) granted.add(p.trim());
+        for (String p : (r.get("scope") == null ? "" : r.get("scope")).split(",")) if (!p.trim().isEmpty()) granted.add(p.trim());
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, u.optInt("id"));
         return BackendServer.Reply.redirect(r.get("redirect_uri") + "#access_token=" + token + "&expires_in=" + TOKEN_SECONDS
@@ -212,10 +212,6 @@ public class FacebookHost {
     }
 
     private static String enc(String s) {
-        try {
-            return URLEncoder.encode(s, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 }

@@ -47,12 +47,12 @@ public class ParseHost {
     BackendServer.Reply rest(BackendServer.Request r) {
         synchronized (state) {
             if (!appId.equals(r.headers.get("x-parse-application-id")) || !clientKey.equals(r.headers.get("x-parse-client-key")))
-                return BackendServer.Reply.json(401, error(0, "unauthorized"));
+                return BackendServer.Reply.json(401, State.error(0, "unauthorized"));
             JSONObject body;
             try {
                 body = r.body.isEmpty() ? new JSONObject() : new JSONObject(r.body);
             } catch (JSONException e) {
-                return BackendServer.Reply.json(400, error(INVALID_JSON, "invalid JSON"));
+                return BackendServer.Reply.json(400, State.error(INVALID_JSON, "invalid JSON"));
             }
             String[] seg = r.path.replaceFirst("^/1/", "").split("/");
             if (seg.length == 1 && seg[0].equals("users") && "POST".equals(r.method)) return logIn(body);
@@ -61,14 +61,14 @@ public class ParseHost {
                 return update(seg[1], seg[2], body, r.headers.get("x-parse-session-token"));
             if (seg.length == 3 && seg[0].equals("classes") && "DELETE".equals(r.method))
                 return delete(seg[1], seg[2], r.headers.get("x-parse-session-token"));
-            return BackendServer.Reply.json(404, error(OBJECT_NOT_FOUND, "unknown address " + r.method + " " + r.path));
+            return BackendServer.Reply.json(404, State.error(OBJECT_NOT_FOUND, "unknown address " + r.method + " " + r.path));
         }
     }
 
     /** Login with authData: the user linked to the same service id, else a new one (201). */
     private BackendServer.Reply logIn(JSONObject body) {
         JSONObject authData = body.optJSONObject("authData");
-        if (authData == null || !authData.keys().hasNext()) return BackendServer.Reply.json(400, error(INVALID_JSON, "authData missing"));
+        if (authData == null || !authData.keys().hasNext()) return BackendServer.Reply.json(400, State.error(INVALID_JSON, "authData missing"));
         String service = authData.keys().next();
         String id = authData.optJSONObject(service) == null ? "" : authData.optJSONObject(service).optString("id");
         JSONObject user = State.find(list("_User"), u -> u.optJSONObject("authData") != null
@@ -108,9 +108,9 @@ public class ParseHost {
     /** PUT classes/<name>/<id>; a _User only with its own session token. */
     private BackendServer.Reply update(String className, String objectId, JSONObject ops, String sessionToken) {
         JSONObject o = State.find(list(className), x -> objectId.equals(x.optString("objectId")));
-        if (o == null) return BackendServer.Reply.json(404, error(OBJECT_NOT_FOUND, "object not found for update"));
+        if (o == null) return BackendServer.Reply.json(404, State.error(OBJECT_NOT_FOUND, "object not found for update"));
         if (className.equals("_User") && !objectId.equals(sessions.get(sessionToken)))
-            return BackendServer.Reply.json(400, error(SESSION_MISSING, "cannot modify user " + objectId));
+            return BackendServer.Reply.json(400, State.error(SESSION_MISSING, "cannot modify user " + objectId));
         apply(o, ops);
         JSONObject reply = new JSONObject();
         State.put(reply, "updatedAt", o.optString("updatedAt"));
@@ -120,43 +120,31 @@ public class ParseHost {
     /** DELETE classes/<name>/<id>; a _User only with its own session token, which ends with it. */
     private BackendServer.Reply delete(String className, String objectId, String sessionToken) {
         JSONObject o = State.find(list(className), x -> objectId.equals(x.optString("objectId")));
-        if (o == null) return BackendServer.Reply.json(404, error(OBJECT_NOT_FOUND, "object not found for delete"));
+        if (o == null) return BackendServer.Reply.json(404, State.error(OBJECT_NOT_FOUND, "object not found for delete"));
         if (className.equals("_User") && !objectId.equals(sessions.get(sessionToken)))
-            return BackendServer.Reply.json(400, error(SESSION_MISSING, "cannot delete user " + objectId));
+            return BackendServer.Reply.json(400, State.error(SESSION_MISSING, "cannot delete user " + objectId));
         list(className).remove(o);
         sessions.values().removeIf(objectId::equals);
         return BackendServer.Reply.json(200, new JSONObject());
     }
 
-    /** Plain values are set; {"__op": Delete, Increment, Add, AddUnique, Remove} change the stored value. */
+    /** Plain values are set (pointers as given); {"__op": "AddUnique"} adds the objects the list lacks. */
     private static void apply(JSONObject o, JSONObject ops) {
         for (Iterator<String> it = ops.keys(); it.hasNext(); ) {
             String k = it.next();
             if (k.equals("objectId") || k.equals("createdAt") || k.equals("updatedAt")) continue;
             JSONObject op = ops.optJSONObject(k);
-            String kind = op == null ? "" : op.optString("__op");
-            if (kind.isEmpty()) State.put(o, k, ops.opt(k));
-            else if (kind.equals("Delete")) o.remove(k);
-            else if (kind.equals("Increment")) State.put(o, k, o.optDouble(k, 0) + op.optDouble("amount", 1));
-            else {
-                JSONArray now = o.optJSONArray(k) == null ? new JSONArray() : o.optJSONArray(k), next = new JSONArray();
-                JSONArray given = op.optJSONArray("objects") == null ? new JSONArray() : op.optJSONArray("objects");
-                List<String> givenText = new ArrayList<>();
-                for (int i = 0; i < given.length(); i++) givenText.add(String.valueOf(given.opt(i)));
-                List<String> kept = new ArrayList<>();
-                for (int i = 0; i < now.length(); i++)
-                    if (!kind.equals("Remove") || !givenText.contains(String.valueOf(now.opt(i)))) {
-                        next.put(now.opt(i));
-                        kept.add(String.valueOf(now.opt(i)));
-                    }
-                if (!kind.equals("Remove"))
-                    for (int i = 0; i < given.length(); i++)
-                        if (kind.equals("Add") || !kept.contains(givenText.get(i))) {
-                            next.put(given.opt(i));
-                            kept.add(givenText.get(i));
-                        }
-                State.put(o, k, next);
+            if (op == null || !op.optString("__op").equals("AddUnique")) {
+                State.put(o, k, ops.opt(k));
+                continue;
             }
+            JSONArray list = o.optJSONArray(k) == null ? new JSONArray() : o.optJSONArray(k), given = op.optJSONArray("objects");
+            for (int i = 0; given != null && i < given.length(); i++) {
+                boolean has = false;
+                for (int j = 0; j < list.length(); j++) has |= String.valueOf(list.opt(j)).equals(String.valueOf(given.opt(i)));
+                if (!has) list.put(given.opt(i));
+            }
+            State.put(o, k, list);
         }
         State.put(o, "updatedAt", now());
     }
@@ -178,12 +166,5 @@ public class ParseHost {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         return f.format(new Date());
-    }
-
-    private static JSONObject error(int code, String text) {
-        JSONObject o = new JSONObject();
-        State.put(o, "code", code);
-        State.put(o, "error", text);
-        return o;
     }
 }
