@@ -3,7 +3,6 @@ package com.zalvavik.liveplay;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,12 +20,10 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -56,13 +53,6 @@ public abstract class AppTestBase {
 	public static void startServer() throws Exception {
 		server = BackendServer.start(80, new File("stubs/standin/server/seed.json"));
 		tunnel = TlsTunnel.start(Integer.getInteger("https.proxyPort"), new File("stubs/standin/server/standin-tls.p12"), server.port());
-	}
-
-	/** The host grants the manifest's normal permissions at install (Facebook's web login and Parse check them). */
-	@Before
-	public void install() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-				Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);
 	}
 
 	/**

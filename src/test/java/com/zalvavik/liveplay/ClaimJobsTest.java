@@ -254,7 +254,7 @@ public class ClaimJobsTest extends AppTestBase {
 		Activity main = screens.peek().get();
 		clickRow(feed, "Up early for this one!");
 		Activity profile = follow(main);
-		waitFor(() -> listTexts(list(profile)).contains("So early!"));
+		waitFor(() -> listTexts(list(profile)).containsAll(Arrays.asList("Up early for this one!", "So early!"))); // claim, comments
 		List<String> shown = listTexts(list(profile));
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Alice Tan", "completed Take a photo of a sunrise", "+20",
 				"Up early for this one!", "Beautiful colours!", "So early!", "Ben Lim", "Chloe Ng")));

@@ -1,5 +1,8 @@
 package com.zalvavik.liveplay;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.content.Context;
 
 import com.zalvavik.liveplay.component.App;
@@ -15,7 +18,9 @@ import java.util.Map;
  * after it), and PushIntentReceiver's statics read App's context: so the context is there from
  * attachBaseContext. App.onCreate sets the URL stream handler factory and initializes Parse, which
  * a JVM takes once each: the test before's are taken away first (with Parse's current user and installation),
- * and the other statics and the stand-in's data are set back (AppTestBase.newProcess).
+ * and the other statics and the stand-in's data are set back (AppTestBase.newProcess). The manifest's normal
+ * permissions are granted before App's onCreate, as a device grants them at install: Facebook's web login checks
+ * them, and Parse's eventually queue, made while Parse initializes, starts only with ACCESS_NETWORK_STATE.
  */
 public class HostApp extends App {
 	@Override
@@ -33,7 +38,13 @@ public class HostApp extends App {
 			instance.setAccessible(true);
 			resetCore.setAccessible(true);
 			resetCore.invoke(instance.invoke(null));
-			field(Class.forName("com.parse.Parse"), "eventuallyQueue").set(null, null);
+			Field queue = field(Class.forName("com.parse.Parse"), "eventuallyQueue");
+			if (queue.get(null) != null) { // the process before's run loop ends with it
+				Method pause = queue.getType().getDeclaredMethod("pause");
+				pause.setAccessible(true);
+				pause.invoke(queue.get(null));
+			}
+			queue.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
@@ -46,6 +57,8 @@ public class HostApp extends App {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+		shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+				Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);
 		super.onCreate();
 	}
 

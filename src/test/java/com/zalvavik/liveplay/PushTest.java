@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.zalvavik.liveplay.ui.LoginActivity;
 import com.zalvavik.liveplay.ui.MainActivity;
 
 import java.util.List;
@@ -25,17 +26,17 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Push registration with Parse (the stand-in's ParseHost, over HTTPS through its tunnel), and a push as Parse
- * delivers it: the RECEIVE broadcast with com.parse.Data, then the OPEN broadcast of its notification.
+ * Push registration with Parse (the stand-in's ParseHost, over HTTPS through its tunnel) and its end at logout, and a
+ * push as Parse delivers it: the RECEIVE broadcast with com.parse.Data, then the OPEN broadcast of its notification.
  */
 public class PushTest extends PlayerTestBase {
 	@Test
-	public void loginRegistersThePlayerForPushWithParse() throws Exception {
+	public void loginRegistersThePlayerForPushWithParseAndLogoutUnregistersThem() throws Exception {
 		// The host runs a background task once the main thread's current message is handled, as a device does
 		// (waking a pool thread takes longer than returning from a handler): the login's handler clears
 		// loggingIn right after completeLogin starts PushUtil.loginUser, whose session check needs it cleared.
 		ShadowPausedAsyncTask.overrideExecutor(task -> new Handler(Looper.getMainLooper()).post(() -> AsyncTask.THREAD_POOL_EXECUTOR.execute(task)));
-		login("alice@example.com", "alice123");
+		MainActivity main = login("alice@example.com", "alice123");
 		waitFor(() -> server.state().parse.objects("_Installation").size() == 1
 				&& server.state().parse.objects("_Installation").get(0).has("user"));
 		JSONObject installation = server.state().parse.objects("_Installation").get(0);
@@ -48,6 +49,20 @@ public class PushTest extends PlayerTestBase {
 		waitFor(() -> true);
 		String toast = ShadowToast.getTextOfLatestToast();
 		assertTrue(toast, toast == null || !toast.contains("com.parse.push"));
+
+		// The logout deletes her Parse user through Parse's eventually queue; Ben's login links the installation anew.
+		assertTrue(shadowOf(main).clickMenuItem(R.id.option_logout));
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null); // the login screen the logout opens
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		waitFor(() -> server.state().parse.objects("_User").isEmpty());
+		login("ben@example.com", "ben123");
+		waitFor(() -> server.state().parse.objects("_User").size() == 1
+				&& server.state().parse.objects("_Installation").get(0).has("user")
+				&& !user.getString("objectId").equals(server.state().parse.objects("_Installation").get(0).getJSONObject("user").getString("objectId")));
+		JSONObject ben = server.state().parse.objects("_User").get(0);
+		assertEquals("2", ben.getString("user_id"));
+		assertEquals(ben.getString("objectId"), server.state().parse.objects("_Installation").get(0).getJSONObject("user").getString("objectId"));
+		assertEquals(1, server.state().parse.objects("_Installation").size());
 	}
 
 	@Test
