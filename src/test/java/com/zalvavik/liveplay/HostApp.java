@@ -39,10 +39,11 @@ public class HostApp extends App {
 			resetCore.setAccessible(true);
 			resetCore.invoke(instance.invoke(null));
 			Field queue = field(Class.forName("com.parse.Parse"), "eventuallyQueue");
-			if (queue.get(null) != null) { // the process before's run loop ends with it
+			Object before = queue.get(null);
+			if (before != null) { // the process before's run loop ends with it
 				Method pause = queue.getType().getDeclaredMethod("pause");
 				pause.setAccessible(true);
-				pause.invoke(queue.get(null));
+				pause.invoke(before);
 			}
 			queue.set(null, null);
 		} catch (ReflectiveOperationException e) {

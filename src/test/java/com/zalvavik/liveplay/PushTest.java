@@ -56,12 +56,9 @@ public class PushTest extends PlayerTestBase {
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		waitFor(() -> server.state().parse.objects("_User").isEmpty());
 		login("ben@example.com", "ben123");
-		waitFor(() -> server.state().parse.objects("_User").size() == 1
-				&& server.state().parse.objects("_Installation").get(0).has("user")
-				&& !user.getString("objectId").equals(server.state().parse.objects("_Installation").get(0).getJSONObject("user").getString("objectId")));
-		JSONObject ben = server.state().parse.objects("_User").get(0);
-		assertEquals("2", ben.getString("user_id"));
-		assertEquals(ben.getString("objectId"), server.state().parse.objects("_Installation").get(0).getJSONObject("user").getString("objectId"));
+		waitFor(() -> server.state().parse.objects("_User").size() == 1 && server.state().parse.objects("_Installation").get(0)
+				.getJSONObject("user").getString("objectId").equals(server.state().parse.objects("_User").get(0).getString("objectId")));
+		assertEquals("2", server.state().parse.objects("_User").get(0).getString("user_id"));
 		assertEquals(1, server.state().parse.objects("_Installation").size());
 	}
 
