@@ -47,4 +47,10 @@ public class ReferrerTest extends PlayerTestBase {
 		assertEquals("CLICK-43", received("/ett/api/v1/callback/socheers/").get(0).get("click_id"));
 		assertEquals(1, server.requests.stream().filter(r -> !r.host.equals("api.parse.com")).count()); // Parse: the app's push installation
 	}
+
+	@Test
+	public void aPercentSignThatIsNoEscapeLosesOnlyItsOwnValue() throws Exception {
+		install("utm_source=newsletter&utm_campaign=50%off&utm_content=FRIENDS");
+		assertEquals("FRIENDS", App.getReferralCode());
+	}
 }

@@ -492,7 +492,9 @@ public class API {
   }
 
   public void getStoreItem(String storeItemId) {
-    this.getAchievement(storeItemId);
+    Map<String, String> params = new HashMap<String, String>();
+    this.appendExtraParameters(params);
+    connector.handleWithData(APIConnector.ObjectType.STORE, storeItemId, params);
   }
 
   public void getPurchasesList(APIConnector.ListScope scope, String scopeId) {
@@ -503,7 +505,9 @@ public class API {
   }
 
   public void getPurchasedItem(String purchasedItemId) {
-    this.getAchievement(purchasedItemId);
+    Map<String, String> params = new HashMap<String, String>();
+    this.appendExtraParameters(params);
+    connector.handleWithData(APIConnector.ObjectType.PURCHASES, purchasedItemId, params);
   }
 
   public void getScoreList() {

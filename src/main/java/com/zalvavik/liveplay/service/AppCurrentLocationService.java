@@ -28,6 +28,7 @@ public class AppCurrentLocationService extends Service {
     private boolean mLocationSvcBound;
     private LocationServiceConnection mLocationSvcConnection;
     private final IBinder mBinder = new AppCurrentLocationServiceBinder();
+    private final Handler mHandler = new Handler();
 
     /**
      * This is in milliseconds: 180000 ms is three minutes of waiting before giving up on a null
@@ -119,6 +120,7 @@ public class AppCurrentLocationService extends Service {
 
     @Override
     public void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         stopAndUnbindLocationService();
         LogUtil.log(AppCurrentLocationService.class.getName(),
                 "Shutting down...");
@@ -140,7 +142,7 @@ public class AppCurrentLocationService extends Service {
             terminateService(true);
         } else {
             // Try looking for a location for certain seconds only
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     LogUtil.toast(AppCurrentLocationService.class

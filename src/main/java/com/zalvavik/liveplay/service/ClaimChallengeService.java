@@ -499,8 +499,8 @@ public class ClaimChallengeService extends Service {
                 File file = claimChallengeService.getFile();
                 if (file != null && file.exists()) {
                     file.delete();
-                    claimChallengeService.setFile(null);
                 }
+                claimChallengeService.setFile(null);
 
                 claimChallengeService.setClaimPhaseProgress(100);
 

@@ -338,6 +338,9 @@ public class JSONTranslator {
             if(asList) {
                 // Add the data to the List at default value
                 MultiMap data = convertJSONObject(jsObj, C.translation.defaultValue.listName);
+                if(data == null) {
+                    data = new MultiMap();
+                }
                 int code = data.getInt(C.translation.common.codeName);
                 // The code belongs to the response rather than the item, so it is moved from the
                 // item to the outer map.

@@ -21,6 +21,8 @@ import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
+import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
@@ -178,6 +180,10 @@ public class DisplayUtil {
 		
 		// First decode with inJustDecodeBounds=true to check dimensions
 		final BitmapFactory.Options options = new BitmapFactory.Options();
+		// Both passes read the stream, so the bounds pass must be able to reset it.
+		if (is != null && !is.markSupported()) {
+			is = new BufferedInputStream(is);
+		}
 		
 		if (!decodeBounds(options, sourceType, path, res, resId, is, reqWidth, reqHeight)) {
 			return null;
@@ -237,7 +243,13 @@ public class DisplayUtil {
 			break;
 		case STREAM:
 			if (is != null) {
+				is.mark(Integer.MAX_VALUE);
 				BitmapFactory.decodeStream(is, null, options);	
+				try {
+					// Back to the start for the full decode; a stream without mark support can't go back.
+					is.reset();
+				} catch (IOException ignore) {
+				}
 			} else {
 				return false;
 			}

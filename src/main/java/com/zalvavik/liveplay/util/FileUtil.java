@@ -88,7 +88,7 @@ public class FileUtil {
 	
 	public static enum MediaType {
 		IMAGE("Pictures", "IMG", "jpg", "image", "image/jpeg", R.string.txt_failure_userinput_filepick_typemismatch_image),
-		VIDEO("Movies", "IMG", "mp4", "video", "video/mp4", R.string.txt_failure_userinput_filepick_typemismatch_video);
+		VIDEO("Movies", "VID", "mp4", "video", "video/mp4", R.string.txt_failure_userinput_filepick_typemismatch_video);
 
 		private String dirName;
 		private String fileNamePrefix;
@@ -191,7 +191,7 @@ public class FileUtil {
 		if (!storageState.isExternalStorageAvailable() ||
 				!(requireReadOnly || storageState.isExternalStorageWriteable())) {
 			// Fall back to an app-internal directory when external storage can't be used
-			mediaStorageDir = App.getContext().getDir(type.getDirName(), Context.MODE_WORLD_WRITEABLE);
+			mediaStorageDir = App.getContext().getDir(type.getDirName(), Context.MODE_PRIVATE);
 		} else if (Build.VERSION.SDK_INT >= 8) {
 			mediaStorageDir = new File(
 							Environment.getExternalStoragePublicDirectory(type.getDirName()),
@@ -273,10 +273,13 @@ public class FileUtil {
 	}
 
 	public static void writeToJSONFile(MultiMap map, FileOutputStream fos) throws IOException, JSONException {
-		String jsonString = JSONTranslator.writeJSON(map);
-		fos.write(jsonString.getBytes());
-		fos.flush();
-		fos.close();
+		try {
+			String jsonString = JSONTranslator.writeJSON(map);
+			fos.write(jsonString.getBytes());
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 	}
 
 	public static MultiMap readJSONFile(String[] projections, File file) throws IOException, JSONException {

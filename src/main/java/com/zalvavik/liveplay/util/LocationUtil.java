@@ -36,6 +36,7 @@ public class LocationUtil {
 			if (listener != null) {
 				listener.onLocation(LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient));
 			}
+			mGoogleApiClient.disconnect();
 		}
 
 		@Override
@@ -46,6 +47,10 @@ public class LocationUtil {
 		@Override
 		public void onConnectionFailed(ConnectionResult connectionResult) {
 			LogUtil.toast(SimpleLastLocationListener.class.getName(), "onConnectionFailed: connectionResult = " + connectionResult);
+			SimpleLocationListener listener = getReference();
+			if (listener != null) {
+				listener.onLocation(null);
+			}
 		}
 
 		public void connect() {

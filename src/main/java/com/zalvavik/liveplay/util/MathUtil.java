@@ -7,7 +7,7 @@ public class MathUtil {
 
 	public static int getLargestPowerOf2SmallerThan(int rawInt) {
 		int optInt = Integer.highestOneBit(rawInt);
-		if (optInt != rawInt) {
+		if (optInt == rawInt) {
 			optInt >>= 1;
 		}
 		return optInt;

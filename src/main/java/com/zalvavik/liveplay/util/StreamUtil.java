@@ -28,8 +28,8 @@ public class StreamUtil {
 	}
 	
 	/**
-	 * Closes neither stream. Other IOExceptions propagate, but an EOFException is reported through
-	 * App.resolveException and swallowed, leaving whatever was already written in os.
+	 * Closes neither stream. IOExceptions propagate; an EOFException is also reported through
+	 * App.resolveException first, and whatever was already written stays in os.
 	 */
 	public static void pipeStreamToStream(final InputStream is, final OutputStream os) throws IOException {
 		// Copies in 64 KiB chunks.
@@ -42,6 +42,7 @@ public class StreamUtil {
 			os.flush();  //flush all data out
 		} catch(EOFException e){
 			App.resolveException(GTException.wrapException(e,"Method pipeStreamToStream"));
+			throw e;
 		}
 	}
 

@@ -58,7 +58,7 @@ public class URLUtil {
 			for (final String param : paramSet) {
 				String key = null;
 				String val = null;
-				final String[] pair = param.split("=");
+				final String[] pair = param.split("=", 2);
 				try {
 					if (pair.length > 0) {
 						key = URLDecoder.decode(pair[0], C.connection.setting.characterEncoding);
@@ -66,7 +66,7 @@ public class URLUtil {
 					if (pair.length > 1) {
 						val = URLDecoder.decode(pair[1], C.connection.setting.characterEncoding);
 					}
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 					e.printStackTrace();
 				}
 

@@ -39,7 +39,7 @@ public class CustomCampaignTrackingReceiver extends GTCampaignTrackingReceiver {
             LogUtil.toast(TAG, "Campaign Content: " + (campaignContent == null ? "null" : campaignContent));
 
             // Specific source-based handling goes here, if necessary
-            if (RATIONAL_HEADS.equals(campaignSource)) {
+            if (RATIONAL_HEADS.equals(campaignSource) && campaignContent != null) {
 
                 // Notify the campaign source's callback URL with the click id
                 String rationalHeadsUrl = RATIONAL_HEADS_SOCHEERS_CALLBACK_URL_PREFIX + Uri.encode(campaignContent);

@@ -174,9 +174,9 @@ public class LocationService extends GTGooglePlayServicesService {
 			}
 
 			this.mPendingServiceRequest = false;
-			// Every start command turns periodic updates back on. They actually begin in
-			// onConnected.
-			this.mUpdatesActive = true;
+			// Every start command turns periodic updates back on: now if the client is connected,
+			// else in onConnected.
+			setUpdatesActive(true);
 		}
 
 		return flag;
@@ -277,7 +277,8 @@ public class LocationService extends GTGooglePlayServicesService {
 			LocationService reference = getReference();
 			if (reference != null) {
 				reference.stopLocationUpdates();
-				// Drops the client, so the next onStartCommand builds and connects a new one.
+				// Disconnects and drops the client, so the next onStartCommand builds and connects a new one.
+				reference.mLocationClient.disconnect();
 				reference.mLocationClient = null;
 			}
 		}
