@@ -133,8 +133,11 @@ public abstract class GTBaseActivity extends ActionBarActivity
 			FragmentManager fm = getSupportFragmentManager();
 			
 			for (Map.Entry<String, Fragment> fragEntry : fragments.entrySet()) {
-				// putFragment only accepts fragments currently added to the fragment manager.
-				fm.putFragment(state, fragEntry.getKey(), fragEntry.getValue());
+				// putFragment only accepts fragments the fragment manager still holds (added, or kept
+				// by the back stack). A replaced one it let go, or a tag restored as null, is left
+				// out; restoreFragmentState then reads null for it, and getFragment makes a new one.
+				if (fragEntry.getValue() != null && fragEntry.getValue().getFragmentManager() != null)
+					fm.putFragment(state, fragEntry.getKey(), fragEntry.getValue());
 			}
 		}
 	}
