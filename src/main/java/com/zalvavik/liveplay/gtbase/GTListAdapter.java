@@ -165,17 +165,18 @@ public abstract class GTListAdapter extends BaseAdapter {
     }
 
     /**
-     * The position is fixed when the animation starts. deleteItem checks the bounds again after
-     * the 1000 ms run, but if rows shift in the meantime the index may point at a different row.
-     * animationInProgress is true only between animation start and end.
+     * The row is taken when the animation starts and looked up again after the 1000 ms run, so
+     * rows that shift in the meantime do not change which one is deleted; a row already gone is
+     * left alone. animationInProgress is true only between animation start and end.
      */
     public void deleteView(final int position, View v) {
         if (v != null) {
+            final MultiMap item = getItemMap(position);
             ListItemDeleteAnimation anim = new ListItemDeleteAnimation(v, v.getMeasuredHeight());
             anim.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationStart(Animation animation) {animationInProgress = true;}
                 public void onAnimationEnd(Animation animation) {
-                    deleteItem(position);
+                    deleteItem(items != null ? items.indexOf(item) : -1);
                     animationInProgress = false;
                 }
                 public void onAnimationRepeat(Animation animation) {}
