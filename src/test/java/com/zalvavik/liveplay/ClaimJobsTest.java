@@ -281,6 +281,20 @@ public class ClaimJobsTest extends AppTestBase {
 		assertFalse(get("claims/2.json").getBoolean("rated_hi5"));
 	}
 
+	@Test
+	public void claimProfileMadeAgainKeepsTheLoadedClaimAndItsHi5() throws Exception {
+		ListView feed = newsfeed(loginKeepingScreens("alice@example.com", "alice123"));
+		clickRow(feed, "Up early for this one!");
+		Activity profile = follow(screens.peek().get());
+		waitFor(() -> listTexts(list(profile)).contains("So early!"));
+		profile.findViewById(R.id.btnActivityHighFive).performClick();
+		waitFor(() -> get("claims/1.json").getInt("hi5_no") == 2 && profile.findViewById(R.id.btnActivityHighFive).isEnabled());
+		screens.peek().recreate(); // the phone is turned: the screen is made again from its saved state
+		Activity turned = screens.peek().get();
+		waitFor(() -> listTexts(list(turned)).contains("So early!"));
+		assertEquals("2", ((Button) turned.findViewById(R.id.btnActivityHighFive)).getText().toString());
+	}
+
 	// ------------------------------------------------------------------ 25 comments
 
 	@Test

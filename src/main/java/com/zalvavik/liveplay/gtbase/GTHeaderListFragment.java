@@ -36,7 +36,9 @@ public abstract class GTHeaderListFragment extends GTListFragment
 
 		if (hasHeader())
 		{
-			prepareHeader(getHeaderListInitialData());
+			// Header data restored from the saved state is kept; otherwise the initial data is shown.
+			prepareHeader(savedInstanceState != null && headerData != null ? headerData
+					: getHeaderListInitialData());
 		}
 		// The header is attached only when makeHeader produced a view and the list view exists.
 		if (mHeaderView != null)
@@ -91,7 +93,8 @@ public abstract class GTHeaderListFragment extends GTListFragment
 			if (serialHeaderData != null
 					&& serialHeaderData instanceof MultiMap)
 			{
-				displayHeaderData((MultiMap) serialHeaderData);
+				headerData = (MultiMap) serialHeaderData;
+				displayHeaderData(headerData);
 				valid = true;
 			}
 		}
