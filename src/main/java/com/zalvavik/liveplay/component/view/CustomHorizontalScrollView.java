@@ -86,9 +86,9 @@ public class CustomHorizontalScrollView extends HorizontalScrollView implements 
                 || event.getAction() == MotionEvent.ACTION_CANCEL) {
             int scrollX = getScrollX();
             int featureWidth = v.getMeasuredWidth();
-            // Rounds the scroll position to an item index. With width 1000, offset 0.1 and scrollX
-            // 1200: (1200 + 1000*1.3/2) / 1000 = 1850/1000, so item 1.
-            this.activeItem = (int)((scrollX + (featureWidth*(1+3*this.offset)/2)) / featureWidth);
+            // Rounds the scroll position to an item index, in items spaced as scrollXTo places them.
+            // With width 1000, offset 0.1 and scrollX 1200: (1200 + 900/2) / 900 = 1650/900, so item 1.
+            this.activeItem = (int)((scrollX + (featureWidth*(1-this.offset)/2)) / (featureWidth*(1-this.offset)));
             this.scrollXTo(activeItem, featureWidth);
 
             consumed = true;
