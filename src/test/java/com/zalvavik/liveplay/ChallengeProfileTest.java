@@ -27,6 +27,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 16: the challenge profile, opened from a browse row. */
 public class ChallengeProfileTest extends ChallengeTestBase {
@@ -65,6 +67,19 @@ public class ChallengeProfileTest extends ChallengeTestBase {
 		comments.findViewById(R.id.btnSendComment).performClick();
 		waitFor(() -> texts(root).contains("Comments (2)"));
 		waitFor(() -> asPlayer("alice@example.com", "alice123", "challenges/1", "").getInt("comment_no") == 2);
+	}
+
+	/** Made again from its saved state (the phone turned), the profile shows the saved challenge without asking the server again. */
+	@Test
+	public void profileMadeAgainShowsTheSavedChallengeWithoutFetchingIt() throws Exception {
+		MainActivity main = login("alice@example.com", "alice123");
+		ActivityController<ChallengeProfileActivity> profile = fromBrowse(main, "Take a photo of a sunrise");
+		waitFor(() -> texts(profile.get().getWindow().getDecorView()).contains("Comments (1)"));
+		profile.recreate();
+		waitFor(() -> texts(profile.get().getWindow().getDecorView()).contains("Be up before the sun and catch the first light."));
+		Thread.sleep(500); // time for a second request to reach the server
+		waitFor(() -> true);
+		assertEquals(1, server.requests.stream().filter(r -> r.path.equals("/api/challenges/1.json")).count());
 	}
 
 	/** Job 18: easy, hard and lol ("Medium") votes on a challenge the player has claimed. */
@@ -135,14 +150,18 @@ public class ChallengeProfileTest extends ChallengeTestBase {
 		assertTrue(body, body.contains("Take a photo of a sunrise") && body.contains("Link: http://localhost/challenge?id=1"));
 	}
 
-	/** Taps the browse row with this title and opens the profile it starts. */
 	static Activity openFromBrowse(MainActivity main, String title) throws Exception {
+		return fromBrowse(main, title).get();
+	}
+
+	/** Taps the browse row with this title and opens the profile it starts. */
+	static ActivityController<ChallengeProfileActivity> fromBrowse(MainActivity main, String title) throws Exception {
 		ListView list = listIn(main.findViewById(R.id.frmFragment));
 		waitFor(() -> titles(list).contains(title));
 		int row = titles(list).indexOf(title);
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		Intent intent = next(main);
 		assertEquals(ChallengeProfileActivity.class.getName(), intent.getComponent().getClassName());
-		return open(intent);
+		return Robolectric.buildActivity(ChallengeProfileActivity.class, intent).setup();
 	}
 }

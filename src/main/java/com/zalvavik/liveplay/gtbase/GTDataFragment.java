@@ -34,9 +34,9 @@ public abstract class GTDataFragment extends GTBaseFragment implements
 	protected ProjectionList fields;
 
 	/**
-	 * True once getData has shown the loading fragment. While it stays false, onResume and
-	 * onSessionStateChange call getData again, so a load skipped for lack of login is retried
-	 * later.
+	 * True once getData has shown the loading fragment, or once saved data was restored. While it
+	 * stays false, onResume and onSessionStateChange call getData again, so a load skipped for lack
+	 * of login is retried later.
 	 */
 	protected boolean fetchNow = false;
 	/**
@@ -96,6 +96,9 @@ public abstract class GTDataFragment extends GTBaseFragment implements
 			// Restore counts only if the bundle holds a MultiMap under "data". Otherwise the data
 			// is fetched.
 			fetchNow = getData();
+		} else {
+			// The restored data is shown, so resuming fetches nothing.
+			fetchNow = true;
 		}
 	}
 
