@@ -51,6 +51,8 @@ public abstract class GTDataActivity extends GTDetailActivity
 		//  that can be loaded		
 		if (savedInstanceState == null || !restoreFromSavedState(savedInstanceState))
 			fetchNow = getData();
+		else
+			fetchNow = true;
 	}
 	
 	/* (non-Javadoc)
@@ -62,7 +64,8 @@ public abstract class GTDataActivity extends GTDetailActivity
 		handler.onResume();
 		
 		// fetchNow stays false while a session is required and the user is not logged in, so every
-		// resume retries until login. Once true, resuming does not fetch again.
+		// resume retries until login. Once true, or once saved data was restored, resuming does not
+		// fetch again.
 		if (!fetchNow)
 			fetchNow = getData();
 	}
