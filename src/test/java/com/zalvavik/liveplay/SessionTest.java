@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +30,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1, 2 (refusals), 5 and 6: start, login refusals, logout and the drawer widget. */
@@ -131,5 +135,23 @@ public class SessionTest extends AppTestBase {
 		menu.setSelection(menu.getCount() - 1); // scrolled down to the last row
 		waitFor(() -> texts(drawer).contains("My Player Type: Explorer"));
 		System.out.println("Drawer: " + shown + " then " + texts(drawer));
+	}
+
+	/** On a landscape phone the drawer scrolls: the link rows drawn in rows the list recycles never show selected. */
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-mdpi")
+	public void drawerLinksScrolledIntoViewAreNotShownSelected() throws Exception {
+		Activity main = loginToMain("alice@example.com", "alice123");
+		((DrawerLayout) main.findViewById(R.id.ltDrawer)).openDrawer(GravityCompat.START, false);
+		ListView menu = main.findViewById(R.id.frgMenu).findViewById(android.R.id.list);
+		for (int i = 0; i < 20; i++) {
+			menu.scrollListBy(40);
+			waitFor(() -> true);
+		}
+		assertEquals(menu.getCount() - 1, menu.getLastVisiblePosition());
+		for (int position : new int[] {MainActivity.MENU_LINK_INVITE_FRIENDS, MainActivity.MENU_LINK_MY_PLAYER_TYPE}) {
+			Drawable background = menu.getChildAt(position - menu.getFirstVisiblePosition()).getBackground();
+			assertTrue(background == null || ((ColorDrawable) background).getColor() == Color.TRANSPARENT);
+		}
 	}
 }

@@ -147,7 +147,8 @@ public class GTMenuAdapter extends GTListAdapter {
         }
 
 
-        // Non-selectable types (HEADER, LINK, WIDGET) get no background here.
+        // Non-selectable types (HEADER, LINK, WIDGET) are never shown selected. A LINK row can be
+        // drawn in a recycled ITEM view, so the background is cleared for them as well.
         if (me.isSelectable()) {
             boolean selected = currentElement.getBoolean(SELECTED);
             if (selected) {
@@ -155,6 +156,8 @@ public class GTMenuAdapter extends GTListAdapter {
             } else {
                 convertView.setBackgroundResource(android.R.color.transparent);
             }
+        } else {
+            convertView.setBackgroundResource(android.R.color.transparent);
         }
 
         return convertView;
