@@ -86,11 +86,10 @@ public class GTMenuAdapter extends GTListAdapter {
                 if (txtItemName != null) {
                     txtItemName.setText(currentElement.getString(ITEM_NAME, true));
                     int iconResId = currentElement.getInt(ITEM_ICON);
-                    // Zero or a negative value means no icon, and the drawable is left as it is.
-                    if (iconResId > 0) {
-                        ComponentUtil.setCompoundDrawableRelativeWithIntrinsicBounds(
-                                txtItemName, iconResId, 0, 0, 0);
-                    }
+                    // Zero or a negative value means no icon, and an icon left by a recycled row is
+                    // cleared.
+                    ComponentUtil.setCompoundDrawableRelativeWithIntrinsicBounds(
+                            txtItemName, iconResId > 0 ? iconResId : 0, 0, 0, 0);
                 }
                 break;
             case HEADER:
