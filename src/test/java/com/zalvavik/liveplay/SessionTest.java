@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import com.zalvavik.liveplay.ui.LoginActivity;
 import com.zalvavik.liveplay.ui.MainActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -135,6 +137,14 @@ public class SessionTest extends AppTestBase {
 		menu.setSelection(menu.getCount() - 1); // scrolled down to the last row
 		waitFor(() -> texts(drawer).contains("My Player Type: Explorer"));
 		System.out.println("Drawer: " + shown + " then " + texts(drawer));
+	}
+
+	/** The drawer shows by itself on the first main screen, until the player has opened it once. */
+	@Test
+	public void firstMainScreenShowsTheDrawer() throws Exception {
+		MainActivity main = (MainActivity) loginToMain("alice@example.com", "alice123");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(main.isDrawerOpen());
 	}
 
 	/** On a landscape phone the drawer scrolls: the link rows drawn in rows the list recycles never show selected. */

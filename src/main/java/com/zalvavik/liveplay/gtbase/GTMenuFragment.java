@@ -141,7 +141,13 @@ public class GTMenuFragment extends ListFragment
         // The drawer opens by itself only until the user has opened it once, and never when
         // restoring state.
         if (!mUserLearnedDrawer && !mFromSavedInstanceState) {
-            navDrawerParent.openDrawer();
+            // Posted after the selection onCreate deferred, which closes the drawer.
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    navDrawerParent.openDrawer();
+                }
+            });
         }
     }
 
