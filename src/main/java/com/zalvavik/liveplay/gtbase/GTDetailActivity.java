@@ -20,8 +20,8 @@ public abstract class GTDetailActivity extends GTBaseActivity {
 
 	public static Bundle generateParameterBundle(String passedString,
 			boolean isTitle) {
-		// With isTitle true the bundle holds only the title. unpackParamBundle then reports
-		// nothing found and reads no title.
+		// With isTitle true the bundle holds only the title. unpackParamBundle then reports no
+		// object id found, and reads the title.
 		return isTitle ? generateParameterBundle(null, passedString)
 				: generateParameterBundle(passedString, null);
 	}
@@ -85,17 +85,17 @@ public abstract class GTDetailActivity extends GTBaseActivity {
 	 * @return true if the objectId was found in Bundle
 	 */
 	protected boolean unpackParamBundle(Bundle bundle) {
-		// The title is read only when an object id is present. A bundle with just a title returns
-		// false and leaves title unchanged.
+		// The title is read whether or not an object id is present. A bundle with just a title
+		// sets the title and returns false.
 		boolean foundInBundle = false;
 
 		// check for object id
 		if (bundle != null && bundle.containsKey("activity.objectId")) {
 			objectId = bundle.getString("activity.objectId");
-			if (bundle.containsKey("activity.title")) {
-				title = bundle.getString("activity.title");
-			}
 			foundInBundle = true;
+		}
+		if (bundle != null && bundle.containsKey("activity.title")) {
+			title = bundle.getCharSequence("activity.title");
 		}
 
 		return foundInBundle;
