@@ -255,7 +255,7 @@ public class GTMenuFragment extends ListFragment
      * Forwards drawer events to the fragment held by GeneralWeakReferenceContainer. Each call is
      * dropped once getReference() returns null.
      */
-    private class GTMenuNavDrawerCallbacks extends GeneralWeakReferenceContainer<GTMenuFragment>
+    private static class GTMenuNavDrawerCallbacks extends GeneralWeakReferenceContainer<GTMenuFragment>
             implements GTNavigationDrawerToggleCallbacks, GTNavigationDrawerDataListener {
 
         public GTMenuNavDrawerCallbacks(GTMenuFragment src) {
