@@ -98,7 +98,9 @@ public class App extends Application {
 	}
 
 	public static void setActiveSession(AppSession activeSession) {
-		App.activeSession = activeSession;
+		synchronized(AppSession.STATIC_LOCK) {
+			App.activeSession = activeSession;
+		}
 	}
 
 	public static Tracker getAppTracker() {
