@@ -39,7 +39,7 @@ public class ListItemDeleteAnimation extends Animation {
                 v.getLayoutParams().height = initialHeight - ((int) (initialHeight * (interpolatedTime - 0.5) * 2));
                 v.requestLayout();
             } else {
-                ViewHelper.setTranslationY(v, 1 - (2 * interpolatedTime));
+                ViewHelper.setAlpha(v, 1 - (2 * interpolatedTime));
             }
         }
     }
