@@ -28,8 +28,8 @@ public class WebResponseHandler extends PauseHandler {
             }
             String response = msgData.getString("result");
             String contentType = msgData.getString("contentType");
-            // "text/html;charset=utf-8" gives mime type "text/html" and, when there is no
-            // "encoding" entry, encoding "charset=utf-8".
+            // "text/html; charset=utf-8" gives mime type "text/html" and, when there is no
+            // "encoding" entry, encoding "utf-8".
             String[] contentTypeSplit = null;
             if (contentType != null) {
                 contentTypeSplit = contentType.split(";");
@@ -38,7 +38,7 @@ public class WebResponseHandler extends PauseHandler {
             // An explicit "encoding" entry takes precedence over the content type.
             String encoding = msgData.getString("encoding");
             if ((encoding == null) && (contentTypeSplit != null) && (contentTypeSplit.length > 1)) {
-                encoding = contentTypeSplit[1];
+                encoding = contentTypeSplit[1].trim().replaceFirst("(?i)^charset=", "");
             }
             // Nothing is displayed without a response body, even when a type is known.
             if (response != null) {
