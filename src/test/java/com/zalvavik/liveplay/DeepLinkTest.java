@@ -47,8 +47,9 @@ public class DeepLinkTest extends PlayerTestBase {
 	}
 
 	private static void refused(String url, String message) {
+		ShadowToast.reset(); // a toast of Parse's may come between, from the process before's retried save
 		Activity link = open(url);
-		assertEquals(message, ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(message));
 		assertTrue(link.isFinishing());
 		assertEquals(null, shadowOf(link).getNextStartedActivity());
 	}
