@@ -275,6 +275,25 @@ public class UserProfileTest extends AppTestBase {
 	}
 
 	@Test
+	public void aSignedUpPlayerWithNoGenderSavesTheBioAndIsAskedForAGender() throws Exception {
+		// the sign-up page's form, as the browser posts it: no gender
+		HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost/register"))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("name=Eve+Ong&email=eve%40example.com&password=eve123")).build(),
+				HttpResponse.BodyHandlers.ofString());
+		SessionTest.loginToMain("eve@example.com", "eve123");
+		Activity profile = profileOf(AppSession.curUserId());
+		shadowOf(profile).clickMenuItem(R.id.option_profile_settings);
+		Activity edit = next(profile).get();
+		((EditText) edit.findViewById(R.id.etUserProfileEditBio)).setText("New here.");
+		waitFor(() -> edit.findViewById(R.id.btnUserProfileEditSubmitInfo).isEnabled());
+		edit.findViewById(R.id.btnUserProfileEditSubmitInfo).performClick();
+		assertTrue(ShadowToast.showedToast("Please select a gender."));
+		waitFor(() -> "New here.".equals(serverGet("users/" + AppSession.curUserId() + ".json").getString("bio")));
+		assertEquals(0, ((Spinner) edit.findViewById(R.id.spnUserProfileEditGender)).getSelectedItemPosition());
+	}
+
+	@Test
 	public void aRefusedFollowIsUndone() throws Exception {
 		SessionTest.loginToMain("alice@example.com", "alice123");
 		Activity chloe = profileOf("3");

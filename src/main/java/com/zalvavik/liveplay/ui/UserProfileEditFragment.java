@@ -369,7 +369,9 @@ public class UserProfileEditFragment extends GTDataFragment implements UserProfi
                         .equals("n"))) {
                     userInput.remove(key);
                     // GUI
-                    if (getView() != null && data != null) {
+                    // With no stored gender the spinner stays on its placeholder, the only other choice.
+                    if (getView() != null && data != null && !TextUtils.isEmpty(data.getString(UserProfileFragment
+                            .GENDER))) {
                         ComponentUtil.setSimpleSpinnerSelectedToSelectionId((Spinner) getView().findViewById(R.id
                                 .spnUserProfileEditGender), data.getString(UserProfileFragment.GENDER).charAt(0));
                     }
