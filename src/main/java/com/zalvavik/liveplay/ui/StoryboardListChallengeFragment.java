@@ -206,6 +206,10 @@ public class StoryboardListChallengeFragment extends GTHorizontalCardListFragmen
 				} else {
 					claimIntent.putExtra("claimOptionId", optionId);
 				}
+			} else {
+				//text-field challenges are claimed with the answer typed on the card
+				EditText inputTxt = (EditText) getCardView(listPosition).findViewById(R.id.etDoActivityText);
+				claimIntent.putExtra("claimText", inputTxt.getText().toString());
 			}
 			//call service to process claim request
 			parent.startService(claimIntent);
@@ -447,9 +451,11 @@ public class StoryboardListChallengeFragment extends GTHorizontalCardListFragmen
 		MultiMap challenge = getItem(position);
 		switch(id) {
 			case R.id.btnDoChallengeSubmit:
-				//the button moves on to the next card when the challenge can no longer be done
+				//the button moves on to the next card when the challenge can no longer be done, else it sends the typed answer
 				if(!isChallengeDoable(challenge))
 					scrollRight();
+				else
+					submitClaim(position);
 				break;
 
 			case R.id.btnDoChallengeOption:
