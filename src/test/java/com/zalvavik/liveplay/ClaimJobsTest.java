@@ -20,6 +20,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -103,7 +104,8 @@ public class ClaimJobsTest extends AppTestBase {
 		}
 
 		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		/** It holds no picture: an item the gallery hands back is gone from it. */
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(p); }
 		@Override public String getType(Uri u) { return null; }
 		@Override public Uri insert(Uri u, ContentValues v) { return null; }
 		@Override public int delete(Uri u, String s, String[] a) { return 0; }
@@ -151,6 +153,20 @@ public class ClaimJobsTest extends AppTestBase {
 		assertEquals(300, uploaded.getHeight());
 		// the unlocked challenge is now the player's
 		assertEquals(200, get("challenges/6.json").getInt("code"));
+	}
+
+	@Test
+	public void aGalleryItemTheMediaProviderHasNoRowForGivesTheAttachError() throws Exception {
+		Activity claim = openClaimScreen(loginKeepingScreens("alice@example.com", "alice123"), "Sketch your favourite place");
+		claim.findViewById(R.id.btnDoActivityAttachPhoto).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		Intent pick = shadowOf(claim).getNextStartedActivity();
+		shadowOf(claim).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(claim.getString(R.string.txt_error_attach_photo), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertNull(shadowOf(claim).getNextStartedActivity()); // no crop screen
+		assertFalse(claim.findViewById(R.id.btnDoChallengeSubmit).isEnabled());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.CursorIndexOutOfBoundsException;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -915,6 +916,11 @@ public class ClaimChallengeActivity extends GTDetailActivity implements Challeng
 							// A provider without the DATA column ends the flow with an error, and
 							// no photo is attached.
 							App.resolveException(GTException.wrapException(exception, "Required Column Index " + filePathColumn[0] + " not found during Cursor operation"));
+							return;
+						}
+						catch (CursorIndexOutOfBoundsException exception) {
+							// A provider with no row for the picked item gives an attach error.
+							onAttachPhotoError();
 							return;
 						}
 						finally {
