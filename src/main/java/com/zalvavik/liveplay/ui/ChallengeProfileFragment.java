@@ -1143,6 +1143,10 @@ public class ChallengeProfileFragment extends GTDataFragment
             case R.id.imgChallengeActivityPreview3: {
                 // Show the profile for the selected activity.
                 Object activityIdObj = v.getTag(R.id.key_id);
+                // A preview whose claim came without an ID has no tag and opens nothing.
+                if (activityIdObj == null) {
+                    break;
+                }
                 Bundle args = GTDetailActivity.generateParameterBundle(activityIdObj.toString());
                 gotoActivity(ClaimProfileActivity.class, args);
                 break;
