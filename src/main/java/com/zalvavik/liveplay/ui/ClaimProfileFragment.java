@@ -611,9 +611,9 @@ public class ClaimProfileFragment extends HeaderListCommentFragment
     @Override
     public void onVoteComplete(String objectId, VoteType type, MultiMap resultMap) {
         if (objectId != null && type != null && resultMap != null) {
-            // Is this a vote for this header?
-            if ((headerData == null || objectId.equals(headerData.getString(ID))) &&
-                (headerData != null || objectId.equals(getObjectId()))) {
+            // Is this a vote for this header? Before the header has loaded there is nothing to
+            // update: it loads with the vote.
+            if (headerData != null && objectId.equals(headerData.getString(ID))) {
                 int newVotes = resultMap.getInt(VoteHandler.VOTE_NO);
                 int newPoints = resultMap.getInt(VoteHandler.POINTS);
                 boolean ratedState = resultMap.getBoolean(VoteHandler.RATED);
