@@ -48,6 +48,7 @@ import com.zalvavik.liveplay.util.DisplayUtil;
 import com.zalvavik.liveplay.util.ParseUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -575,7 +576,7 @@ public class StoryboardListChallengeFragment extends GTHorizontalCardListFragmen
 			//onComplete, get unlocked challenges
 			if(unlockedChallengeIds != null && unlockedChallengeIds.length > 0) {
 				// Completion waits until one response has come back for each of the n unlocked
-				// IDs. Failed fetches only report the error and add nothing to the count.
+				// IDs. A failed fetch reports the error and counts as a null, which is not added.
 				final int numUnlocked = unlockedChallengeIds.length;
 				final List<MultiMap> challengesToAdd = new ArrayList<>();
 				for (String unlockedChallengeId : unlockedChallengeIds) {
@@ -588,6 +589,7 @@ public class StoryboardListChallengeFragment extends GTHorizontalCardListFragmen
 							int numProcessed = challengesToAdd.size();
 							//once we've processed all "n" total IDs in "unlockedChallengesIds" array
 							if (numProcessed >= numUnlocked) {
+								challengesToAdd.removeAll(Collections.singleton((MultiMap) null));
 								List<MultiMap> challengesList = getList();
 								if(challengesList != null) {
 									//add all of the challenges here
@@ -615,12 +617,14 @@ public class StoryboardListChallengeFragment extends GTHorizontalCardListFragmen
 						@Override
 						public void handleException(Exception e) {
 							App.resolveException(GTException.wrapException(e));
+							displayData(null);
 						}
 
 						@Override
 						public void handleAPIError(int code, String error) {
 							App.resolveException(new APIException(code
 									+ ": " + error).showDetail());
+							displayData(null);
 						}
 					}), getStringArray(R.array.projection_get_challenge_profile)).getChallenge(unlockedChallengeId);
 				}
