@@ -74,6 +74,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -345,6 +346,18 @@ public class ClaimJobsTest extends AppTestBase {
 		waitFor(() -> get("challenges/1/comments.json?limit=20").getJSONArray("list").length() == 12);
 		assertEquals("Sunset counts too? 50/50", get("challenges/1/comments.json").getJSONArray("list").getJSONObject(0).getString("message"));
 		screenshot(comments, new File("target/challenge-comments.png"));
+	}
+
+	@Test
+	@Config(qualifiers = "+tr-rTR")
+	public void aCommentOnAClaimFromAPhoneInTurkishIsStored() throws Exception {
+		ListView feed = newsfeed(loginKeepingScreens("alice@example.com", "alice123"));
+		clickRow(feed, "Up early for this one!");
+		Activity claim = follow(screens.peek().get());
+		waitFor(() -> listTexts(list(claim)).contains("So early!"));
+		comment(claim, "Harika bir sabah!");
+		waitFor(() -> get("claims/1/comments.json").getJSONArray("list").length() == 3);
+		assertEquals("Harika bir sabah!", get("claims/1/comments.json").getJSONArray("list").getJSONObject(0).getString("message"));
 	}
 
 	// ------------------------------------------------------------------ 26 delete own claim

@@ -27,6 +27,7 @@ import com.zalvavik.liveplay.util.ComponentUtil;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Comment list with a send box. Subclasses supply the object type and id that the adapter and the
@@ -203,8 +204,9 @@ public abstract class HeaderListCommentFragment extends GTHeaderListFragment
 							e.printStackTrace();
 						}
 						// The scope enum name is lowercased for the request, e.g. CLAIM ->
-						// "claim". The empty projection means no response fields are requested.
-						new API(new EventTrackingHandler(analyticsFinishEventActionNameResId), new String[0]).doComment(listParent.getScopeType().name().toLowerCase(), listParent.getScopeId(), commentUrl);
+						// "claim", in Locale.ROOT so that no device locale changes it (a Turkish one
+						// gives a dotless i). The empty projection means no response fields are requested.
+						new API(new EventTrackingHandler(analyticsFinishEventActionNameResId), new String[0]).doComment(listParent.getScopeType().name().toLowerCase(Locale.ROOT), listParent.getScopeId(), commentUrl);
 						// The field is cleared once the request is issued, not when it completes.
 						// The event below carries the unencoded text.
 						etComment.setText("");
