@@ -244,6 +244,18 @@ public class ClaimJobsTest extends AppTestBase {
 		assertEquals(1, get("challenges/9.json").getInt("hard_no"));
 	}
 
+	@Test
+	public void aFeedbackVoteAfterTheScreenIsMadeAgainReachesTheServer() throws Exception {
+		Activity claim = openClaimScreen(loginKeepingScreens("alice@example.com", "alice123"), "Try a dish you have never eaten");
+		waitFor(() -> claim.findViewById(R.id.btnDoChallengeSubmit).isEnabled());
+		((EditText) claim.findViewById(R.id.etDoActivityText)).setText("Durian for the first time");
+		follow(upload(submitted(claim)));
+		Activity feedback = screens.peek().recreate().get(); // turned, or brought back after the process was gone
+		waitFor(() -> texts(feedback.getWindow().getDecorView()).contains("Challenge complete!"));
+		feedback.findViewById(R.id.btnChallengeEasy).performClick();
+		waitFor(() -> get("challenges/2.json").getBoolean("rated_easy"));
+	}
+
 	// ------------------------------------------------------------------ 11 newsfeed
 
 	@Test

@@ -40,11 +40,11 @@ public class ClaimFeedbackActivity extends GTDetailActivity {
         super.onSaveInstanceState(savedInstanceState);
 
         if (claimResponse != null) {
-            // These keys must match the ones unpackParamBundle reads. challengeId is not saved
-            // here.
+            // These keys must match the ones unpackParamBundle reads.
             savedInstanceState.putSerializable("claimResponse", claimResponse);
         }
 
+        savedInstanceState.putString("challengeId", challengeId);
         savedInstanceState.putBoolean("isPhotoClaim", photoClaim);
     }
 
