@@ -33,6 +33,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.ShareActionProvider;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,8 +45,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalvavik.liveplay.component.App;
 import com.zalvavik.liveplay.service.ClaimChallengeService;
 import com.zalvavik.liveplay.session.AppSession;
+import com.zalvavik.liveplay.ui.ClaimProfileActivity;
 import com.zalvavik.liveplay.ui.LoginActivity;
 import com.zalvavik.liveplay.ui.MainActivity;
 import com.zalvavik.liveplay.ui.SimpleToastActivity;
@@ -418,6 +421,24 @@ public class ClaimJobsTest extends AppTestBase {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Durian ice cream. Wow.")
 				&& share.getStringExtra(Intent.EXTRA_TEXT).contains("id=4"));
+	}
+
+	@Test
+	public void aClaimWhoseDetailsLoadBeforeItsFirstFrameIsSharedFromItsToolbar() throws Exception {
+		loginKeepingScreens("alice@example.com", "alice123");
+		// opened as a notification row opens it; its details arrive before the first frame builds the toolbar's menu
+		Intent open = new Intent(App.getContext(), ClaimProfileActivity.class).putExtras(ClaimProfileActivity.generateParameterBundle("1"));
+		screens.push(Robolectric.buildActivity(ClaimProfileActivity.class, open).create().start().postCreate(null).resume());
+		Activity profile = screens.peek().get();
+		ListView claim = profile.findViewById(android.R.id.list);
+		waitFor(() -> claim.getCount() > 0 && texts(claim.getAdapter().getView(0, null, claim)).contains("Up early for this one!"));
+		screens.peek().visible();
+		waitFor(() -> true);
+		// the share button (a ShareActionProvider) keeps its intent in its chooser model
+		Object model = Class.forName("android.support.v7.widget.ActivityChooserModel").getMethod("get", Context.class, String.class)
+				.invoke(null, profile, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME);
+		Intent share = (Intent) model.getClass().getMethod("getIntent").invoke(model);
+		assertEquals("Up early for this one! http://localhost/claim?id=1", share == null ? null : share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -198,6 +198,9 @@ public class ClaimProfileFragment extends HeaderListCommentFragment
         MenuItem item = menu.findItem(R.id.popup_option_activity_share);
         mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(
                 item);
+        // A new provider comes with each menu (made again after every invalidate, and maybe only
+        // after the claim has loaded), so it takes the claim's intent here.
+        updateShareIntent(headerData);
     }
 
     @Override
@@ -468,8 +471,8 @@ public class ClaimProfileFragment extends HeaderListCommentFragment
     public void updateShareIntent(MultiMap data) {
         // When you want to share set the share intent.
         if (mShareActionProvider != null) {
-            // Does nothing until onCreateOptionsMenu has created the provider. displayHeaderData
-            // calls this on every refresh, so the intent is set on a later refresh.
+            // Does nothing until onCreateOptionsMenu has created the provider, which then calls
+            // this itself. displayHeaderData calls this on every refresh.
             mShareActionProvider.setShareIntent(ShareUtil.createShareIntent(
                     (data != null ? data.getString(CLAIM_TEXT) : null),
                     URLHandlerActivity.WebLinkType.CLAIM_PROFILE,
