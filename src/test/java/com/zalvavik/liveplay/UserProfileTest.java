@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -232,6 +233,26 @@ public class UserProfileTest extends AppTestBase {
 		profileScreen.restart().resume(); // back on the profile
 		waitFor(() -> texts(profile.getWindow().getDecorView()).contains("Sunrise chaser."));
 		assertEquals("Alice Tay", text(profile, R.id.txtUserProfileUserName));
+	}
+
+	@Test
+	public void aNameThatTakesTwoLinesMovesTheListBelowTheTallerHeaderOnReturn() throws Exception {
+		Activity main = SessionTest.loginToMain("alice@example.com", "alice123");
+		drawerItem(main, "WIDGET");
+		ActivityController<? extends Activity> profileScreen = next(main);
+		Activity profile = profileScreen.get();
+		View header = profile.findViewById(R.id.header);
+		waitFor(() -> profile.findViewById(R.id.headerBuffer) != null && header.getHeight() > 0
+				&& profile.findViewById(R.id.headerBuffer).getHeight() == header.getHeight());
+		int before = header.getHeight();
+		assertTrue(shadowOf(profile).clickMenuItem(R.id.option_profile_settings));
+		profileScreen.pause().stop().saveInstanceState(new Bundle()); // the editor covers it: its state is saved
+		Activity edit = next(profile).get();
+		((EditText) edit.findViewById(R.id.etUserProfileEditUserName)).setText("Alice Tan of the Early Risers Sunrise Club");
+		edit.findViewById(R.id.btnDoChangeUpdateUserName).performClick();
+		waitForToast("Updated!");
+		profileScreen.restart().resume(); // back on the profile
+		waitFor(() -> header.getHeight() > before && profile.findViewById(R.id.headerBuffer).getHeight() == header.getHeight());
 	}
 
 	// ------------------------------------------------ rules

@@ -240,6 +240,12 @@ public class UserProfileFragment extends GTDataFragment implements GTListParent,
 	public void onResume() {
 		super.onResume();
 
+		// Back in front without being made again (onActivityCreated does not run), so the height
+		// messages held since onSaveInstanceState are released here.
+		if (headerHeightChangeHandler != null) {
+			headerHeightChangeHandler.onResume();
+		}
+
 		// Profile change events only mark the display as stale. It is redrawn here once, then the
 		// mark is cleared.
 		if (shouldUpdateDisplay) {
