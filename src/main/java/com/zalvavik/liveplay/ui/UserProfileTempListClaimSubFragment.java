@@ -29,6 +29,16 @@ public class UserProfileTempListClaimSubFragment extends HeaderListClaimFragment
 	}
 
 	@Override
+	public void onDestroy () {
+		// Pairs with addDataListener in onActivityCreated: the parent may outlive this fragment.
+		Object parentObj = getParentObject(getActivity());
+		if (parentObj instanceof UserProfileFragment) {
+			((UserProfileFragment)parentObj).removeDataListener(headerHandler.getUpdatable());
+		}
+		super.onDestroy ();
+	}
+
+	@Override
 	public void displayHeaderData(final MultiMap data) {
 		if (data != null) {
 			View layout = getView();
