@@ -755,8 +755,14 @@ public class ClaimChallengeActivity extends GTDetailActivity implements Challeng
 		intent.putExtra("image-uri", uri);
 		intent.putExtra(CropImage.IMAGE_PATH, path);
 		// The cropped image goes to a fresh media file. The cropper reports the saved path back as
-		// "save-image-path", which the PIC_CROP_INTENT branch reads.
-		intent.putExtra("save-image-uri", Uri.fromFile(FileUtil.makeOutputMediaFile(IMAGE_MEDIA_TYPE)));
+		// "save-image-path", which the PIC_CROP_INTENT branch reads. Without a media file (no
+		// storage) the attach fails as it does for the camera.
+		File cropFile = FileUtil.makeOutputMediaFile(IMAGE_MEDIA_TYPE);
+		if (null == cropFile) {
+			onAttachPhotoError();
+			return;
+		}
+		intent.putExtra("save-image-uri", Uri.fromFile(cropFile));
 		intent.putExtra(CropImage.SCALE, true);
 		// ASPECT_X 1 and ASPECT_Y 1 give a square crop frame, for example 1:1 rather than 4:3.
 		intent.putExtra(CropImage.ASPECT_X, 1);
