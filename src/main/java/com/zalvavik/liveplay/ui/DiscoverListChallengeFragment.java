@@ -83,6 +83,11 @@ public class DiscoverListChallengeFragment extends GTHorizontalCardListFragment 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A view made again (back from the back stack) runs this again on the same fragment, so
+        // the receivers subscribed the time before are dropped first.
+        if (challengeAcceptStartedEventReceiver != null) {
+            unsubscribeFromEvents();
+        }
         challengeAcceptStartedEventReceiver = new ChallengeAcceptStartedEventReceiver(this);
         challengeAcceptCompleteEventReceiver = new ChallengeAcceptCompleteEventReceiver(this);
         challengeAcceptFailedEventReceiver = new ChallengeAcceptFailedEventReceiver(this);
