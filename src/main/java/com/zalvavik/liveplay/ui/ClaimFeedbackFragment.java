@@ -87,6 +87,15 @@ public class ClaimFeedbackFragment extends GTDataFragment {
     }
 
     @Override
+    protected boolean restoreFromSavedState(Bundle savedInstanceState) {
+        // The restored claim response is shown without getData, so challengeId is copied here too.
+        if (feedbackParent != null) {
+            challengeId = feedbackParent.getChallengeId();
+        }
+        return super.restoreFromSavedState(savedInstanceState);
+    }
+
+    @Override
     public void displayData(MultiMap data) {
         super.displayData(data);
 
