@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.facebook.Session;
 import com.google.android.gms.common.wrappers.Wrappers;
+import com.zalvavik.liveplay.broadcast.local.LocalEventBus;
 import com.zalvavik.liveplay.component.App;
 import com.zalvavik.liveplay.service.ClaimChallengeService;
 import com.zalvavik.liveplay.session.AppSession;
@@ -68,6 +70,9 @@ public abstract class AppTestBase {
 		ClaimChallengeService.setClaimInProgress(false);
 		ClaimChallengeService.setSecondClaimStarted(false);
 		Session.setActiveSession(null);
+		// The event bus and the receivers the screens of the test before subscribed to it
+		HostApp.field(LocalEventBus.class, "localEventBus").set(null, null);
+		HostApp.field(LocalBroadcastManager.class, "mInstance").set(null, null);
 		HostApp.field(Session.class, "staticContext").set(null, null); // Facebook's token cache is read through it
 		// Play services keeps the first context's package manager, and the manifest values it read through it.
 		Field shared = HostApp.field(Wrappers.class, "zzhx");
