@@ -316,9 +316,7 @@ public class ClaimJobsTest extends AppTestBase {
 	@Test
 	public void claimProfileMadeAgainKeepsTheLoadedClaimAndItsHi5() throws Exception {
 		ListView feed = newsfeed(loginKeepingScreens("alice@example.com", "alice123"));
-		clickRow(feed, "Up early for this one!");
-		Activity profile = follow(screens.peek().get());
-		waitFor(() -> listTexts(list(profile)).contains("So early!"));
+		Activity profile = upEarlyClaim(feed);
 		profile.findViewById(R.id.btnActivityHighFive).performClick();
 		waitFor(() -> get("claims/1.json").getInt("hi5_no") == 2 && profile.findViewById(R.id.btnActivityHighFive).isEnabled());
 		screens.peek().recreate(); // the phone is turned: the screen is made again from its saved state
@@ -337,11 +335,8 @@ public class ClaimJobsTest extends AppTestBase {
 			Thread.sleep(5);
 		}
 		ListView feed = newsfeed(loginKeepingScreens("alice@example.com", "alice123"));
-		Activity main = screens.peek().get();
 		String typed = "Nice & early: 100% + café 😀";
-		clickRow(feed, "Up early for this one!");
-		Activity claim = follow(main);
-		waitFor(() -> listTexts(list(claim)).contains("So early!"));
+		Activity claim = upEarlyClaim(feed);
 		comment(claim, typed);
 		waitFor(() -> get("claims/1/comments.json").getJSONArray("list").length() == 3);
 		assertEquals(typed, get("claims/1/comments.json").getJSONArray("list").getJSONObject(0).getString("message"));
@@ -367,9 +362,7 @@ public class ClaimJobsTest extends AppTestBase {
 	@Config(qualifiers = "+tr-rTR")
 	public void aCommentOnAClaimFromAPhoneInTurkishIsStored() throws Exception {
 		ListView feed = newsfeed(loginKeepingScreens("alice@example.com", "alice123"));
-		clickRow(feed, "Up early for this one!");
-		Activity claim = follow(screens.peek().get());
-		waitFor(() -> listTexts(list(claim)).contains("So early!"));
+		Activity claim = upEarlyClaim(feed);
 		comment(claim, "Harika bir sabah!");
 		waitFor(() -> get("claims/1/comments.json").getJSONArray("list").length() == 3);
 		assertEquals("Harika bir sabah!", get("claims/1/comments.json").getJSONArray("list").getJSONObject(0).getString("message"));
@@ -380,10 +373,7 @@ public class ClaimJobsTest extends AppTestBase {
 	@Test
 	public void ownClaimIsDeletedAfterTheConfirmDialogAndItsOpenProfileCloses() throws Exception {
 		ListView feed = newsfeed(loginKeepingScreens("alice@example.com", "alice123"));
-		Activity main = screens.peek().get();
-		clickRow(feed, "Up early for this one!");
-		Activity profile = follow(main);
-		waitFor(() -> listTexts(list(profile)).contains("So early!"));
+		Activity profile = upEarlyClaim(feed);
 		shadowOf(profile).clickMenuItem(R.id.popup_option_activity_delete);
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -456,6 +446,14 @@ public class ClaimJobsTest extends AppTestBase {
 		assertTrue(main instanceof MainActivity);
 		waitFor(() -> texts(main.getWindow().getDecorView()).contains("Take a photo of a sunrise"));
 		return main;
+	}
+
+	/** From the newsfeed: the profile of Alice's claim "Up early for this one!", once its comment "So early!" shows. */
+	private Activity upEarlyClaim(ListView feed) throws Exception {
+		clickRow(feed, "Up early for this one!");
+		Activity profile = follow(screens.peek().get());
+		waitFor(() -> listTexts(list(profile)).contains("So early!"));
+		return profile;
 	}
 
 	/** From the main screen's challenge list: the challenge's profile, then its claim button. */

@@ -1,5 +1,6 @@
 package com.zalvavik.liveplay;
 
+import static com.zalvavik.liveplay.UserProfileTest.alicesOwnProfile;
 import static com.zalvavik.liveplay.UserProfileTest.clickRow;
 import static com.zalvavik.liveplay.UserProfileTest.drawerItem;
 import static com.zalvavik.liveplay.UserProfileTest.list;
@@ -58,9 +59,7 @@ public class PlayerListsTest extends AppTestBase {
 
 	@Test
 	public void followersAndFollowingOfAProfileFollowFromARowOpenARowAndInvite() throws Exception {
-		Activity main = SessionTest.loginToMain("alice@example.com", "alice123");
-		drawerItem(main, "WIDGET");
-		Activity profile = next(main).get();
+		Activity profile = alicesOwnProfile().get();
 		waitFor(() -> "3".equals(text(profile, R.id.txtUserProfileFollowersCount)));
 		profile.findViewById(R.id.ltUserProfileFollowersCount).performClick();
 		Activity followers = next(profile).get();

@@ -49,6 +49,13 @@ public class UserProfileTest extends AppTestBase {
 		return Robolectric.buildActivity(cls, intent).setup();
 	}
 
+	/** Alice logs in and opens her own profile from the drawer's widget. */
+	static ActivityController<? extends Activity> alicesOwnProfile() throws Exception {
+		Activity main = SessionTest.loginToMain("alice@example.com", "alice123");
+		drawerItem(main, "WIDGET");
+		return next(main);
+	}
+
 	static void drawerItem(Activity main, String label) throws Exception {
 		ListView menu = main.findViewById(R.id.frgMenu).findViewById(android.R.id.list);
 		for (int i = 0; i < menu.getCount(); i++) {
@@ -126,9 +133,7 @@ public class UserProfileTest extends AppTestBase {
 
 	@Test
 	public void ownProfileFromTheDrawerWidgetShowsTheServersDetailsAndNoFollowButton() throws Exception {
-		Activity main = SessionTest.loginToMain("alice@example.com", "alice123");
-		drawerItem(main, "WIDGET");
-		Activity profile = next(main).get();
+		Activity profile = alicesOwnProfile().get();
 		assertEquals(UserProfileActivity.class, profile.getClass());
 		waitFor(() -> texts(profile.getWindow().getDecorView()).containsAll(List.of("Early riser, late sleeper.", "Up early for this one!")));
 		assertEquals("Alice Tan", text(profile, R.id.txtUserProfileUserName));
@@ -184,9 +189,7 @@ public class UserProfileTest extends AppTestBase {
 
 	@Test
 	public void editProfileChangesTheNameAndTheDetailsOnTheServerAndTheProfile() throws Exception {
-		Activity main = SessionTest.loginToMain("alice@example.com", "alice123");
-		drawerItem(main, "WIDGET");
-		ActivityController<? extends Activity> profileScreen = next(main);
+		ActivityController<? extends Activity> profileScreen = alicesOwnProfile();
 		Activity profile = profileScreen.get();
 		waitFor(() -> texts(profile.getWindow().getDecorView()).contains("Early riser, late sleeper."));
 		assertTrue(shadowOf(profile).clickMenuItem(R.id.option_profile_settings));
@@ -237,9 +240,7 @@ public class UserProfileTest extends AppTestBase {
 
 	@Test
 	public void aNameThatTakesTwoLinesMovesTheListBelowTheTallerHeaderOnReturn() throws Exception {
-		Activity main = SessionTest.loginToMain("alice@example.com", "alice123");
-		drawerItem(main, "WIDGET");
-		ActivityController<? extends Activity> profileScreen = next(main);
+		ActivityController<? extends Activity> profileScreen = alicesOwnProfile();
 		Activity profile = profileScreen.get();
 		View header = profile.findViewById(R.id.header);
 		waitFor(() -> profile.findViewById(R.id.headerBuffer) != null && header.getHeight() > 0
