@@ -284,9 +284,7 @@ public class ClaimJobsTest extends AppTestBase {
 	public void claimProfileShowsTheClaimAndHi5TogglesThereAndOnARow() throws Exception {
 		ListView feed = newsfeed(loginKeepingScreens("alice@example.com", "alice123"));
 		Activity main = screens.peek().get();
-		clickRow(feed, "Up early for this one!");
-		Activity profile = follow(main);
-		waitFor(() -> listTexts(list(profile)).containsAll(Arrays.asList("Up early for this one!", "So early!"))); // claim, comments
+		Activity profile = upEarlyClaim(feed);
 		List<String> shown = listTexts(list(profile));
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Alice Tan", "completed Take a photo of a sunrise", "+20",
 				"Up early for this one!", "Beautiful colours!", "So early!", "Ben Lim", "Chloe Ng")));
@@ -448,11 +446,14 @@ public class ClaimJobsTest extends AppTestBase {
 		return main;
 	}
 
-	/** From the newsfeed: the profile of Alice's claim "Up early for this one!", once its comment "So early!" shows. */
+	/**
+	 * From the newsfeed: the profile of Alice's claim "Up early for this one!", once the claim and its comment "So
+	 * early!" show (each comes by its own request).
+	 */
 	private Activity upEarlyClaim(ListView feed) throws Exception {
 		clickRow(feed, "Up early for this one!");
 		Activity profile = follow(screens.peek().get());
-		waitFor(() -> listTexts(list(profile)).contains("So early!"));
+		waitFor(() -> listTexts(list(profile)).containsAll(Arrays.asList("Up early for this one!", "So early!")));
 		return profile;
 	}
 
