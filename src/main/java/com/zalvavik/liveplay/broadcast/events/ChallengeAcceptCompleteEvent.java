@@ -35,7 +35,7 @@ public class ChallengeAcceptCompleteEvent implements IEvent, Serializable
         String classname = ChallengeAcceptCompleteEvent.class.getName();
         Intent intent = new Intent(classname);
 
-        intent.putExtra("className", classname);
+        intent.putExtra(CLASS_NAME, classname);
         intent.putExtra(classname, this);
 
         return intent;

@@ -27,7 +27,7 @@ public class ChallengeAcceptFailedEvent implements IEvent, Serializable
 
     /**
      * Receivers filter on the class name as the action and read the serialized event back under
-     * that same key. "className" repeats it.
+     * that same key. The CLASS_NAME extra repeats it.
      */
     @Override
     public Intent getIntent()
@@ -35,7 +35,7 @@ public class ChallengeAcceptFailedEvent implements IEvent, Serializable
         String classname = ChallengeAcceptFailedEvent.class.getName();
         Intent intent = new Intent(classname);
 
-        intent.putExtra("className", classname);
+        intent.putExtra(CLASS_NAME, classname);
         intent.putExtra(classname, this);
 
         return intent;

@@ -36,7 +36,7 @@ public class ChallengeCompleteEvent implements IEvent, Serializable
         String classname = ChallengeCompleteEvent.class.getName();
         Intent intent = new Intent(classname);
 
-        intent.putExtra("className", classname);
+        intent.putExtra(CLASS_NAME, classname);
         intent.putExtra(classname, this);
 
         return intent;

@@ -25,7 +25,7 @@ public class ChallengeCompletionFailedEvent implements IEvent, Serializable
         String classname = ChallengeCompletionFailedEvent.class.getName();
         Intent intent = new Intent(classname);
 
-        intent.putExtra("className", classname);
+        intent.putExtra(CLASS_NAME, classname);
         intent.putExtra(classname, this);
 
         return intent;

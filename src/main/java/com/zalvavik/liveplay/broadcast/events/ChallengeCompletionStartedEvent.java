@@ -25,7 +25,7 @@ public class ChallengeCompletionStartedEvent implements IEvent, Serializable
         String classname = ChallengeCompletionStartedEvent.class.getName();
         Intent intent = new Intent(classname);
 
-        intent.putExtra("className", classname);
+        intent.putExtra(CLASS_NAME, classname);
         intent.putExtra(classname, this);
 
         return intent;

@@ -24,7 +24,7 @@ public class ClaimDeleteCompleteEvent implements IEvent, Serializable
         String classname = ClaimDeleteCompleteEvent.class.getName();
         Intent intent = new Intent(classname);
 
-        intent.putExtra("className", classname);
+        intent.putExtra(CLASS_NAME, classname);
         intent.putExtra(classname, this);
 
         return intent;

@@ -24,7 +24,7 @@ public class ClaimDeleteFailedEvent implements IEvent, Serializable
         String classname = ClaimDeleteFailedEvent.class.getName();
         Intent intent = new Intent(classname);
 
-        intent.putExtra("className", classname);
+        intent.putExtra(CLASS_NAME, classname);
         intent.putExtra(classname, this);
 
         return intent;

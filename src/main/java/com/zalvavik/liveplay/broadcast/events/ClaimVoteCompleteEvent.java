@@ -24,7 +24,7 @@ public class ClaimVoteCompleteEvent implements IEvent, Serializable
         String classname = ClaimVoteCompleteEvent.class.getName();
         Intent intent = new Intent(classname);
 
-        intent.putExtra("className", classname);
+        intent.putExtra(CLASS_NAME, classname);
         intent.putExtra(classname, this);
 
         return intent;

@@ -35,7 +35,7 @@ public class CommentCompleteEvent implements IEvent, Serializable
         String classname = CommentCompleteEvent.class.getName();
         Intent intent = new Intent(classname);
 
-        intent.putExtra("className", classname);
+        intent.putExtra(CLASS_NAME, classname);
         intent.putExtra(classname, this);
 
         return intent;
