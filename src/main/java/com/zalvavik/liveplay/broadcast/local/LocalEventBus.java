@@ -48,7 +48,7 @@ public class LocalEventBus {
     /**
      * Reaches only receivers that were registered in this process through subscribe.
      */
-    public void raiseEvent(IEvent eventClass){
-        localBroadcastManager.sendBroadcast(eventClass.getIntent());
+    public void raiseEvent(IEvent event){
+        localBroadcastManager.sendBroadcast(event.getIntent());
     }
 }

@@ -22,5 +22,5 @@ public abstract class LocalEventReceiver<E extends IEvent> extends BroadcastRece
         onEvent(event);
     }
 
-    public abstract void onEvent(E eventClass);
+    public abstract void onEvent(E event);
 }

@@ -19,12 +19,12 @@ public class ChallengeAcceptCompleteEventReceiver extends LocalEventReceiver<Cha
     }
 
     @Override
-    public void onEvent(ChallengeAcceptCompleteEvent eventClass) {
+    public void onEvent(ChallengeAcceptCompleteEvent event) {
         // If the listener was collected, the event is dropped, but the receiver stays registered
         // until it is unsubscribed.
         ChallengeAcceptListener listener = listenerWR.get();
         if(listener != null){
-            listener.onChallengeAccepted(eventClass.getChallengeId(), eventClass.isUndo());
+            listener.onChallengeAccepted(event.getChallengeId(), event.isUndo());
         }
     }
 }

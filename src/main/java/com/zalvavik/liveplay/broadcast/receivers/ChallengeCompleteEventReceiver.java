@@ -18,12 +18,12 @@ public class ChallengeCompleteEventReceiver extends LocalEventReceiver<Challenge
     }
 
     @Override
-    public void onEvent(ChallengeCompleteEvent eventClass) {
+    public void onEvent(ChallengeCompleteEvent event) {
         // Nothing happens if the listener has been collected; the receiver stays registered until
         // it is unsubscribed.
         ChallengeCompleteListener listener = listenerWR.get();
         if(listener != null){
-            listener.onChallengeComplete(eventClass.getChallengeId(), eventClass.getUnlockedChallengeIds());
+            listener.onChallengeComplete(event.getChallengeId(), event.getUnlockedChallengeIds());
         }
     }
 }

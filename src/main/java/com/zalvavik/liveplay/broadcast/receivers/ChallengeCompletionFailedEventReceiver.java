@@ -18,12 +18,12 @@ public class ChallengeCompletionFailedEventReceiver extends LocalEventReceiver<C
     }
 
     @Override
-    public void onEvent(ChallengeCompletionFailedEvent eventClass) {
+    public void onEvent(ChallengeCompletionFailedEvent event) {
         // The event is dropped once the listener has been collected; unsubscribe to remove the
         // receiver.
         ChallengeCompleteListener listener = listenerWR.get();
         if(listener != null){
-            listener.onChallengeCompletionFailed(eventClass.getChallengeId());
+            listener.onChallengeCompletionFailed(event.getChallengeId());
         }
     }
 }
