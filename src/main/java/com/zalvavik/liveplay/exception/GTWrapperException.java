@@ -1,5 +1,7 @@
 package com.zalvavik.liveplay.exception;
 
+import com.zalvavik.liveplay.constant.C;
+
 public class GTWrapperException extends GTException {
 
 	/**
@@ -28,7 +30,7 @@ public class GTWrapperException extends GTException {
 	 */
 	@Override
 	public String getTypeMessage() {
-		return "GTWrapperException";
+		return C.exception.wrapper.msg.debug;
 	}
 
 	/* (non-Javadoc)
@@ -36,7 +38,7 @@ public class GTWrapperException extends GTException {
 	 */
 	@Override
 	public String getUserFriendlyMessage() {
-		return "";
+		return C.exception.wrapper.msg.userfriendly;
 	}
 	
 	
@@ -56,8 +58,8 @@ public class GTWrapperException extends GTException {
 	@Override
 	public void initializeFlags() {
 		// Silent by default: resolving only logs unless makeNoise() is chained.
-		setSilent(true);
-		setShouldSendErrorReport(false);
-		setShouldSurface(true);
+		setSilent(C.exception.wrapper.silent);
+		setShouldSendErrorReport(C.exception.wrapper.sendErrorReport);
+		setShouldSurface(C.exception.wrapper.surface);
 	}
 }
