@@ -469,7 +469,7 @@ public class ClaimChallengeService extends Service {
                         ClaimChallengeService.this.stopSelf();
                     }
                 }
-            }, 500);
+            }, C.claim.setting.service.maxIdleTime);
         }
     }
 
@@ -530,7 +530,7 @@ public class ClaimChallengeService extends Service {
 
                         // Any code other than 200 counts as a failure. The server's error text
                         // becomes the toast message.
-                        if (resultMap.getInt(C.api.keyName.code) != 200) {
+                        if (resultMap.getInt(C.api.keyName.code) != C.api.resultCode.success) {
                             App.sendAnalyticsEventActionHit(R.string.analytics_key_event_challenge_claim_failed);
                             String title = claimChallengeService.getString(R.string.txt_failure_userinput_claimchallenge_failed);
                             String msgToToast = resultMap.getString(C.api.keyName.error);
