@@ -551,7 +551,7 @@ public class ClaimChallengeService extends Service {
                             feedbackIntent.putExtra(CLAIM_RESPONSE, resultMap);
                             feedbackIntent.setAction("identifier"+System.currentTimeMillis()); // unique action keeps each notification's intent distinct
 
-                            feedbackIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | (Build.VERSION.SDK_INT > -11 ? Intent.FLAG_ACTIVITY_CLEAR_TASK : 0));
+                            feedbackIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Intent.FLAG_ACTIVITY_CLEAR_TASK : 0));
                             // The completion event is raised before any notification or activity
                             // is shown.
                             claimChallengeService.raiseChallengeCompleteEvent();
