@@ -212,7 +212,7 @@ public class ClaimChallengeService extends Service {
 
             raiseChallengeInProgressEvent();
 
-            this.claimProgress = new ClaimProgress(!this.hasPhotoAttached, this.hasPhotoAttached ? false : true);
+            this.claimProgress = new ClaimProgress(!this.hasPhotoAttached, !this.hasPhotoAttached);
 
             notificationBuilder = getNotificationBuilder();
             notificationBuilder.setContentText(this.claimProgress.getCurrentPhaseDescription(getResources()));
