@@ -54,7 +54,7 @@ public class AppSession
     /**
      * In milliseconds: 350000 ms is 5 min 50 s.
      */
-    private static final int LOGIN_TIMEOUT = 350000;
+    private static final int LOGIN_TIMEOUT = C.connection.setting.loginTimeout;
 
     private SessionType type;
 
@@ -850,7 +850,7 @@ public class AppSession
         try
         {
             // A missing or unreadable cache file is treated as no saved session.
-            mmSession = FileUtil.readJSONFile(savedSessionProjectionArray, FileUtil.getCacheFile("session"));
+            mmSession = FileUtil.readJSONFile(savedSessionProjectionArray, FileUtil.getCacheFile(C.io.cache.filename.session));
             if(mmSession == null)
                 return result;
         }
@@ -887,7 +887,7 @@ public class AppSession
 
     private void saveSession() throws IOException, JSONException
     {
-        FileUtil.writeToJSONFile(packageSession(), FileUtil.getCacheFile("session"));
+        FileUtil.writeToJSONFile(packageSession(), FileUtil.getCacheFile(C.io.cache.filename.session));
     }
 
     private void killFbSession()
@@ -920,7 +920,7 @@ public class AppSession
         setFacebookId(null);
         PushUtil.logoutUser();  // Unregister the user from push notifications.
 
-        File cachedSsn = FileUtil.getCacheFile("session");
+        File cachedSsn = FileUtil.getCacheFile(C.io.cache.filename.session);
         return cachedSsn.delete();
     }
 
@@ -1092,7 +1092,7 @@ public class AppSession
 
                     // Only code 200 completes the login. Any other code fails it only when an
                     // error message is present; otherwise no callback is made.
-                    if(resultMap.getInt(LOGIN_RESPONSE_CODE) == 200)
+                    if(resultMap.getInt(LOGIN_RESPONSE_CODE) == C.api.resultCode.success)
                         appSession.completeLogin(resultMap, cb);
                     else
                     {
