@@ -1004,7 +1004,7 @@ public class AppSession
     { EMAIL, FACEBOOK };
 
     public static interface StatusCallback
-    { void call(AppSession paramAppSession, Exception paramException); }
+    { void call(AppSession session, Exception exception); }
 
     private static class LoginPasswordCache
     {
