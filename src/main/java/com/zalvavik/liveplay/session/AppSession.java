@@ -217,8 +217,7 @@ public class AppSession
     public static String curSessionKey()
     {
         AppSession activeSession = getActiveSession();
-        String sSessionKey = (activeSession != null)? activeSession.getSessionKey() : null;
-        return sSessionKey;
+        return (activeSession != null)? activeSession.getSessionKey() : null;
     }
 
     /**
@@ -245,8 +244,7 @@ public class AppSession
     public static String curUserId()
     {
         AppSession activeSession = getActiveSession();
-        String sUserId = (activeSession != null)? activeSession.getUserId() : null;
-        return sUserId;
+        return (activeSession != null)? activeSession.getUserId() : null;
     }
 
     public static String curUserId(boolean checkNonNull)
@@ -270,8 +268,7 @@ public class AppSession
     public static String curUserName()
     {
         AppSession activeSession = getActiveSession();
-        String sUserName = (activeSession != null)? activeSession.getUserName() : null;
-        return sUserName;
+        return (activeSession != null)? activeSession.getUserName() : null;
     }
 
     public static String curUserName(boolean checkNonNull)
@@ -294,8 +291,7 @@ public class AppSession
     public static String curUserPhoto()
     {
         AppSession activeSession = getActiveSession();
-        String sUserPhoto = (activeSession != null)? activeSession.getUserPhoto() : null;
-        return sUserPhoto;
+        return (activeSession != null)? activeSession.getUserPhoto() : null;
     }
 
     public static String curUserPhoto(boolean checkNonNull)
@@ -318,8 +314,7 @@ public class AppSession
     public static String curFacebookId()
     {
         AppSession activeSession = getActiveSession();
-        String sFacebookId = (activeSession != null)? activeSession.getFacebookId() : null;
-        return sFacebookId;
+        return (activeSession != null)? activeSession.getFacebookId() : null;
     }
 
     public static String curFacebookId(boolean checkNonNull)
@@ -342,8 +337,7 @@ public class AppSession
     public static String curTwitterId()
     {
         AppSession activeSession = getActiveSession();
-        String sTwitterId = (activeSession != null)? activeSession.getTwitterId() : null;
-        return sTwitterId;
+        return (activeSession != null)? activeSession.getTwitterId() : null;
     }
 
     public static String curTwitterId(boolean checkNonNull)
