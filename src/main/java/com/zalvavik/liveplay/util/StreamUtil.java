@@ -1,6 +1,7 @@
 package com.zalvavik.liveplay.util;
 
 import com.zalvavik.liveplay.component.App;
+import com.zalvavik.liveplay.constant.C;
 import com.zalvavik.liveplay.exception.GTException;
 
 import java.io.BufferedInputStream;
@@ -33,10 +34,10 @@ public class StreamUtil {
 	 */
 	public static void pipeStreamToStream(final InputStream is, final OutputStream os) throws IOException {
 		// Copies in 64 KiB chunks.
-		final byte[] tempByteArray = new byte[65536];
+		final byte[] tempByteArray = new byte[C.connection.setting.maxBufferSize];
 		int numBytesRead;
 		try{
-			while ((numBytesRead = is.read(tempByteArray, 0, 65536)) != -1) {
+			while ((numBytesRead = is.read(tempByteArray, 0, C.connection.setting.maxBufferSize)) != -1) {
 				os.write(tempByteArray, 0, numBytesRead);
 	        }
 			os.flush();  //flush all data out
@@ -76,12 +77,12 @@ public class StreamUtil {
 	}
 
 	public static ByteArrayOutputStream newByteArrayOutputStream() {
-		return newByteArrayOutputStream(65536);
+		return newByteArrayOutputStream(C.connection.setting.maxBufferSize);
 	}
 
 	public static ByteArrayOutputStream newByteArrayOutputStream(final int rawbound) {
 		// A bound of 0 means the 64 KiB default.
-		return newByteArrayOutputStream(rawbound == 0 ? 65536 : rawbound, true);
+		return newByteArrayOutputStream(rawbound == 0 ? C.connection.setting.maxBufferSize : rawbound, true);
 	}
 
 	public static ByteArrayOutputStream newByteArrayOutputStream(final int rawbound, final boolean inflate) {
