@@ -18,7 +18,7 @@ public class AsyncTaskExecutor<Params> {
     static {
         // THREAD_POOL_EXECUTOR exists only from API 11. Below that, it stays null, so
         // parallel=true falls back to execute().
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             DEFAULT_EXECUTOR = AsyncTask.THREAD_POOL_EXECUTOR;
         } else {
             DEFAULT_EXECUTOR = null;
@@ -45,7 +45,7 @@ public class AsyncTaskExecutor<Params> {
 	public void execute(Params... params) {
         if(this.asyncTask != null) {
             // Below API 11 any executor is ignored, since executeOnExecutor does not exist there.
-            if(this.executor != null && Build.VERSION.SDK_INT >= 11) {
+            if(this.executor != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 this.asyncTask.executeOnExecutor(this.executor, params);
             } else {
                 this.asyncTask.execute(params);

@@ -108,7 +108,7 @@ public class FileUtil {
 		}
 
 		public String getDirName() {
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				switch (this) {
 					case IMAGE:
 						return Environment.DIRECTORY_PICTURES;
@@ -192,7 +192,7 @@ public class FileUtil {
 				!(requireReadOnly || storageState.isExternalStorageWriteable())) {
 			// Fall back to an app-internal directory when external storage can't be used
 			mediaStorageDir = App.getContext().getDir(type.getDirName(), Context.MODE_PRIVATE);
-		} else if (Build.VERSION.SDK_INT >= 8) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mediaStorageDir = new File(
 							Environment.getExternalStoragePublicDirectory(type.getDirName()),
 							folderName);

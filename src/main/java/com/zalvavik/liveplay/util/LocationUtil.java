@@ -80,7 +80,7 @@ public class LocationUtil {
 		PackageManager pacman = context.getPackageManager();
 		if (pacman == null || pacman.hasSystemFeature(PackageManager.FEATURE_LOCATION)) {
 			ContentResolver contentResolver = context.getContentResolver();
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				String locationProviders = Settings.Secure.getString(contentResolver,
 								Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 				on = ((locationProviders != null) && !locationProviders.equals(""));
