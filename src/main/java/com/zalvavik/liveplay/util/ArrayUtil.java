@@ -46,7 +46,6 @@ public class ArrayUtil {
 	}
 		
 	public static <T> T[] copyOfObjectArray(T[] sourceArray, int newLength) {
-		final T[] returnArray = (T[]) copyOf(sourceArray, newLength);
-		return returnArray;
+		return (T[]) copyOf(sourceArray, newLength);
 	}
 }

@@ -219,8 +219,7 @@ public class FileUtil {
 	public static String getMimeTypeFromFilePath(String filePath, String defaultExtension) {
 		String result = getExtensionFromFilePath(filePath);
 		String extension = (result == null) ? defaultExtension : result;
-		String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-		return mime;
+		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 	}
 	
 	public static String getFileNameFromFilePath(String filePath) {
