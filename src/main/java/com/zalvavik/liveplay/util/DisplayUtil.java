@@ -376,7 +376,7 @@ public class DisplayUtil {
 	    
 	    public float getDPFromPixels(int pixels) {
 	        // For example, 720 px at density 2.0 gives 360 dp.
-	        return (float)(pixels / metrics.density); 
+	        return pixels / metrics.density; 
 	    }
 	}
 	
