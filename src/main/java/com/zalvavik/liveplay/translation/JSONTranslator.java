@@ -228,11 +228,8 @@ public class JSONTranslator {
         tempProjMap.put(mainObjName, mainObj);
 
         for(Map.Entry<String, List<String>> entry : tempProjMap.entrySet()) {
-            List<String> l = entry.getValue();
             // toArray with a zero-length array allocates a new array of the list's size.
-            String[] newArr = new String[0];
-            String[] newArr1 = l.toArray(newArr);
-            projMap.put(entry.getKey(), newArr1);
+            projMap.put(entry.getKey(), entry.getValue().toArray(new String[0]));
         }
     }
 
