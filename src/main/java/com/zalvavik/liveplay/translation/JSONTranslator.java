@@ -160,12 +160,12 @@ public class JSONTranslator {
             // substring is a JSONArray (@) or MapObject (#)
             // in the JSON definition for the data key-value
             // projection.
-            List<String> tokens = new ArrayList<>(Arrays.asList(s.split("(?=[@#])")));
+            List<String> tokens = new ArrayList<>(Arrays.asList(s.split(C.translation.regex.delimiterPattern)));
 
             // Append a dummy value (#main) to the end of every
             // String so it can be used below without the need
             // to check whether the array index is out of bounds.
-            tokens.add("#main");
+            tokens.add(C.translation.defaultValue.object);
 
             // tokens.get(i):
             //   #obj: "obj" is what will be added to the
@@ -192,7 +192,7 @@ public class JSONTranslator {
         // Attaches the global fields to the main list and the main
         // object so the code and errors from the web services can
         // be properly passed on.
-        String mainObjName = "main";
+        String mainObjName = C.translation.defaultValue.objectName;
         String mainListName = C.translation.defaultValue.listName;
 
         // The "main" group is always created, so convertJSONObject(jsObj) always finds a
@@ -465,7 +465,7 @@ public class JSONTranslator {
      * @see #convertJSONArray(JSONArray, String)
      */
     private List<MultiMap> convertJSONArray(JSONArray jsArray) {
-        return convertJSONArray(jsArray, "main");
+        return convertJSONArray(jsArray, C.translation.defaultValue.objectName);
     }
 
 
@@ -517,7 +517,7 @@ public class JSONTranslator {
      * @see #convertJSONObject(JSONObject, String)
      */
     private MultiMap convertJSONObject(JSONObject jsObj) {
-        return convertJSONObject(jsObj, "main");
+        return convertJSONObject(jsObj, C.translation.defaultValue.objectName);
     }
 
     /**
@@ -551,7 +551,7 @@ public class JSONTranslator {
             String keyName = key.substring(1);
 
             // FOR ARRAY VALUES:
-            if(key.startsWith("@")) {
+            if(key.startsWith(C.translation.delimiter.list)) {
                 JSONArray subArray = null;
                 List<MultiMap> subList = null;
 
@@ -572,7 +572,7 @@ public class JSONTranslator {
                 }
 
                 // FOR MAP VALUES:
-            } else if(key.startsWith("#")) {
+            } else if(key.startsWith(C.translation.delimiter.object)) {
                 JSONObject subObj = null;
                 MultiMap subMap = null;
 
@@ -617,7 +617,7 @@ public class JSONTranslator {
         // The type is the part before the first colon and the name is the part after the last
         // colon. For example, "i:score" gives type "i" and name "score". Without a colon, both are
         // the whole key, so a plain field named exactly b, i, d or l is read as that type.
-        String[] s = key.split(":");
+        String[] s = key.split(C.translation.delimiter.type);
         String keyName = s[s.length - 1];
         String keyType = s[0];
 
@@ -626,7 +626,7 @@ public class JSONTranslator {
             Object val = null;
 
             try {
-                if(keyType.equals("b")) {
+                if(keyType.equals(C.translation.typeIdentifier.booleanType)) {
                     String boolValue = jsObj.getString(keyName);
 
                     // The strings "yes" and "no" are mapped to booleans before trying a real JSON
@@ -639,13 +639,13 @@ public class JSONTranslator {
                         val = jsObj.getBoolean(keyName);
                         map.putBoolean(keyName, (Boolean) val);
                     }
-                } else if(keyType.equals("i")) {
+                } else if(keyType.equals(C.translation.typeIdentifier.intType)) {
                     val = jsObj.getInt(keyName);
                     map.putInt(keyName, (Integer) val);
-                } else if(keyType.equals("d")) {
+                } else if(keyType.equals(C.translation.typeIdentifier.doubleType)) {
                     val = jsObj.getDouble(keyName);
                     map.putDouble(keyName, (Double) val);
-                } else if(keyType.equals("l")) {
+                } else if(keyType.equals(C.translation.typeIdentifier.longType)) {
                     val = jsObj.getLong(keyName);
                     map.putLong(keyName, (Long) val);
                 } else {
@@ -658,7 +658,7 @@ public class JSONTranslator {
                 try {
                     val = jsObj.getString(keyName);
                 } catch(JSONException f) {
-                    App.resolveException(new TranslateException("JSON", f));
+                    App.resolveException(new TranslateException(C.exception.translate.type.JSON, f));
                 }
 
                 map.putString(keyName, (String) val);
