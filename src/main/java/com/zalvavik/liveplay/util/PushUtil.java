@@ -3,6 +3,7 @@ package com.zalvavik.liveplay.util;
 import android.os.AsyncTask;
 
 import com.zalvavik.liveplay.component.App;
+import com.zalvavik.liveplay.constant.C;
 import com.zalvavik.liveplay.exception.GTException;
 import com.zalvavik.liveplay.session.AppSession;
 import com.zalvavik.liveplay.thread.AsyncTaskExecutor;
@@ -73,18 +74,18 @@ public class PushUtil {
 				//User logged in to parse successfully
 				//Associate current installation with this user.
 				try {
-					parseUser.put("user_id", userId);
-					parseUser.put("game_id", bundleId);
+					parseUser.put(C.push.parse.objectKey.userId, userId);
+					parseUser.put(C.push.parse.objectKey.bundleId, bundleId);
 					parseUser.save();
 					
 					// Update the current Parse installation so that parse knows about the user and their device
 					ParseInstallation currInstallation = ParseInstallation.getCurrentInstallation();
-					currInstallation.put("user", parseUser);
+					currInstallation.put(C.push.parse.objectKey.user, parseUser);
 
 					currInstallation.save();
 					String successMsg = "saved user " + userId + " to installation";
-					LogUtil.log("com.parse.push", successMsg);
-					LogUtil.toast("com.parse.push", successMsg);
+					LogUtil.log(C.push.parse.logTag, successMsg);
+					LogUtil.toast(C.push.parse.logTag, successMsg);
 				} catch (ParseException saveException) {
 					App.resolveException(
 							GTException.wrapException(saveException,
@@ -125,7 +126,7 @@ public class PushUtil {
 	};
 
 	public static class GenericParseSaveCallback implements SaveCallback {
-		final private String PARSE_TAG = "com.parse.push";
+		final private String PARSE_TAG = C.push.parse.logTag;
 		private ParseSaveType type;
 		private String extraDetails;
 		

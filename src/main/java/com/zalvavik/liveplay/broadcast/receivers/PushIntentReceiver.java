@@ -46,7 +46,7 @@ public class PushIntentReceiver extends ParsePushBroadcastReceiver {
         // Set the parameters
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // needed when going from a non-activity
         String msgAlert = null;
-        String jsonString = intent.getStringExtra("com.parse.Data");
+        String jsonString = intent.getStringExtra(C.push.parse.extraKey.data);
         MultiMap jmap = this.parseJSON(jsonString);
         if (jmap != null) {
             msgAlert = jmap.getString(ALERT);
