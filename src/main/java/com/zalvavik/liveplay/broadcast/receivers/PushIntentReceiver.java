@@ -47,7 +47,7 @@ public class PushIntentReceiver extends ParsePushBroadcastReceiver {
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // needed when going from a non-activity
         String msgAlert = null;
         String jsonString = intent.getStringExtra(C.push.parse.extraKey.data);
-        MultiMap jmap = this.parseJSON(jsonString);
+        MultiMap jmap = parseJSON(jsonString);
         if (jmap != null) {
             msgAlert = jmap.getString(ALERT);
             if (!TextUtils.isEmpty(msgAlert)) {
