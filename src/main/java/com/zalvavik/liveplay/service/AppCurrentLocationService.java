@@ -189,10 +189,10 @@ public class AppCurrentLocationService extends Service {
 
         @Override
         public void onLocationChanged(final Location location) {
-            AppCurrentLocationService theContainer = getReference();
+            AppCurrentLocationService service = getReference();
 
-            if (theContainer != null) {
-                theContainer.addNewLocation(location);
+            if (service != null) {
+                service.addNewLocation(location);
             }
         }
 
@@ -218,24 +218,24 @@ public class AppCurrentLocationService extends Service {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-            AppCurrentLocationService theContainer = getReference();
+            AppCurrentLocationService service = getReference();
 
-            if (theContainer != null) {
+            if (service != null) {
                 // Assign binder
-                theContainer.mLocationSvc = ((LocationService.LocationServiceBinder) serviceBinder).getService();
+                service.mLocationSvc = ((LocationService.LocationServiceBinder) serviceBinder).getService();
 
                 // Callback
-                theContainer.onBindingToLocationService();
+                service.onBindingToLocationService();
             }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            AppCurrentLocationService theContainer = getReference();
+            AppCurrentLocationService service = getReference();
 
-            if (theContainer != null) {
+            if (service != null) {
                 // Callback
-                theContainer.onUnbindingFromLocationService();
+                service.onUnbindingFromLocationService();
             }
         }
     }
