@@ -62,7 +62,7 @@ public class ChallengeAcceptHandler extends PauseHandler {
                 return;
             }
             int code = resultMap.getInt(C.api.keyName.code);
-            if (code == 200) {
+            if (code == C.api.resultCode.success) {
                 // undo picks whether the unaccept or the accept analytics action is sent.
                 App.sendAnalyticsEventActionHit(undo ? R.string.analytics_key_event_challenge_unaccept_finish
                         : R.string.analytics_key_event_challenge_accept_finish);

@@ -56,7 +56,7 @@ public class ClaimDeleteHandler extends PauseHandler {
                 return;
             }
             int code = resultMap.getInt(C.api.keyName.code);
-            if (code == 200) {
+            if (code == C.api.resultCode.success) {
                 App.sendAnalyticsEventActionHit(R.string.analytics_key_event_claim_delete_finish);
                 eventBus.raiseEvent(new ClaimDeleteCompleteEvent(claimId));
             } else {

@@ -57,7 +57,7 @@ public class ContentHideHandler extends PauseHandler {
                 return;
             }
             int code = resultMap.getInt(C.api.keyName.code);
-            if (code == 200) {
+            if (code == C.api.resultCode.success) {
                 // Any object type other than CLAIM is counted as a challenge hide in analytics.
                 if (objectType == APIConnector.ObjectType.CLAIM) {
                     App.sendAnalyticsEventActionHit(R.string.analytics_key_event_claim_hide_finish);

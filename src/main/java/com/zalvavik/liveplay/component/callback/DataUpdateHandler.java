@@ -48,7 +48,7 @@ public class DataUpdateHandler extends PauseHandler {
         MultiMap resultMap = (MultiMap) msg.getData().getSerializable("result");
         if (resultMap != null) {
             int code = resultMap.getInt(C.api.keyName.code);
-            if (code == 200) {
+            if (code == C.api.resultCode.success) {
                 updatable.displayData(resultMap);
             } else {
                 // handleAPIError runs only when the reply has an error string; otherwise a non-200

@@ -39,7 +39,7 @@ public class EventTrackingHandler extends PauseHandler {
         MultiMap resultMap = (MultiMap) msg.getData().getSerializable("result");
         if (resultMap != null) {
             int code = resultMap.getInt(C.api.keyName.code);
-            if (code == 200) {
+            if (code == C.api.resultCode.success) {
                 // A resource id of zero or less means no analytics hit is sent.
                 if (eventActionNameResId > 0) {
                     App.sendAnalyticsEventActionHit(eventActionNameResId);

@@ -61,7 +61,7 @@ public class FacebookFirstWriteUpdateHandler extends PauseHandler {
             }
             // Non-200 replies leave the flag untouched and show no message.
             int code = resultMap.getInt(C.api.keyName.code);
-            if (code == 200) {
+            if (code == C.api.resultCode.success) {
                 // first write performed successfully, save to shared preferences that it has done so
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
                 // apply() writes to disk in the background, while readers of the same preferences

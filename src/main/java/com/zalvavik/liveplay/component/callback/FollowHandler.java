@@ -77,7 +77,7 @@ public class FollowHandler extends PauseHandler {
             return;
         }
         int code = resultMap.getInt(C.api.keyName.code);
-        if (code == 200) {
+        if (code == C.api.resultCode.success) {
             App.sendAnalyticsEventActionHit(R.string.analytics_key_event_user_follow_finish);
             // The event carries the inverse of followed, the value this handler was built with.
             LocalEventBus.getInstance(context).raiseEvent(new FollowCompleteEvent(objectId,

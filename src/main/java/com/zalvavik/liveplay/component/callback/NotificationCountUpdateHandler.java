@@ -37,7 +37,7 @@ public class NotificationCountUpdateHandler extends PauseHandler {
         MultiMap resultMap = (MultiMap) msg.getData().getSerializable("result");
         if (resultMap != null) {
             int code = resultMap.getInt(C.api.keyName.code);
-            if (code == 200) {
+            if (code == C.api.resultCode.success) {
                 // Non-200 replies are ignored without any callback.
                 int count = resultMap.getInt(C.connection.url.object.unread);
                 fragment.updateNotificationCount(count);

@@ -68,7 +68,7 @@ public class PointsUpdateHandler extends PauseHandler {
 				int code = result.getInt(C.api.keyName.code);
 				// Only code 200 updates the points. Any other code just shows the server's error
 				// text, if present, and leaves the updatable untouched.
-				if (code == 200) {
+				if (code == C.api.resultCode.success) {
 					updatable.setPoints(result.getInt(POINTS));
 					updatable.setPointsRemaining(result.getInt(POINTS_AVAILABLE));
 					MultiMap rawPlayerType = result.getMap(PLAYER_TYPE);

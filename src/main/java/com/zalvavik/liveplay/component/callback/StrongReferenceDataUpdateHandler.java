@@ -46,7 +46,7 @@ public class StrongReferenceDataUpdateHandler extends DataUpdateHandler {
                 int code = result.getInt(C.api.keyName.code);
                 // Code 200 passes the whole map to displayData. Other codes reach handleAPIError
                 // only when error text is present.
-                if (code == 200) {
+                if (code == C.api.resultCode.success) {
                     this.updatable.displayData(result);
                 } else {
                     String error = result.getString(C.api.keyName.error);

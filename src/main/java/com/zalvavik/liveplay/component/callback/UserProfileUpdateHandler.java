@@ -92,7 +92,7 @@ public class UserProfileUpdateHandler extends PauseHandler {
 					int code = result.getInt(C.api.keyName.code);
 					// Success is announced on the local event bus with the attempted changes, not
 					// the server result. onUserProfileUpdate is not called here.
-					if (code == 200) {
+					if (code == C.api.resultCode.success) {
 						App.sendAnalyticsEventActionHit(R.string.analytics_key_event_user_profile_update_finish);
 						LocalEventBus.getInstance(context).raiseEvent(new UserProfileUpdateEvent(this.changes));
 					} else {

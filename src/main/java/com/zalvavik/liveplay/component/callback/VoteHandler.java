@@ -85,7 +85,7 @@ public class VoteHandler extends PauseHandler {
 				}
 				if (result != null) {
 					int code = result.getInt(C.api.keyName.code);
-					if (code == 200) {
+					if (code == C.api.resultCode.success) {
 						// A null type skips analytics, but the completion event is still raised.
 						if (this.type != null) {
 							this.type.sendAnalyticsFinishEvent();
