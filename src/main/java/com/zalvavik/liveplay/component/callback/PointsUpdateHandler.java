@@ -9,7 +9,6 @@ import com.zalvavik.liveplay.component.model.ProjectionList;
 import com.zalvavik.liveplay.constant.C;
 import com.zalvavik.liveplay.exception.GTException;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 
 /**
@@ -59,11 +58,7 @@ public class PointsUpdateHandler extends PauseHandler {
 				// message from being processed.
 				App.resolveException(GTException.wrapException(e));
 			}
-			MultiMap result = null;
-			Serializable resultWrapper = (Serializable) msg.getData().getSerializable("result");
-			if (resultWrapper != null) {
-				result = (MultiMap) resultWrapper;
-			}
+			MultiMap result = (MultiMap) msg.getData().getSerializable("result");
 			if (result != null) {
 				int code = result.getInt(C.api.keyName.code);
 				// Only code 200 updates the points. Any other code just shows the server's error

@@ -5,8 +5,6 @@ import android.os.Message;
 import com.zalvavik.liveplay.component.model.MultiMap;
 import com.zalvavik.liveplay.constant.C;
 
-import java.io.Serializable;
-
 /**
  * A {@link DataUpdateHandler} with a strong reference to a {@link GTDataUpdatable} instead
  * of a {@link java.lang.ref.WeakReference}, so that the {@link GTDataUpdatable} cannot be garbage collected.
@@ -36,12 +34,7 @@ public class StrongReferenceDataUpdateHandler extends DataUpdateHandler {
                 // An exception does not stop processing of the result.
                 this.updatable.handleException(e);
             }
-            MultiMap result;
-            result = null;
-            Serializable resultWrapper = msg.getData().getSerializable("result");
-            if (resultWrapper != null) {
-                result = (MultiMap) resultWrapper;
-            }
+            MultiMap result = (MultiMap) msg.getData().getSerializable("result");
             if (result != null) {
                 int code = result.getInt(C.api.keyName.code);
                 // Code 200 passes the whole map to displayData. Other codes reach handleAPIError

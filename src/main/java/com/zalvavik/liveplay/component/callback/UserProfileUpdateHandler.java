@@ -11,7 +11,6 @@ import com.zalvavik.liveplay.component.model.MultiMap;
 import com.zalvavik.liveplay.constant.C;
 import com.zalvavik.liveplay.ui.UserProfileFragment;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -83,11 +82,7 @@ public class UserProfileUpdateHandler extends PauseHandler {
 			// Once the context is gone the result is dropped, even though the listener still
 			// exists.
 			if (context != null) {
-				MultiMap result = null;
-				Serializable resultWrapper = (Serializable) msg.getData().getSerializable("result");
-				if (resultWrapper != null) {
-					result = (MultiMap) resultWrapper;
-				}
+				MultiMap result = (MultiMap) msg.getData().getSerializable("result");
 				if (result != null) {
 					int code = result.getInt(C.api.keyName.code);
 					// Success is announced on the local event bus with the attempted changes, not

@@ -12,7 +12,6 @@ import com.zalvavik.liveplay.component.model.ProjectionList;
 import com.zalvavik.liveplay.component.type.VoteType;
 import com.zalvavik.liveplay.constant.C;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 
 public class VoteHandler extends PauseHandler {
@@ -78,11 +77,7 @@ public class VoteHandler extends PauseHandler {
 			Context context = this.contextWR.get();
 			// Without a context the result is dropped, even though the listener still exists.
 			if (context != null) {
-				MultiMap result = null;
-				Serializable resultWrapper = (Serializable) msg.getData().getSerializable("result");
-				if (resultWrapper != null) {
-					result = (MultiMap) resultWrapper;
-				}
+				MultiMap result = (MultiMap) msg.getData().getSerializable("result");
 				if (result != null) {
 					int code = result.getInt(C.api.keyName.code);
 					if (code == C.api.resultCode.success) {
