@@ -121,10 +121,10 @@ public class App extends Application {
 
         if ((screenName != null) && (!screenName.equals(""))) {
 
-            Tracker _t = App.getAppTracker();
+            Tracker tracker = App.getAppTracker();
 
-            _t.setScreenName(screenName);
-            _t.send(new HitBuilders.ScreenViewBuilder().build());
+            tracker.setScreenName(screenName);
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
             LogUtil.log("Analytics", "screenName = " + screenName);
 
@@ -152,14 +152,14 @@ public class App extends Application {
             }
 
             HitBuilders.EventBuilder evtBld;
-            Tracker _t = App.getAppTracker();
+            Tracker tracker = App.getAppTracker();
 
             evtBld = new HitBuilders.EventBuilder()
                     .setCategory(eventCategory).setAction(eventAction);
             if (eventLabel != null) {
                 evtBld.setLabel(eventLabel);
             }
-            _t.send(evtBld.build());
+            tracker.send(evtBld.build());
 
             LogUtil.log("Analytics", "eventAction = " + eventAction +
                     "; eventLabel = " + eventLabel +
