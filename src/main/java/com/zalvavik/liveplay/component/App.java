@@ -277,8 +277,7 @@ public class App extends Application {
     public static String getReferralCode() {
         Context ctx = App.getContext();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
-        String referralCode = (sp == null ? null : sp.getString("utm_content", null));
-        return referralCode;
+        return (sp == null ? null : sp.getString("utm_content", null));
     }
 
     public static boolean isSharingEnabled() {
