@@ -550,7 +550,7 @@ public abstract class GTBaseActivity extends ActionBarActivity
 		gotoActivity(target, extras, true, requestCode, null);
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void gotoActivity(Class<? extends Activity> target, Bundle extras, boolean forResult, int requestCode, Bundle options) {
 		Intent intent = new Intent(this, target);
 		if (extras != null)
@@ -558,7 +558,7 @@ public abstract class GTBaseActivity extends ActionBarActivity
 
 		if (forResult) {
 			// Options are only supported from API 16 on
-			if (Build.VERSION.SDK_INT >= 16 && options != null)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && options != null)
 				startActivityForResult(intent, requestCode, options);
 			else
 				startActivityForResult(intent, requestCode);
