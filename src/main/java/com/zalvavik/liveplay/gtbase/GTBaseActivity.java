@@ -348,8 +348,7 @@ public abstract class GTBaseActivity extends ActionBarActivity
 	protected void onStart() {
 		super.onStart();
 
-		String gaName = getAnalyticsScreenName();
-		App.sendAnalyticsScreenNameHit(gaName);
+		App.sendAnalyticsScreenNameHit(getAnalyticsScreenName());
 	}
 
 	@Override
@@ -591,8 +590,7 @@ public abstract class GTBaseActivity extends ActionBarActivity
 	 * @param dialogFragment
 	 */
 	public void showDialog(final DialogFragment dialogFragment) {
-		FragmentManager mgr = getSupportFragmentManager();
         // The tag is fixed, so a second dialog shown at the same time is added under the same tag.
-        dialogFragment.show(mgr, "dialog");
+        dialogFragment.show(getSupportFragmentManager(), "dialog");
 	}
 }

@@ -216,9 +216,7 @@ public abstract class GTDataFragment extends GTBaseFragment implements
 	@Override
 	public void handleAPIError(int errorCode, String errorMsg) {
 		// For example, 404 and "Not found" give "404: Not found".
-		String errMsg = errorCode + ": " + errorMsg;
-		GTException apiException = new APIException(errMsg).showDetail();
-		App.resolveException(apiException);
+		App.resolveException(new APIException(errorCode + ": " + errorMsg).showDetail());
 	}
 
 	/**

@@ -149,8 +149,7 @@ public abstract class GTListFragment extends ListFragment
 
             ListView lv = getListView();
             if (lv != null) {
-                int selectionIdx = lv.getFirstVisiblePosition();
-                out.putInt("list.firstVisiblePosition", selectionIdx);
+                out.putInt("list.firstVisiblePosition", lv.getFirstVisiblePosition());
             }
         }
         out.putBoolean("list.fetched", fetched);
@@ -547,8 +546,7 @@ public abstract class GTListFragment extends ListFragment
 
     @SuppressWarnings("unchecked")
     public <T extends ListAdapter> T getTypedListAdapter() {
-        ListAdapter la = super.getListAdapter();
-        return (T) la;
+        return (T) super.getListAdapter();
     }
 
     protected String getAnalyticsScreenName() {

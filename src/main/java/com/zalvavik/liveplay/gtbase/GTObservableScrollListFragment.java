@@ -36,8 +36,7 @@ public abstract class GTObservableScrollListFragment extends GTHeaderListFragmen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int layoutResource = R.layout.fragment_list_observable;
-        return createListView(layoutResource, inflater, container);
+        return createListView(R.layout.fragment_list_observable, inflater, container);
     }
 
     @Override

@@ -25,8 +25,7 @@ public abstract class GTPagerFragment extends GTBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_pager, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_pager, container, false);
     }
 
     @Override
