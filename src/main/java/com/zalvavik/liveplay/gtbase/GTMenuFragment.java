@@ -211,8 +211,7 @@ public class GTMenuFragment extends ListFragment
      */
     protected GTMenuAdapter getMenuAdapter() {
         ListAdapter la = getListAdapter();
-        la = la instanceof GTMenuAdapter ? (GTMenuAdapter) la : null;
-        return (GTMenuAdapter) la;
+        return la instanceof GTMenuAdapter ? (GTMenuAdapter) la : null;
     }
 
     @Override
