@@ -141,8 +141,8 @@ public abstract class GTListFragment extends ListFragment
 
         ListAdapter la = getListAdapter();
         if (la != null && la instanceof GTListAdapter) {
-            GTListAdapter gtla = (GTListAdapter) la;
-            MultiMap savedDataMap = prepareSavedDataMap(gtla);
+            GTListAdapter listAdapter = (GTListAdapter) la;
+            MultiMap savedDataMap = prepareSavedDataMap(listAdapter);
             if (savedDataMap != null) {
                 out.putSerializable("data", savedDataMap);
             }
@@ -159,10 +159,10 @@ public abstract class GTListFragment extends ListFragment
         }
     }
 
-    protected MultiMap prepareSavedDataMap(GTListAdapter gtla) {
+    protected MultiMap prepareSavedDataMap(GTListAdapter listAdapter) {
         MultiMap savedDataMap = new MultiMap();
-        if (gtla != null) {
-            savedDataMap.putList(getString(R.string.key_list), gtla.getItems());
+        if (listAdapter != null) {
+            savedDataMap.putList(getString(R.string.key_list), listAdapter.getItems());
         }
         savedDataMap.putBoolean(getString(R.string.key_more), hasSeeMore);
         return savedDataMap;
@@ -429,11 +429,11 @@ public abstract class GTListFragment extends ListFragment
         }
 
         if (la != null && la instanceof GTListAdapter) {
-            final GTListAdapter gtla = (GTListAdapter) la;
+            final GTListAdapter listAdapter = (GTListAdapter) la;
             final List<MultiMap> finalNewItems = newItems;
             lv.post(new Runnable() {
                 public void run() {
-                    gtla.addItems(finalNewItems);
+                    listAdapter.addItems(finalNewItems);
                     redrawView();
                 }
             });

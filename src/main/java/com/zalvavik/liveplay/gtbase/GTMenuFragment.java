@@ -128,9 +128,9 @@ public class GTMenuFragment extends ListFragment
 
         // Registers a wrapper rather than this fragment. It forwards events only while
         // getReference() returns the fragment and drops them otherwise.
-        GTMenuNavDrawerCallbacks gtmndc = new GTMenuNavDrawerCallbacks(this);
-        navDrawerParent.setDrawerToggleCallbacks(gtmndc);
-        navDrawerParent.setDrawerDataListener(gtmndc);
+        GTMenuNavDrawerCallbacks drawerCallbacks = new GTMenuNavDrawerCallbacks(this);
+        navDrawerParent.setDrawerToggleCallbacks(drawerCallbacks);
+        navDrawerParent.setDrawerDataListener(drawerCallbacks);
 
         List<MultiMap> menuItemList = navDrawerParent.getMenuConstructorList();
         GTMenuAdapter adapter = new GTMenuAdapter(parent, menuItemList);
@@ -191,19 +191,19 @@ public class GTMenuFragment extends ListFragment
      * drawer. Also runs once at startup for the default or restored position.
      */
     protected void selectListItem(int position) {
-        GTMenuAdapter gtma = getMenuAdapter();
-        if (gtma != null) {
+        GTMenuAdapter menuAdapter = getMenuAdapter();
+        if (menuAdapter != null) {
 
-            gtma.setSelected(position);
-            navDrawerParent.onDrawerItemSelected(gtma.getItemMap(position), position);
+            menuAdapter.setSelected(position);
+            navDrawerParent.onDrawerItemSelected(menuAdapter.getItemMap(position), position);
             navDrawerParent.closeDrawer();
         }
     }
 
     public int getCurrentlySelectedMenuPos() {
-        GTMenuAdapter gtma = getMenuAdapter();
+        GTMenuAdapter menuAdapter = getMenuAdapter();
         // 0 when no GTMenuAdapter is set.
-        return gtma != null ? gtma.getCurrentlySelectedPos() : 0;
+        return menuAdapter != null ? menuAdapter.getCurrentlySelectedPos() : 0;
     }
 
     /**
@@ -236,17 +236,17 @@ public class GTMenuFragment extends ListFragment
     @Override
     public void setNotificationCount(int count, int position) {
         // No-op until the adapter is set.
-        GTMenuAdapter gtma = getMenuAdapter();
-        if (gtma != null) {
-            gtma.setNotificationCount(count, position);
+        GTMenuAdapter menuAdapter = getMenuAdapter();
+        if (menuAdapter != null) {
+            menuAdapter.setNotificationCount(count, position);
         }
     }
 
     @Override
     public void setProfileWidgetStats(MultiMap stats, int position) {
-        GTMenuAdapter gtma = getMenuAdapter();
-        if (gtma != null) {
-            gtma.setProfileWidgetStats(stats, position);
+        GTMenuAdapter menuAdapter = getMenuAdapter();
+        if (menuAdapter != null) {
+            menuAdapter.setProfileWidgetStats(stats, position);
         }
     }
 
