@@ -41,12 +41,12 @@ public abstract class GTToolbarDetailActivity extends GTDetailActivity {
 
     public int getActionBarSize() {
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
-        TypedArray typedArray = obtainStyledAttributes(typedValue.data, textSizeAttr);
+        int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
+        int indexOfAttrActionBarSize = 0;
+        TypedArray typedArray = obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
         // Pixel size of the theme's actionBarSize attribute, or -1 when the theme does not define
         // it.
-        int actionBarSize = typedArray.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int actionBarSize = typedArray.getDimensionPixelSize(indexOfAttrActionBarSize, -1);
         // The TypedArray must be recycled after reading; no reads may follow this line.
         typedArray.recycle();
         return actionBarSize;
