@@ -157,7 +157,7 @@ public abstract class GTObservableScrollListFragment extends GTHeaderListFragmen
         } else {
             if (savedInstanceState.containsKey(HEADER_PADDING)) {
                 // Runs before onNewlyCreated looks up the buffer, so this call only stores the
-                // value and line 224 applies it.
+                // value and the setHeaderPadding call there applies it.
                 setHeaderPadding(savedInstanceState.getInt(HEADER_PADDING));
             }
             return true;
