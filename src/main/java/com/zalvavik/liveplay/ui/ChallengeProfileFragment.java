@@ -701,8 +701,8 @@ public class ChallengeProfileFragment extends GTDataFragment
     }
 
     public void incrementCompletionCount(String completedChallengeId) {
-        String s = (data != null) ? data.getString(ID) : null;
-        if (completedChallengeId != null && completedChallengeId.equals(s)) {
+        String currentChallengeId = (data != null) ? data.getString(ID) : null;
+        if (completedChallengeId != null && completedChallengeId.equals(currentChallengeId)) {
             incrementCompletionCount();
         }
     }
@@ -1036,13 +1036,13 @@ public class ChallengeProfileFragment extends GTDataFragment
                 int shownPreviews = Math.min(activityPreviewList.size(), activityImageViews.length);
                 for (int i = 0; i < shownPreviews; i++) {
                     MultiMap preview = activityPreviewList.get(i);
-                    String activiyId = preview.getString(CLAIM_PHOTOS_CLAIM_ID);
+                    String activityId = preview.getString(CLAIM_PHOTOS_CLAIM_ID);
                     if (activityImageViews[i] != null) {
                         // save the ID for later
-                        if (!TextUtils.isEmpty(activiyId)) {
+                        if (!TextUtils.isEmpty(activityId)) {
                             // The claim ID stored here is what onClick reads to open
                             // ClaimProfileActivity for a thumbnail.
-                            ComponentUtil.setTag(activityImageViews[i], R.id.key_id, activiyId);
+                            ComponentUtil.setTag(activityImageViews[i], R.id.key_id, activityId);
                         }
                         // set the image onscreen
                         String activityPhoto = preview.getString(CLAIM_PHOTOS_PHOTO_SML);
