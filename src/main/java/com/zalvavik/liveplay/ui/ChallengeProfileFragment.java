@@ -390,8 +390,7 @@ public class ChallengeProfileFragment extends GTDataFragment
                             // updateChallengeTitle passes false, so a title change does not jump
                             // the scroll back to the saved position.
                             if (reScroll) {
-                                int scrollY = (savedInstanceState != null) ? savedInstanceState.getInt(SCROLL_Y, 0) : 0;
-                                final int scrollTarget = scrollY;
+                                final int scrollTarget = (savedInstanceState != null) ? savedInstanceState.getInt(SCROLL_Y, 0) : 0;
 
                                 ScrollUtils.addOnGlobalLayoutListener(mScrollView, new Runnable() {
                                     @Override
@@ -489,8 +488,7 @@ public class ChallengeProfileFragment extends GTDataFragment
                         new String[0]
                     ).doUnaccept(challengeId);
 
-                    LocalEventBus bus = LocalEventBus.getInstance(appContext);
-                    bus.raiseEvent(new ChallengeAcceptStartedEvent(challengeId, true));
+                    LocalEventBus.getInstance(appContext).raiseEvent(new ChallengeAcceptStartedEvent(challengeId, true));
                 }
 
                 break;
@@ -682,8 +680,7 @@ public class ChallengeProfileFragment extends GTDataFragment
 
             // new Handler() posts to the looper of the calling thread, so the caller needs one.
             // The final count is captured so the posted update shows this increment's value.
-            Handler handler = new Handler();
-            handler.post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     updateAcceptCount(acceptNo);
@@ -713,8 +710,7 @@ public class ChallengeProfileFragment extends GTDataFragment
 
             data.putInt(CLAIM_NO, completionNo);
 
-            Handler handler = new Handler();
-            handler.post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     updateCompletionCount(completionNo);
@@ -1205,7 +1201,7 @@ public class ChallengeProfileFragment extends GTDataFragment
         ViewHelper.setTranslationY(mImageView, ScrollUtils.getFloat(-scrollY / 2, minOverlayTransitionY, 0));
 
         // Change alpha of overlay
-        ViewHelper.setAlpha(mOverlayView, ScrollUtils.getFloat((float) scrollY / flexibleRange, 0, 1));
+        ViewHelper.setAlpha(mOverlayView, ScrollUtils.getFloat(scrollY / flexibleRange, 0, 1));
 
         // Translate Toolbar
         int toolbarTranslationY = scrollY < mImageHeight ? 0 : -scrollY;
@@ -1289,7 +1285,7 @@ public class ChallengeProfileFragment extends GTDataFragment
     }
 
     public void onObjectIdNull() {
-        handleException(new APIException(String.valueOf(getClass()) + ": Challenge ID not supplied"));
+        handleException(new APIException(getClass() + ": Challenge ID not supplied"));
     }
 
     /**
