@@ -437,9 +437,9 @@ public class ClaimChallengeActivity extends GTDetailActivity implements Challeng
 			// Perform Async Session check to verify the publishing permissions
 			initiateSessionCheckAsync(new AppSession.StatusCallback() {
 				@Override
-				public void call(AppSession session2, Exception exception) {
+				public void call(AppSession appSession, Exception exception) {
 					// The status callback reads the active session again instead of using
-					// session2. Drawing is posted to the UI thread, whichever thread delivers the
+					// appSession. Drawing is posted to the UI thread, whichever thread delivers the
 					// callback.
 					hideLoadingFragment();
 
@@ -1089,22 +1089,22 @@ public class ClaimChallengeActivity extends GTDetailActivity implements Challeng
 	}
 
 	@Override
-	public void onChallengeAcceptStarted(String challengeId, boolean challengeDeleted) {
+	public void onChallengeAcceptStarted(String challengeId, boolean undo) {
 		// Events arrive for any challenge on the local bus; only this Activity's challenge id is
 		// acted on.
 		if (!challengeIdMatches(challengeId)) return;
 		// Close this Activity when the accept is undone
-		if (challengeDeleted) {
+		if (undo) {
 			finish();
 		}
 	}
 
 	@Override
-	public void onChallengeAccepted(String challengeId, boolean challengeDeleted) {
+	public void onChallengeAccepted(String challengeId, boolean undo) {
 		if (!challengeIdMatches(challengeId)) return;
 		// Execution continues after finish(), so the flag and button are still updated for the
 		// closing screen.
-		if (challengeDeleted) {
+		if (undo) {
 			finish();
 		}
 		// Challenge Accept Complete. Resetting flag.
@@ -1113,13 +1113,13 @@ public class ClaimChallengeActivity extends GTDetailActivity implements Challeng
 	}
 
 	@Override
-	public void onChallengeAcceptFailed(String challengeId, boolean challengeDeleted) {
+	public void onChallengeAcceptFailed(String challengeId, boolean undo) {
 		if (!challengeIdMatches(challengeId)) return;
 		// Retry accepting the challenge after a short delay
-		if (!challengeDeleted) {
+		if (!undo) {
 			// No retry limit. Each failure event for this id schedules another accept 1000 ms
-			// later, for as long as this Activity stays subscribed and the challenge is not
-			// deleted.
+			// later, for as long as this Activity stays subscribed and the failure is not of an
+			// undo.
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
