@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.CursorIndexOutOfBoundsException;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -729,7 +730,7 @@ public class ClaimChallengeActivity extends GTDetailActivity implements Challeng
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 				if (App.isFrontCameraEnabled()) {
 					// Only camera apps that read this extra act on it.
-					intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
+					intent.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT);
 				}
 				startActivityForResult(Intent.createChooser(intent, getString(R.string.txt_claimchallenge_attach)), CAMERA_INTENT);
 			}
