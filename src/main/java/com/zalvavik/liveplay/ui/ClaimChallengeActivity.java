@@ -75,12 +75,9 @@ public class ClaimChallengeActivity extends GTDetailActivity implements Challeng
 		// this Activity class is first touched. The block sits above the declarations of
 		// CUSTOM_SHARING_ENABLED and PUBLISH_PERMISSIONS, so it may only assign these blank finals
 		// by simple name and must not read them.
-		final Context context = App.getContext();
-		final Resources res = context.getResources();
-		final boolean enableCustomSharing = res.getBoolean(R.bool.setting_fb_enable_custom_sharing);
-		final String[] publishPermissionsArray = res.getStringArray(R.array.setting_fb_publish_permissions);
-		CUSTOM_SHARING_ENABLED = enableCustomSharing;
-		PUBLISH_PERMISSIONS = Arrays.asList(publishPermissionsArray);
+		final Resources res = App.getContext().getResources();
+		CUSTOM_SHARING_ENABLED = res.getBoolean(R.bool.setting_fb_enable_custom_sharing);
+		PUBLISH_PERMISSIONS = Arrays.asList(res.getStringArray(R.array.setting_fb_publish_permissions));
 	}
 
 	/**
