@@ -428,14 +428,14 @@ public class ClaimProfileFragment extends HeaderListCommentFragment
             for (int i = 0; i < counts.length; i++) {
                 count = counts[i];
                 if (count > 0) {
-                    int i1 = countDispSubject
+                    int subjectResId = countDispSubject
                             ? R.plurals.txt_claim_response_subject
                             : R.plurals.txt_claim_response_subject_abbreviated;
                     if (!countDispSubject) {
                         responseDescBld.append(", ");
                     }
                     countDispSubject = false;
-                    responseDescBld.append(getQuantityString(i1, count, count))
+                    responseDescBld.append(getQuantityString(subjectResId, count, count))
                             .append(' ').append(getQuantityString(verbResIds[i], count, count));
                 }
             }
@@ -898,9 +898,9 @@ public class ClaimProfileFragment extends HeaderListCommentFragment
             if (type != null) {
                 if (type instanceof VoteTypeManager.Social) {
                     VoteTypeManager.Social socialType = (VoteTypeManager.Social) type;
-                    for (VoteButtonType type1 : values()) {
-                        if (type1.getVoteType() == socialType) {
-                            result = type1;
+                    for (VoteButtonType candidate : values()) {
+                        if (candidate.getVoteType() == socialType) {
+                            result = candidate;
                             break;
                         }
                     }
