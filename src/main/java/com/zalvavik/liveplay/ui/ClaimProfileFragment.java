@@ -501,7 +501,7 @@ public class ClaimProfileFragment extends HeaderListCommentFragment
         // Reads back the map stored by newInstance. Without arguments there is no initial data,
         // and the header waits for getClaim.
         return (args == null ? null :
-                (MultiMap) MultiMap.getMultiMapFromSerializable(args.getSerializable(INITIAL_DATA)));
+                MultiMap.getMultiMapFromSerializable(args.getSerializable(INITIAL_DATA)));
     }
 
     @Override
