@@ -259,14 +259,14 @@ public class StoryboardListChallengeFragment extends GTHorizontalCardListFragmen
 				tagArray.put(R.id.key_position, listPosition);
 				tagArray.put(R.id.key_id, ParseUtil.parseInt(newItemData.getString(ChallengeAdapter.ID)));
 				//bind submit button
-				TextView  btnSubmit = (TextView)ViewHolder.get(itemView, R.id.btnDoChallengeSubmit);
+				TextView  btnSubmit = ViewHolder.get(itemView, R.id.btnDoChallengeSubmit);
 				ComponentUtil.setTag(btnSubmit, tagArray);
 				ComponentUtil.setOnClickListener(btnSubmit, this);
 				//set challenge text to the challenge's title
-				TextView txtChallenge = (TextView)ViewHolder.get(itemView, R.id.txtDoChallengeText);
+				TextView txtChallenge = ViewHolder.get(itemView, R.id.txtDoChallengeText);
 				ComponentUtil.setText(txtChallenge, newItemData, ChallengeAdapter.TITLE);
 				//bind image
-				ImageView imgChallenge = (ImageView)ViewHolder.get(itemView, R.id.imgDoChallengePhoto);
+				ImageView imgChallenge = ViewHolder.get(itemView, R.id.imgDoChallengePhoto);
 				if(imgChallenge != null) {
 					String imageUrl = newItemData.getString(ChallengeAdapter.IMG_LRG);
 					boolean hasImageUrl = !TextUtils.isEmpty(imageUrl);
@@ -280,7 +280,7 @@ public class StoryboardListChallengeFragment extends GTHorizontalCardListFragmen
 				ChallengeType challengeType = ChallengeType.from(challengeTypeId, photoOnly);
 				boolean hasOptions = challengeType.hasOptions();
 				if(challengeType == ChallengeType.INFO) {
-					TextView txtChallengeDesc = (TextView)ViewHolder.get(itemView, R.id.txtDoChallengeFullDescription);
+					TextView txtChallengeDesc = ViewHolder.get(itemView, R.id.txtDoChallengeFullDescription);
 					// Trimmed first so a description made only of whitespace hides the view.
 					String fullDescription = newItemData.getString(ChallengeAdapter.FOOTNOTE, true).trim();
 					ComponentUtil.setVisibility(txtChallengeDesc, TextUtils.isEmpty(fullDescription) ? View.GONE : View.VISIBLE);
@@ -291,7 +291,7 @@ public class StoryboardListChallengeFragment extends GTHorizontalCardListFragmen
 					ComponentUtil.setText(btnSubmit, buttonLabel);
 				} else if(updateChallengeState(listPosition, itemView, newItemData)) {
 					ComponentUtil.setVisibility(ViewHolder.get(itemView, R.id.txtUndoableReason), View.GONE);
-					ViewGroup ltMultipleChoiceClaim = (ViewGroup)ViewHolder.get(itemView, R.id.ltMultipleChoiceClaim);
+					ViewGroup ltMultipleChoiceClaim = ViewHolder.get(itemView, R.id.ltMultipleChoiceClaim);
 					int optionsVisibility = hasOptions ? View.VISIBLE : View.GONE;
 					int textFieldVisibility = hasOptions ? View.GONE : View.VISIBLE;
 					//set layout visibility
@@ -330,7 +330,7 @@ public class StoryboardListChallengeFragment extends GTHorizontalCardListFragmen
 						}
 					} else if(!hasOptions) {
 						//initialize text field hint
-						EditText inputTxt = (EditText) ViewHolder.get(itemView, R.id.etDoActivityText);
+						EditText inputTxt = ViewHolder.get(itemView, R.id.etDoActivityText);
 						if(inputTxt != null) {
 							// The hint depends on type: KEY asks for an answer, CODE asks for a
 							// code, and any other type gets the generic description.
@@ -376,7 +376,7 @@ public class StoryboardListChallengeFragment extends GTHorizontalCardListFragmen
 					makeChallengeUndoable(listPosition, itemView, newItemData, message);
 				} else {
 					//allow user to interact further with claim UI
-					Button btnSubmit = (Button) ViewHolder.get(itemView, R.id.btnDoChallengeSubmit);
+					Button btnSubmit = ViewHolder.get(itemView, R.id.btnDoChallengeSubmit);
 					if (btnSubmit != null) {
 						didAction = true;
 						// These flags are set by the started callbacks and removed by the
@@ -417,12 +417,12 @@ public class StoryboardListChallengeFragment extends GTHorizontalCardListFragmen
 				//hide claim layouts, display reason label and show the next button
 				ComponentUtil.setVisibility(ViewHolder.get(itemView, R.id.ltTextFieldClaim), View.GONE);
 				ComponentUtil.setVisibility(ViewHolder.get(itemView, R.id.ltMultipleChoiceClaim), View.GONE);
-				TextView txtUndoableReason = (TextView)ViewHolder.get(itemView, R.id.txtUndoableReason);
+				TextView txtUndoableReason = ViewHolder.get(itemView, R.id.txtUndoableReason);
 				// An empty or null message hides the reason label, but the next button is still
 				// shown.
 				ComponentUtil.setVisibility(txtUndoableReason, TextUtils.isEmpty(message) ? View.GONE : View.VISIBLE);
 				ComponentUtil.setText(txtUndoableReason, message);
-				TextView btnSubmit = (TextView)ViewHolder.get(itemView, R.id.btnDoChallengeSubmit);
+				TextView btnSubmit = ViewHolder.get(itemView, R.id.btnDoChallengeSubmit);
 				ComponentUtil.setVisibility(btnSubmit, View.VISIBLE);
 				ComponentUtil.setText(btnSubmit, "Next Question >>");
 			}
