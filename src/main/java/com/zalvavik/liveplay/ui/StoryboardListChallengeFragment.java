@@ -193,7 +193,6 @@ public class StoryboardListChallengeFragment extends GTHorizontalCardListFragmen
 			claimIntent.putExtra("postTweet", false);
 			claimIntent.putExtra("muteFeedback", true);
 
-			challenge.getBoolean(ChallengeAdapter.ACCEPTED);
 			//check challenge type
 			int challengeTypeId = challenge.getInt(ChallengeAdapter.CHALLENGE_TYPE_ID);
 			boolean photoOnly = challenge.getBoolean(ChallengeAdapter.PHOTO_ONLY);
