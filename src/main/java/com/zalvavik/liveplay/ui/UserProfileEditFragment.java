@@ -239,10 +239,10 @@ public class UserProfileEditFragment extends GTDataFragment implements UserProfi
             return;
         }
         // no change check
-        String s = dataKeyName == null ? fieldName : dataKeyName;
+        String dataKey = dataKeyName == null ? fieldName : dataKeyName;
         String newValue = view.getText().toString();
         // This comparison reads data, so data must be set before any watcher fires.
-        if (!newValue.equals(data.getString(s))) {
+        if (!newValue.equals(data.getString(dataKey))) {
             userInput.putString(fieldName, newValue, true);
         } else {
             userInput.remove(fieldName);
