@@ -87,7 +87,7 @@ public abstract class HeaderListClaimFragment extends GTObservableScrollListFrag
 	
 	@Override
 	public void onDestroy() {
-		ActivityAdapter adapter = (ActivityAdapter)getTypedListAdapter();
+		ActivityAdapter adapter = getTypedListAdapter();
 		if (adapter != null) {
 			// Unsubscribe runs before super.onDestroy, while the adapter is still reachable.
 			adapter.unsubscribeFromEvents();
@@ -147,7 +147,7 @@ public abstract class HeaderListClaimFragment extends GTObservableScrollListFrag
 		int id = childView.getId();
 		int intPos = (int)position;
 		
-		ActivityAdapter listAdapter = (ActivityAdapter)getTypedListAdapter();
+		ActivityAdapter listAdapter = getTypedListAdapter();
 		
 		//get info
 		MultiMap listItem = listAdapter.getItemMap(intPos);
@@ -201,7 +201,7 @@ public abstract class HeaderListClaimFragment extends GTObservableScrollListFrag
 		int id = menuItem.getItemId();
 		int intPos = (int)position;
 		
-		ActivityAdapter listAdapter = (ActivityAdapter)getTypedListAdapter();
+		ActivityAdapter listAdapter = getTypedListAdapter();
 		
 		//get info
 		MultiMap listItem = listAdapter.getItemMap(intPos);
@@ -268,7 +268,7 @@ public abstract class HeaderListClaimFragment extends GTObservableScrollListFrag
 	
 	@Override
 	public void onVoteFail(int position, VoteType voteType, Exception e) {
-		ActivityAdapter activityAdapter = (ActivityAdapter)getTypedListAdapter();
+		ActivityAdapter activityAdapter = getTypedListAdapter();
 		// Reverts the optimistic state set by startVote. An error is reported only when an
 		// exception was supplied.
 		activityAdapter.undoVote(position, voteType);

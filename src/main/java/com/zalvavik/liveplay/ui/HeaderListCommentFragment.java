@@ -75,7 +75,7 @@ public abstract class HeaderListCommentFragment extends GTHeaderListFragment
 	@Override
 	public void onDestroy() {
 		// Pairs with subscribeToEvents in getNewAdapter.
-		CommentAdapter adapter = (CommentAdapter)getTypedListAdapter();
+		CommentAdapter adapter = getTypedListAdapter();
 		if (adapter != null) {
 			adapter.unsubscribeFromEvents();
 		}
@@ -124,7 +124,7 @@ public abstract class HeaderListCommentFragment extends GTHeaderListFragment
 		int id = childView.getId();
 		int intPos = (int)position;
 
-		CommentAdapter listAdapter = (CommentAdapter)getTypedListAdapter();
+		CommentAdapter listAdapter = getTypedListAdapter();
 
 		//get info
 		MultiMap listItem = listAdapter.getItemMap(intPos);

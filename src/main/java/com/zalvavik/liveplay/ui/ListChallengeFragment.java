@@ -212,7 +212,7 @@ implements GTListAdapter.ListItemChildClickListener {
 	@Override
 	public void onDestroy() {
 		// The adapter is unsubscribed before the base teardown runs.
-		ChallengeAdapter adapter = (ChallengeAdapter)getTypedListAdapter();
+		ChallengeAdapter adapter = getTypedListAdapter();
 		if(adapter != null) {
 			adapter.unsubscribeFromEvents();
 		}
@@ -224,7 +224,7 @@ implements GTListAdapter.ListItemChildClickListener {
 		final int id = childView.getId();
 		// The list position is narrowed from long to int for the adapter lookup.
 		final int position = (int)positionLong;
-		ChallengeAdapter adapter = (ChallengeAdapter)getTypedListAdapter();
+		ChallengeAdapter adapter = getTypedListAdapter();
 		if(adapter != null) {
 			MultiMap itemMap = adapter.getItemMap(position);
 			if(itemMap != null) {
@@ -293,7 +293,7 @@ implements GTListAdapter.ListItemChildClickListener {
 	public void onListItemChildPopupMenuItemClick(MenuItem menuItem, long positionLong) {
 		final int id = menuItem.getItemId();
 		final int position = (int)positionLong;
-		ChallengeAdapter adapter = (ChallengeAdapter)getTypedListAdapter();
+		ChallengeAdapter adapter = getTypedListAdapter();
 		if(adapter != null) {
 			// The item is looked up again by position when the menu item is clicked. A null item
 			// skips the action.

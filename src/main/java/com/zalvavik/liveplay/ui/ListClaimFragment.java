@@ -194,7 +194,7 @@ public class ListClaimFragment
 	@Override
 	public void onDestroy() {
 
-		ActivityAdapter adapter = (ActivityAdapter) getTypedListAdapter();
+		ActivityAdapter adapter = getTypedListAdapter();
 
 		if ( adapter != null ) {
 
@@ -229,7 +229,7 @@ public class ListClaimFragment
 		int id = childView.getId();
 		int intPos = (int) position;
 
-		ActivityAdapter listAdapter = (ActivityAdapter) getTypedListAdapter();
+		ActivityAdapter listAdapter = getTypedListAdapter();
 
 		MultiMap listItem = listAdapter.getItemMap( intPos );
 
@@ -305,7 +305,7 @@ public class ListClaimFragment
 		int id = menuItem.getItemId();
 		int intPos = (int) position;
 
-		ActivityAdapter listAdapter = (ActivityAdapter) getTypedListAdapter();
+		ActivityAdapter listAdapter = getTypedListAdapter();
 
 		MultiMap listItem = listAdapter.getItemMap( intPos );
 
@@ -380,7 +380,7 @@ public class ListClaimFragment
 			VoteType voteType,
 			Exception e ) {
 
-		ActivityAdapter activityAdapter = (ActivityAdapter) getTypedListAdapter();
+		ActivityAdapter activityAdapter = getTypedListAdapter();
 		// Reverses the optimistic vote for that row. The error is reported only when one was
 		// supplied.
 		activityAdapter.undoVote( position, voteType );

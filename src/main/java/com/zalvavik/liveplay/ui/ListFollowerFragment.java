@@ -76,7 +76,7 @@ public class ListFollowerFragment
     @Override
     public void onDestroy() {
 
-        FollowerAdapter adapter = (FollowerAdapter) getTypedListAdapter();
+        FollowerAdapter adapter = getTypedListAdapter();
 
         if ( adapter != null ) {
 
@@ -185,7 +185,7 @@ public class ListFollowerFragment
         int id = childView.getId();
         int intPos = (int) position;
 
-        FollowerAdapter listAdapter = (FollowerAdapter) getTypedListAdapter();
+        FollowerAdapter listAdapter = getTypedListAdapter();
 
         MultiMap listItem = listAdapter.getItemMap( intPos );
 
@@ -239,7 +239,7 @@ public class ListFollowerFragment
     public void onFollowFail( int position, boolean followed,
                               Exception e ) {
 
-        FollowerAdapter followerAdapter = (FollowerAdapter) getTypedListAdapter();
+        FollowerAdapter followerAdapter = getTypedListAdapter();
 
         // Reverts the optimistic follow change on that row. The error is reported only when one
         // was supplied.

@@ -99,7 +99,7 @@ public class ListNotificationFragment
         int id = childView.getId();
         int intPos = (int) position;
 
-        NotificationAdapter listAdapter = (NotificationAdapter) getTypedListAdapter();
+        NotificationAdapter listAdapter = getTypedListAdapter();
 
         MultiMap listItem = listAdapter.getItemMap( intPos );
 
