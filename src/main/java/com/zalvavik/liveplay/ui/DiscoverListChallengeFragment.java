@@ -178,7 +178,7 @@ public class DiscoverListChallengeFragment extends GTHorizontalCardListFragment 
             tagArray.put(R.id.key_position, position);
             tagArray.put(R.id.key_id, ParseUtil.parseInt(data.getString(ChallengeAdapter.ID)));
 
-            ImageView imgPhoto = (ImageView) ViewHolder.get(itemView, R.id.imgChallengePhoto);
+            ImageView imgPhoto = ViewHolder.get(itemView, R.id.imgChallengePhoto);
             if (imgPhoto != null) {
                 // remove old image if still loading
                 imgPhoto.setImageDrawable(null);
@@ -190,7 +190,7 @@ public class DiscoverListChallengeFragment extends GTHorizontalCardListFragment 
                 }
             }
 
-            TextView txtTitle = (TextView) ViewHolder.get(itemView, R.id.txtChallengeTitle);
+            TextView txtTitle = ViewHolder.get(itemView, R.id.txtChallengeTitle);
             ComponentUtil.setText(txtTitle, data, ChallengeAdapter.TITLE);
 
             ComponentUtil.setTag(ViewHolder.get(itemView, R.id.btnDiscoverViewDetails), tagArray);
@@ -254,7 +254,7 @@ public class DiscoverListChallengeFragment extends GTHorizontalCardListFragment 
                 if (posInBounds) {
                     View cardView = getCardView(objectPos);
                     if (cardView != null) {
-                        CheckBox cbAcceptChallenge = (CheckBox) ViewHolder.get(cardView, R.id.cbAcceptChallenge);
+                        CheckBox cbAcceptChallenge = ViewHolder.get(cardView, R.id.cbAcceptChallenge);
                         if (cbAcceptChallenge != null) {
                             // Toggling fires onCheckedChanged, which sends the request. The layout
                             // only widens the tap target.
@@ -421,13 +421,13 @@ public class DiscoverListChallengeFragment extends GTHorizontalCardListFragment 
                     ltAcceptChallenge.setOnClickListener(onClickListener);
                 }
 
-                TextView txtAcceptChallenge = (TextView) ViewHolder.get(itemView, R.id.txtAcceptChallenge);
+                TextView txtAcceptChallenge = ViewHolder.get(itemView, R.id.txtAcceptChallenge);
                 if (txtAcceptChallenge != null) {
                     txtAcceptChallenge.setTextColor(getResources().getColor(acceptBtnTextColorResId));
                     txtAcceptChallenge.setText(getString(acceptBtnTextResId));
                 }
 
-                CompoundButton cbAcceptChallenge = (CompoundButton) ViewHolder.get(itemView, R.id.cbAcceptChallenge);
+                CompoundButton cbAcceptChallenge = ViewHolder.get(itemView, R.id.cbAcceptChallenge);
                 if (cbAcceptChallenge != null) {
                     cbAcceptChallenge.setOnCheckedChangeListener(onCheckedChangeListener);
                     // Disabled only during accept. During undo it stays enabled, but without a
