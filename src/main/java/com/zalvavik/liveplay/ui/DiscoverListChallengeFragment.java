@@ -166,9 +166,7 @@ public class DiscoverListChallengeFragment extends GTHorizontalCardListFragment 
     @Override
     protected View inflateCardListItem(int featureWidth, LayoutInflater inflater, MultiMap data, int position) {
         View itemView = inflater.inflate(R.layout.listitem_card_discover, null);
-        if (itemView == null) {
-            itemView = null;
-        } else {
+        if (itemView != null) {
             itemView.setLayoutParams(new ViewGroup.LayoutParams(featureWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
             itemView.setMinimumWidth(featureWidth);
 
