@@ -75,7 +75,7 @@ public class LoginActivity extends GTBaseActivity {
       AppSession.SessionType type) {
     super.onSessionStateChange(state, exception, type);
     if (isResumed) {
-      showFragment("loading");
+      showFragment(LOADING);
       FragmentManager fm = getSupportFragmentManager();
       // The count is read once and each popBackStack queues one pop, so every entry present at
       // loop start is cleared.
@@ -88,7 +88,7 @@ public class LoginActivity extends GTBaseActivity {
       } else if (state.isClosed()) {
         // A closed app session whose Facebook state is still open stays on the loading screen.
         if (type == AppSession.SessionType.FACEBOOK && state.getFBState().isOpened()) {
-          showFragment("loading");
+          showFragment(LOADING);
         } else {
           App.sendAnalyticsScreenNameHit(getString(R.string.analytics_key_view_login));
           showFragment(LOGIN);

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.facebook.FacebookOperationCanceledException;
+import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.widget.LoginButton;
 import com.zalvavik.liveplay.R;
@@ -224,8 +225,8 @@ public class LoginFragment extends GTBaseFragment {
   @Override
   public void onActivityResult(int codeRequested, int codeResponse, Intent data) {
     super.onActivityResult(codeRequested, codeResponse, data);
-    // Only request code 64206 is handled here; other results go no further than super.
-    if (codeRequested == 64206) {
+    // Only the Facebook login request is handled here; other results go no further than super.
+    if (codeRequested == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
       // get authorization
       if (pendingPublishAuthorization || codeResponse != Activity.RESULT_CANCELED) {
         if (loginParent != null) {
