@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.zalvavik.liveplay.R;
 import com.zalvavik.liveplay.component.App;
@@ -147,7 +148,7 @@ public class URLHandlerActivity extends GTBaseActivity {
 	}
 
 	private void onError(String message) {
-		App.toastMsg(message, 0);
+		App.toastMsg(message, Toast.LENGTH_SHORT);
 		this.finish(); // nothing to display here anyway
 	}
 
