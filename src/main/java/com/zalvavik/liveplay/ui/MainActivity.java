@@ -259,7 +259,7 @@ public class MainActivity extends GTNavigationDrawerDataActivity implements GTLi
 
 				// Window.setStatusBarColor exists only from API 21, so older devices keep their
 				// default status bar.
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					// This stays 0 for any background without a dark pair, and the status bar is
 					// then left unchanged.
 					int sbColorResId = 0;
