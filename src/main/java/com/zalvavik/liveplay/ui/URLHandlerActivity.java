@@ -96,10 +96,10 @@ public class URLHandlerActivity extends GTBaseActivity {
 			} else {
 				// Parse web_action type of web link
 				String action = null;
-				List<String> firstPathSegment = url.getPathSegments();
+				List<String> pathSegments = url.getPathSegments();
 				// Only the first path segment picks the action; later segments are ignored.
-				if (firstPathSegment != null && firstPathSegment.size() > 0) {
-					action = firstPathSegment.get(0);
+				if (pathSegments != null && pathSegments.size() > 0) {
+					action = pathSegments.get(0);
 				}
 				WebLinkType type = (action != null) ? WebLinkType
 						.fromUrlPath(action) : null;
