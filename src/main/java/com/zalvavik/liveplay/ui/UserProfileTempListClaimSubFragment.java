@@ -23,8 +23,8 @@ public class UserProfileTempListClaimSubFragment extends HeaderListClaimFragment
 		// Only a UserProfileFragment parent feeds header updates; under any other parent the
 		// header keeps its initial data.
 		if (parentObj instanceof UserProfileFragment) {
-			UserProfileFragment parentView = (UserProfileFragment)parentObj;
-			parentView.addDataListener(headerHandler.getUpdatable());
+			UserProfileFragment userParent = (UserProfileFragment)parentObj;
+			userParent.addDataListener(headerHandler.getUpdatable());
 		}
 	}
 
