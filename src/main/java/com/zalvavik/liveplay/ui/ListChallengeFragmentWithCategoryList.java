@@ -278,9 +278,9 @@ extends ListChallengeFragment {
 	
 	private void setSpinnerOnItemSelectedListener(AdapterView.OnItemSelectedListener listener) {
 		if(mCategorySpinner != null) {
-			AdapterView.OnItemSelectedListener listener1;
+			AdapterView.OnItemSelectedListener itemSelectedListener;
 			if(listener == null) {
-				listener1 = new AdapterView.OnItemSelectedListener() {
+				itemSelectedListener = new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 						lastSelectedSpinnerPosition = position;
@@ -305,9 +305,9 @@ extends ListChallengeFragment {
 				};
 			}
 			else {
-				listener1 = listener;
+				itemSelectedListener = listener;
 			}
-			mCategorySpinner.setOnItemSelectedListener(listener1);
+			mCategorySpinner.setOnItemSelectedListener(itemSelectedListener);
 		}
 	}
 	
