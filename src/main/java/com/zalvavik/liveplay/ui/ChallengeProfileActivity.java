@@ -31,12 +31,11 @@ public class ChallengeProfileActivity extends GTToolbarDetailActivity {
         return generateParameterBundle(objectId, name, imageUrl, false);
     }
 
-    public static Bundle generateParameterBundle(String objectId, String name, String imageUrl, boolean accepted) {
+    public static Bundle generateParameterBundle(String objectId, String name, String imageUrl, boolean acceptInProgress) {
         Bundle parameters = GTDetailActivity.generateParameterBundle(objectId, name);
 
         parameters.putString(IMAGE_URL, imageUrl);
-        // The accepted argument is stored under ACCEPT_IN_PROGRESS.
-        parameters.putBoolean(ACCEPT_IN_PROGRESS, accepted);
+        parameters.putBoolean(ACCEPT_IN_PROGRESS, acceptInProgress);
 
         return parameters;
     }
