@@ -191,13 +191,11 @@ implements GTListAdapter.ListItemChildClickListener {
 	
 	private void openChallengeProfile(MultiMap item, boolean accepting) {
 		if(item != null) {
-			final Class<ChallengeProfileActivity> c = ChallengeProfileActivity.class;
-			final Bundle extras = ChallengeProfileActivity.generateParameterBundle(
+			gotoActivity(ChallengeProfileActivity.class, ChallengeProfileActivity.generateParameterBundle(
 					item.getString(ChallengeAdapter.ID), 
 					item.getString(ChallengeAdapter.TITLE), 
 					item.getString(ChallengeAdapter.IMG_LRG),
-					accepting);
-			gotoActivity(c, extras);
+					accepting));
 		}
 	}
 	
