@@ -329,8 +329,7 @@ public class LoginFragment extends GTBaseFragment {
   }
   
   public void openWebView(String url) {
-    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-    startActivity(i);
+    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
   }
   
   /**
