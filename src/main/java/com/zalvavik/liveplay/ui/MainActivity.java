@@ -526,14 +526,12 @@ public class MainActivity extends GTNavigationDrawerDataActivity implements GTLi
 
 	public void updateNotification() {
 		// This uses the same projection as getDataProjectionArray.
-		API api = new API(new NotificationCountUpdateHandler(this), getStringArray(R.array.projection_get_notification_count));
-		api.getUserNotificationsCount();
+		new API(new NotificationCountUpdateHandler(this), getStringArray(R.array.projection_get_notification_count)).getUserNotificationsCount();
 	}
 
 	protected void fetchPoints()
 	{
-		API api = new API(new PointsUpdateHandler(this), PointsUpdateHandler.PROJECTION);
-		api.getWidget();
+		new API(new PointsUpdateHandler(this), PointsUpdateHandler.PROJECTION).getWidget();
 	}
 
 	@Override
