@@ -313,8 +313,7 @@ public class DiscoverListChallengeFragment extends GTHorizontalCardListFragment 
                                 // only if the user has not moved it meanwhile.
                                 activeItemBeforeAutoScroll = getActiveItem();
                                 // wait for one second before scrolling
-                                Handler handler = new Handler();
-                                handler.postDelayed(new Runnable() {
+                                new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         // check whether the active item is the same as before the accept click
