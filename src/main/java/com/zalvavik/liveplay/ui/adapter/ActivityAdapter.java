@@ -184,7 +184,7 @@ public class ActivityAdapter
             new ListItemChildClickListenerConnector(onClickListener, position);
 
         ImageView imgUserProfile =
-                (ImageView) ViewHolder.get(convertView, R.id.imgActivityUserPhoto);
+                ViewHolder.get(convertView, R.id.imgActivityUserPhoto);
         if (imgUserProfile != null) {
             // Reset to the placeholder first. convertView is recycled, so a row with no photo
             // would otherwise keep the previous row's avatar.
@@ -198,11 +198,11 @@ public class ActivityAdapter
         }
 
         TextView txtUserName =
-                (TextView) ViewHolder.get(convertView, R.id.txtActivityUserName);
+                ViewHolder.get(convertView, R.id.txtActivityUserName);
         ComponentUtil.setText(txtUserName, currentElement.getString(USER_NAME, true));
 
         TextView txtDateTime =
-                (TextView) ViewHolder.get(convertView, R.id.txtActivityDateTime);
+                ViewHolder.get(convertView, R.id.txtActivityDateTime);
         ComponentUtil.setText(txtDateTime, currentElement, CREATED_AT);
 
         ComponentUtil.setOnClickListener(ViewHolder.get(convertView, R.id.ltActivityUserDateTime),
@@ -213,17 +213,17 @@ public class ActivityAdapter
 
         MultiMap challenge = currentElement.getMap(CHALLENGE);
         TextView txtChallengeTitle =
-                (TextView) ViewHolder.get(convertView, R.id.txtActivityChallengeTitle);
+                ViewHolder.get(convertView, R.id.txtActivityChallengeTitle);
         // A claim without a challenge map still gets the formatted string, with an empty title.
         ComponentUtil.setText(txtChallengeTitle, res.getString(R.string.txt_claims_activity,
                 challenge != null ? challenge.getString(CHALLENGE_TITLE, true) : ""));
 
         TextView txtPoints =
-                (TextView) ViewHolder.get(convertView, R.id.txtActivityPoints);
+                ViewHolder.get(convertView, R.id.txtActivityPoints);
         ComponentUtil.setText(txtPoints, "+"+currentElement.getString(POINTS, true));
 
         ImageView imgPhoto =
-                (ImageView) ViewHolder.get(convertView, R.id.imgActivityPhoto);
+                ViewHolder.get(convertView, R.id.imgActivityPhoto);
         // Visibility is set on both branches because recycled rows keep their previous state.
         if (imgPhoto != null) {
             String imgLrg = currentElement.getString(IMG_LRG, true);
@@ -237,7 +237,7 @@ public class ActivityAdapter
         }
 
         TextView txtActivityText =
-                (TextView) ViewHolder.get(convertView, R.id.txtActivityText);
+                ViewHolder.get(convertView, R.id.txtActivityText);
         if (txtActivityText != null) {
             String activityText = currentElement.getString(CLAIM_TEXT);
             // Only null hides the text; an empty string still shows an empty view.
@@ -253,14 +253,14 @@ public class ActivityAdapter
         // Only the high-five button is drawn here. VOUCH and DOUBT are used only by the vote-state
         // methods.
         Button btnHighFive =
-                (Button) ViewHolder.get(convertView, R.id.btnActivityHighFive);
+                ViewHolder.get(convertView, R.id.btnActivityHighFive);
         VoteButtonType.HI5.updateButtonView(btnHighFive, currentElement, res, listenerConnector);
 
         ComponentUtil.setOnClickListener(ViewHolder.get(convertView, R.id.btnActivityComment),
                 listenerConnector);
 
         TextView txtCommentCount =
-                (TextView) ViewHolder.get(convertView, R.id.txtActivityCommentCount);
+                ViewHolder.get(convertView, R.id.txtActivityCommentCount);
         ComponentUtil.setText(txtCommentCount, currentElement, COMMENT_NO);
 
         // While the row is being hidden or deleted, it is disabled and shows the removing label.

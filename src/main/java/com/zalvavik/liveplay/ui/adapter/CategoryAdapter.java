@@ -41,7 +41,7 @@ public class CategoryAdapter
     @Override
     protected View fillView(int position, MultiMap currentElement, View convertView) {
         TextView txtName =
-                (TextView) ViewHolder.get(convertView, R.id.txtCategoryName);
+                ViewHolder.get(convertView, R.id.txtCategoryName);
         // Text is set on every call because convertView may hold the previous row's name.
         ComponentUtil.setText(txtName, currentElement, NAME);
 
