@@ -264,7 +264,7 @@ public class ActivityAdapter
         ComponentUtil.setText(txtCommentCount, currentElement, COMMENT_NO);
 
         // While the row is being hidden or deleted, it is disabled and shows the removing label.
-        boolean deleteProcessing = currentElement.getBoolean("listItem.deleteProcessing");
+        boolean deleteProcessing = currentElement.getBoolean(DELETE_PROCESSING);
 
         convertView.setEnabled(!deleteProcessing);
         ComponentUtil.setVisibility(convertView, R.id.txtRemoving,

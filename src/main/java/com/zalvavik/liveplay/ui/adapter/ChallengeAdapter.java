@@ -293,12 +293,12 @@ public class ChallengeAdapter extends GTListAdapter implements ChallengeAcceptLi
 		ComponentUtil.setOnClickListener(convertView, R.id.imgChallengePopupMenu, clickListener);
 
 		/* Removal is in progress when the item is being deleted or its accept is being undone */
-		boolean isBusy = data.getBoolean("listItem.deleteProcessing") ||
+		boolean isBusy = data.getBoolean(DELETE_PROCESSING) ||
         data.getBoolean(ACCEPT_UNDO_PROCESSING);
 
 		// Only deletion disables the row. An accept undo still shows the removing text but leaves
 		// the row enabled.
-		convertView.setEnabled(!data.getBoolean("listItem.deleteProcessing"));
+		convertView.setEnabled(!data.getBoolean(DELETE_PROCESSING));
 
 		TextView txtRemoving = ViewHolder.<TextView>get(convertView, R.id.txtRemoving);
 		// An undo in progress shows its own label. Otherwise the generic removing text is used.
