@@ -562,9 +562,7 @@ public class ActivityAdapter
             // Every attribute is set on each call because buttons are recycled with the previous
             // row's state.
             if (button != null) {
-                int votes =
-                        listItem.getInt(countParam);
-                button.setText(String.valueOf(votes));
+                button.setText(String.valueOf(listItem.getInt(countParam)));
 
                 int iconResId;
                 int backgroundResId;

@@ -118,7 +118,7 @@ public class ConfirmDialogFragment extends DialogFragment
 			/* Target fragment is not a listener, keep the current one */
 		}
 		
-		AlertDialog confirmDialog = new AlertDialog.Builder(getActivity())
+		return new AlertDialog.Builder(getActivity())
 		    .setCancelable(true)
 		    .setMessage(this.question)
 		    .setNegativeButton(this.getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
@@ -135,8 +135,6 @@ public class ConfirmDialogFragment extends DialogFragment
 		        }
 		    })
 		    .create();
-		
-		return confirmDialog;
 	}
 	
 }
