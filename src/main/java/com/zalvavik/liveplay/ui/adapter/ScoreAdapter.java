@@ -70,7 +70,7 @@ public class ScoreAdapter
 		// hides the row and 15 shows "15".
 		boolean pointsVisible = currentElement.containsKey(POINTS);
 		int points = currentElement.getInt(POINTS);
-		pointsVisible &= (points > 0) ? true : false;
+		pointsVisible &= points > 0;
 		View ltPoints = ViewHolder.get(convertView, R.id.ltScorePoints);
 		if (ltPoints != null) {
 			ltPoints.setVisibility(pointsVisible ? View.VISIBLE : View.GONE);
