@@ -17,7 +17,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 17: accept and unaccept from a browse row and from the profile's menu (the discover card: DiscoverTest). */
+/** Accept and unaccept from a browse row and from the profile's menu (the discover card: DiscoverTest). */
 public class AcceptChallengeTest extends ChallengeTestBase {
 	@Test
 	public void acceptFromRowUnacceptFromRowMenuAndProfileMenu() throws Exception {

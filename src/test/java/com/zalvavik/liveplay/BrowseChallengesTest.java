@@ -22,7 +22,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 8: the browse screen, the default screen after login. */
+/** The browse screen, the default screen after login. */
 public class BrowseChallengesTest extends ChallengeTestBase {
 	@BeforeClass
 	public static void realSpinnerSelection() {

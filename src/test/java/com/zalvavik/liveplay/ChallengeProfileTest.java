@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 16: the challenge profile, opened from a browse row. */
+/** The challenge profile, opened from a browse row. */
 public class ChallengeProfileTest extends ChallengeTestBase {
 	@Test
 	public void detailsCountsPhotosClaimsAndComments() throws Exception {
@@ -82,7 +82,7 @@ public class ChallengeProfileTest extends ChallengeTestBase {
 		assertEquals(1, server.requests.stream().filter(r -> r.path.equals("/api/challenges/1.json")).count());
 	}
 
-	/** Job 18: easy, hard and lol ("Medium") votes on a challenge the player has claimed. */
+	/** Easy, hard and lol ("Medium") votes on a challenge the player has claimed. */
 	@Test
 	public void votesChangeCountsAndMarksOnScreenAndServer() throws Exception {
 		MainActivity main = login("alice@example.com", "alice123");
@@ -113,7 +113,7 @@ public class ChallengeProfileTest extends ChallengeTestBase {
 		return ((TextView) root.findViewById(button)).getCurrentTextColor() == 0xFFFFFFFF;
 	}
 
-	/** Job 19: share (a list row's menu, the profile's share button) and report (the profile's menu). */
+	/** Share (a list row's menu, the profile's share button) and report (the profile's menu). */
 	@Test
 	public void shareAndReportCarryTitleAndWebUrl() throws Exception {
 		MainActivity main = login("alice@example.com", "alice123");

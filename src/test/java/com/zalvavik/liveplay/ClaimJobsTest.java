@@ -82,7 +82,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The claim jobs (issue 5), each from the main screen of a logged-in player against the stand-in. */
+/** The claim jobs, each from the main screen of a logged-in player against the stand-in. */
 public class ClaimJobsTest extends AppTestBase {
 	@Before
 	public void freshServerAndDevice() throws Exception {
@@ -116,7 +116,7 @@ public class ClaimJobsTest extends AppTestBase {
 		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	// ------------------------------------------------------------------ 21 claim a challenge
+	// ------------------------------------------------------------------ claim a challenge
 
 	@Test
 	public void photoClaimFromTheGalleryIsCroppedUploadedAndFedBack() throws Exception {
@@ -224,7 +224,7 @@ public class ClaimJobsTest extends AppTestBase {
 		waitFor(() -> shadowOf(notifications(service)).getNotification(3121914) == null);
 	}
 
-	// ------------------------------------------------------------------ 22 claim feedback votes
+	// ------------------------------------------------------------------ claim feedback votes
 
 	@Test
 	public void feedbackVotesReachTheServer() throws Exception {
@@ -259,7 +259,7 @@ public class ClaimJobsTest extends AppTestBase {
 		waitFor(() -> get("challenges/2.json").getBoolean("rated_easy"));
 	}
 
-	// ------------------------------------------------------------------ 11 newsfeed
+	// ------------------------------------------------------------------ newsfeed
 
 	@Test
 	public void newsfeedShowsTheQuestsClaimsNewestFirstAndPages() throws Exception {
@@ -278,7 +278,7 @@ public class ClaimJobsTest extends AppTestBase {
 		screenshot(screens.peek().get(), new File("target/newsfeed.png"));
 	}
 
-	// ------------------------------------------------------------------ 24 claim profile, hi5
+	// ------------------------------------------------------------------ claim profile, hi5
 
 	@Test
 	public void claimProfileShowsTheClaimAndHi5TogglesThereAndOnARow() throws Exception {
@@ -323,7 +323,7 @@ public class ClaimJobsTest extends AppTestBase {
 		assertEquals("2", ((Button) turned.findViewById(R.id.btnActivityHighFive)).getText().toString());
 	}
 
-	// ------------------------------------------------------------------ 25 comments
+	// ------------------------------------------------------------------ comments
 
 	@Test
 	public void commentsOnAClaimAndAChallengeShowAtOnceAreStoredAsTypedAndPage() throws Exception {
@@ -366,7 +366,7 @@ public class ClaimJobsTest extends AppTestBase {
 		assertEquals("Harika bir sabah!", get("claims/1/comments.json").getJSONArray("list").getJSONObject(0).getString("message"));
 	}
 
-	// ------------------------------------------------------------------ 26 delete own claim
+	// ------------------------------------------------------------------ delete own claim
 
 	@Test
 	public void ownClaimIsDeletedAfterTheConfirmDialogAndItsOpenProfileCloses() throws Exception {
@@ -384,7 +384,7 @@ public class ClaimJobsTest extends AppTestBase {
 		assertEquals(404, get("claims/1.json").getInt("code"));
 	}
 
-	// ------------------------------------------------------------------ 27 hide, report, share
+	// ------------------------------------------------------------------ hide, report, share
 
 	@Test
 	public void hiddenClaimLeavesTheListAndTheServersListReportAndShareGiveTheirIntents() throws Exception {

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 9 and 17 (discover card): recommended cards, the accept toggle, view details. */
+/** Discover: recommended cards, the accept toggle, view details. */
 public class DiscoverTest extends ChallengeTestBase {
 	@Test
 	public void cardsAcceptToggleAndDetails() throws Exception {

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 10: My list's tabs of accepted-unattempted, completed and peer challenges. */
+/** My list's tabs of accepted-unattempted, completed and peer challenges. */
 public class MyListTest extends ChallengeTestBase {
 	@Test
 	public void tabsShowUnattemptedCompletedAndChallenged() throws Exception {

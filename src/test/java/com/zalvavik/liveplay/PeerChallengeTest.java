@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 20: challenge a followed player from a claimed challenge's profile. */
+/** Challenge a followed player from a claimed challenge's profile. */
 public class PeerChallengeTest extends ChallengeTestBase {
 	@Test
 	public void pickAFollowedPlayerConfirmAndItReachesTheirListAndNotifications() throws Exception {

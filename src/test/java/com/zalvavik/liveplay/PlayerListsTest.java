@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 29 (followers and following), 12 (featured players), 13 (leaderboard), 14 (invite friends). */
+/** Followers and following, featured players, the leaderboard, invite friends. */
 public class PlayerListsTest extends AppTestBase {
 	private static JSONObject post(String action, String form) throws Exception {
 		HttpRequest r = HttpRequest.newBuilder(URI.create("http://localhost/api/" + action + ".json"))

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 15: the player-type quiz, a storyboard of quiz cards. */
+/** The player-type quiz, a storyboard of quiz cards. */
 public class PlayerTypeQuizTest extends ChallengeTestBase {
 	@Test
 	public void cardsAreAcceptedAnswersClaimAndTheUnlockedCardIsAppended() throws Exception {

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2 (refusals), 5 and 6: start, login refusals, logout and the drawer widget. */
+/** Start, login refusals, logout and the drawer widget. */
 public class SessionTest extends AppTestBase {
 	static Activity launcher() {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

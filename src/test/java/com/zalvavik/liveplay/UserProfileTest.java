@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 28 (user profile, follow) and 30 (edit profile), and the rules they rest on. */
+/** The user profile and follow, the profile's editing, and the rules they rest on. */
 public class UserProfileTest extends AppTestBase {
 	// ------------------------------------------------ helpers shared with PlayerListsTest
 
