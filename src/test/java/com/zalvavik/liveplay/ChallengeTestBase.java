@@ -38,7 +38,7 @@ public abstract class ChallengeTestBase extends AppTestBase {
 
 	/** Taps a drawer entry (MainActivity.MENU_...). */
 	protected static void drawer(MainActivity main, int position) throws Exception {
-		ListView menu = (ListView) main.findViewById(R.id.frgMenu).findViewById(android.R.id.list);
+		ListView menu = main.findViewById(R.id.frgMenu).findViewById(android.R.id.list);
 		waitFor(() -> menu.getAdapter() != null && menu.getAdapter().getCount() > position);
 		menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
 		waitFor(() -> true);
@@ -118,6 +118,6 @@ public abstract class ChallengeTestBase extends AppTestBase {
 	}
 
 	protected static ListView listIn(View root) {
-		return (ListView) root.findViewById(android.R.id.list);
+		return root.findViewById(android.R.id.list);
 	}
 }

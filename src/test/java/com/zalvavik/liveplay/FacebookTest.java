@@ -156,7 +156,7 @@ public class FacebookTest extends PlayerTestBase {
 	public void aClaimIsSharedOnFacebookWithItsLink() throws Exception {
 		MainActivity main = facebookLogin();
 		// Dev has claimed "Try a dish you have never eaten" before: he accepts "Say hello to a neighbour" and claims it.
-		ListView list = (ListView) main.findViewById(R.id.frmFragment).findViewById(android.R.id.list);
+		ListView list = main.findViewById(R.id.frmFragment).findViewById(android.R.id.list);
 		waitFor(() -> texts(list).contains("Say hello to a neighbour"));
 		row(list, 2).findViewById(R.id.btnChallengeSelf).performClick();
 		assertEquals(ChallengeProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -26,7 +26,7 @@ import org.junit.Test;
 public class NotificationsTest extends PlayerTestBase {
 	private static View drawerEntry(MainActivity main, int position) {
 		((DrawerLayout) main.findViewById(R.id.ltDrawer)).openDrawer(Gravity.START, false);
-		return row((ListView) main.findViewById(R.id.frgMenu).findViewById(android.R.id.list), position);
+		return row(main.findViewById(R.id.frgMenu).findViewById(android.R.id.list), position);
 	}
 
 	private static View badge(MainActivity main) {
@@ -37,7 +37,7 @@ public class NotificationsTest extends PlayerTestBase {
 		View entry = drawerEntry(main, MainActivity.MENU_NOTIFICATIONS);
 		((ListView) entry.getParent()).performItemClick(entry, MainActivity.MENU_NOTIFICATIONS, 0);
 		waitFor(() -> texts(main.findViewById(R.id.frmFragment)).contains(firstRow));
-		return (ListView) main.findViewById(R.id.frmFragment).findViewById(android.R.id.list);
+		return main.findViewById(R.id.frmFragment).findViewById(android.R.id.list);
 	}
 
 	/** Taps the row, opens the screen it starts and waits for the text there. */

@@ -47,7 +47,7 @@ public abstract class PlayerTestBase extends AppTestBase {
 
 	/** The claim screen of "Try a dish you have never eaten", which the player has accepted: its "Do It". */
 	protected static Activity claimScreen(MainActivity main) throws Exception {
-		ListView list = (ListView) main.findViewById(R.id.frmFragment).findViewById(android.R.id.list);
+		ListView list = main.findViewById(R.id.frmFragment).findViewById(android.R.id.list);
 		waitFor(() -> texts(main.findViewById(R.id.frmFragment)).contains("Try a dish you have never eaten"));
 		row(list, 1).findViewById(R.id.btnChallengeSelf).performClick();
 		return follow(main, ClaimChallengeActivity.class);

@@ -28,7 +28,7 @@ public class PlayerTypeQuizTest extends ChallengeTestBase {
 		drawer(main, MainActivity.MENU_LINK_MY_PLAYER_TYPE);
 		Activity quiz = open(next(main));
 		assertTrue(quiz instanceof PlayerTypeQuizActivity);
-		ViewGroup deck = (ViewGroup) quiz.findViewById(R.id.ltCardDeck);
+		ViewGroup deck = quiz.findViewById(R.id.ltCardDeck);
 		waitFor(() -> card(deck, "Pick a badge") != null);
 		// the unlockable last card stays hidden until the quiz unlocks it
 		assertEquals(Arrays.asList("What kind of player are you?", "Answer two quick questions to find your player type.",
@@ -78,7 +78,7 @@ public class PlayerTypeQuizTest extends ChallengeTestBase {
 
 	private static View option(ViewGroup deck, String title) {
 		for (int i = 0; i < deck.getChildCount(); i++) {
-			ViewGroup options = (ViewGroup) deck.getChildAt(i).findViewById(R.id.ltMultipleChoiceClaim);
+			ViewGroup options = deck.getChildAt(i).findViewById(R.id.ltMultipleChoiceClaim);
 			for (int j = 0; options != null && j < options.getChildCount(); j++)
 				if (texts(options.getChildAt(j)).contains(title)) return options.getChildAt(j);
 		}
