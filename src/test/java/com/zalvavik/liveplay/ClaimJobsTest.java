@@ -390,8 +390,7 @@ public class ClaimJobsTest extends AppTestBase {
 	public void hiddenClaimLeavesTheListAndTheServersListReportAndShareGiveTheirIntents() throws Exception {
 		ListView feed = newsfeed(loginKeepingScreens("alice@example.com", "alice123"));
 		Activity main = screens.peek().get();
-		List<String> options = popupMenu(main, feed, "Met Mrs Koh from next door. She grows chillies.");
-		assertEquals(Arrays.asList("Share", "Hide", "Report"), options); // no Delete on Ben's claim
+		assertEquals(Arrays.asList("Share", "Hide", "Report"), popupMenu(main, feed, "Met Mrs Koh from next door. She grows chillies.")); // no Delete on Ben's claim
 		clickPopupItem("Hide");
 		assertEquals("This claim is now hidden.", ShadowToast.getTextOfLatestToast());
 		waitFor(() -> !claimTexts(feed).contains("Met Mrs Koh from next door. She grows chillies."));

@@ -94,8 +94,7 @@ public class ClaimRulesTest extends AppTestBase {
 		AppSession session = new AppSession(AppSession.SessionType.EMAIL);
 		App.setActiveSession(session);
 		boolean[] loggedIn = new boolean[1];
-		AppSession.StatusCallback callback = (s, e) -> loggedIn[0] = s.isOpened();
-		session.doPasswordLogin("alice@example.com", "alice123", callback);
+		session.doPasswordLogin("alice@example.com", "alice123", (s, e) -> loggedIn[0] = s.isOpened());
 		waitFor(() -> loggedIn[0]);
 		Location fix = new Location("gps");
 		fix.setLatitude(1.2834);
