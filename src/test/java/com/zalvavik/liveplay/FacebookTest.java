@@ -28,9 +28,10 @@ import com.zalvavik.liveplay.ui.MainActivity;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -63,24 +64,20 @@ public class FacebookTest extends PlayerTestBase {
 		}
 		Matcher form = Pattern.compile("<form method=\"post\" action=\"([^\"]*)\">").matcher(page);
 		assertTrue(page, form.find());
-		StringBuilder body = new StringBuilder();
+		List<String> fields = new ArrayList<>();
 		Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\">").matcher(page);
-		while (hidden.find()) field(body, unescape(hidden.group(1)), unescape(hidden.group(2)));
-		for (int i = 0; i < filledIn.length; i += 2) field(body, filledIn[i], filledIn[i + 1]);
+		while (hidden.find()) Collections.addAll(fields, unescape(hidden.group(1)), unescape(hidden.group(2)));
+		Collections.addAll(fields, filledIn);
 		HttpURLConnection post = (HttpURLConnection) new URL(new URL(url), unescape(form.group(1))).openConnection();
 		post.setInstanceFollowRedirects(false);
 		post.setDoOutput(true);
 		post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		post.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+		post.getOutputStream().write(form(fields.toArray(new String[0])).getBytes(StandardCharsets.UTF_8));
 		assertEquals(302, post.getResponseCode());
 		String redirect = post.getHeaderField("Location");
 		post.getInputStream().close();
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
 		return redirect;
-	}
-
-	private static void field(StringBuilder body, String name, String value) throws Exception {
-		body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(name, "UTF-8")).append('=').append(URLEncoder.encode(value, "UTF-8"));
 	}
 
 	private static String unescape(String html) {

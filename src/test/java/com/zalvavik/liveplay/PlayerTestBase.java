@@ -82,14 +82,19 @@ public abstract class PlayerTestBase extends AppTestBase {
 		return call("login", "secret_key", "liveplay-standin-secret", "email", email, "password", password).getString("session_key");
 	}
 
-	/** Another player's action: a form POST to the server's API. */
-	protected static JSONObject call(String action, String... params) throws Exception {
+	/** A form body of name, value pairs, each encoded. */
+	protected static String form(String... params) throws Exception {
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < params.length; i += 2)
-			body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+			body.append(i == 0 ? "" : "&").append(URLEncoder.encode(params[i], "UTF-8")).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		return body.toString();
+	}
+
+	/** Another player's action: a form POST to the server's API. */
+	protected static JSONObject call(String action, String... params) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api/" + action + ".json").openConnection();
 		c.setDoOutput(true);
-		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+		c.getOutputStream().write(form(params).getBytes(StandardCharsets.UTF_8));
 		try (InputStream in = c.getInputStream()) {
 			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
