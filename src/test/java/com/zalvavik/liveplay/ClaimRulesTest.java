@@ -19,6 +19,7 @@ import com.zalvavik.liveplay.thread.SerialExecutor;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.ref.Reference;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,8 +95,11 @@ public class ClaimRulesTest extends AppTestBase {
 		AppSession session = new AppSession(AppSession.SessionType.EMAIL);
 		App.setActiveSession(session);
 		boolean[] loggedIn = new boolean[1];
-		session.doPasswordLogin("alice@example.com", "alice123", (s, e) -> loggedIn[0] = s.isOpened());
+		// The login's handler holds its callback weakly, as it holds the login screen: keep it reachable.
+		AppSession.StatusCallback callback = (s, e) -> loggedIn[0] = s.isOpened();
+		session.doPasswordLogin("alice@example.com", "alice123", callback);
 		waitFor(() -> loggedIn[0]);
+		Reference.reachabilityFence(callback);
 		Location fix = new Location("gps");
 		fix.setLatitude(1.2834);
 		fix.setLongitude(103.8607);
