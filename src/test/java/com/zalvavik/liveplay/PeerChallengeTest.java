@@ -35,7 +35,7 @@ public class PeerChallengeTest extends ChallengeTestBase {
 		assertEquals("Challenge Ben Lim to do this challenge?", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(peers::isFinishing);
-		waitFor(() -> "Challenge sent to Ben Lim!".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowToast.showedToast("Challenge sent to Ben Lim!"));
 
 		shadowOf(main).clickMenuItem(R.id.option_logout);
 		next(main); // the login screen the logout opens

@@ -97,7 +97,7 @@ public class SessionTest extends AppTestBase {
 				{"", "alice123", "Please enter your email and password."}};
 		for (String[] c : cases) {
 			Activity login = submitLogin(c[0], c[1]);
-			waitFor(() -> ("Login failed - " + c[2]).equals(ShadowToast.getTextOfLatestToast()));
+			waitFor(() -> ShadowToast.showedToast("Login failed - " + c[2]));
 			waitFor(() -> login.findViewById(R.id.btnLoginEmailForm).isShown());
 			assertNull(shadowOf(login).getNextStartedActivity());
 			assertFalse(login.isFinishing());

@@ -116,8 +116,9 @@ public class UserProfileTest extends AppTestBase {
 		return new JSONObject(HttpClient.newHttpClient().send(r, HttpResponse.BodyHandlers.ofString()).body());
 	}
 
+	/** Any toast shown since the test began counts: a background call's later toast may cover it. */
 	static void waitForToast(String text) throws Exception {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowToast.showedToast(text));
 	}
 
 	/** A player's profile, as the app opens it from a row (the rule tests start here). */
