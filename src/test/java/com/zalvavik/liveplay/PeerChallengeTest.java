@@ -1,5 +1,6 @@
 package com.zalvavik.liveplay;
 
+import static com.zalvavik.liveplay.UserProfileTest.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +36,7 @@ public class PeerChallengeTest extends ChallengeTestBase {
 		assertEquals("Challenge Ben Lim to do this challenge?", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(peers::isFinishing);
-		waitFor(() -> ShadowToast.showedToast("Challenge sent to Ben Lim!"));
+		waitForToast("Challenge sent to Ben Lim!");
 
 		shadowOf(main).clickMenuItem(R.id.option_logout);
 		next(main); // the login screen the logout opens

@@ -1,5 +1,6 @@
 package com.zalvavik.liveplay;
 
+import static com.zalvavik.liveplay.UserProfileTest.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,7 +34,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 /** Start, login refusals, logout and the drawer widget. */
 public class SessionTest extends AppTestBase {
@@ -97,7 +97,7 @@ public class SessionTest extends AppTestBase {
 				{"", "alice123", "Please enter your email and password."}};
 		for (String[] c : cases) {
 			Activity login = submitLogin(c[0], c[1]);
-			waitFor(() -> ShadowToast.showedToast("Login failed - " + c[2]));
+			waitForToast("Login failed - " + c[2]);
 			waitFor(() -> login.findViewById(R.id.btnLoginEmailForm).isShown());
 			assertNull(shadowOf(login).getNextStartedActivity());
 			assertFalse(login.isFinishing());
